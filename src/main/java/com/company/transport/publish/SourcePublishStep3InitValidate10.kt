@@ -1,0 +1,11 @@
+package com.company.transport.publish
+
+/**
+ * Returns the prompt for empty input; an empty string means valid.
+ */
+internal object SourcePublishStep3InitValidate10:(String) -> String{
+    override fun invoke(it: String): String {
+        return if (it.isEmpty())"请选择车队或个人"else ""
+    }
+
+}
