@@ -40,12 +40,14 @@ class UpdatePopup(context: Context) : BasePopupWindow(context) {
         tvUpdateInfo.text = content.replace("\\n", "\n").replace("\\r", "")
     }
 
-    override fun onCreateContentView(): View {
+    fun onCreateContentView(): View {
         val c = createPopupById(R.layout.popup_update)
         return c
     }
 
     init {
+        // BasePopup 3 takes the content view from setContentView instead of calling onCreateContentView.
+        setContentView(onCreateContentView())
         // Only the close icon or the OK button can dismiss the popup.
         setOutSideDismiss(false)
         setBackPressEnable(false)

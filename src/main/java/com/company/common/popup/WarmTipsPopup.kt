@@ -39,6 +39,8 @@ class WarmTipsPopup(mContext: Context) : BasePopupWindow(mContext) {
      * buttons.
      */
     init {
+        // BasePopup 3 takes the content view from setContentView instead of calling onCreateContentView.
+        setContentView(onCreateContentView())
         setOutSideDismiss(false)
         setBlurBackgroundEnable(false)
         setBackPressEnable(false)
@@ -82,7 +84,7 @@ class WarmTipsPopup(mContext: Context) : BasePopupWindow(mContext) {
         }
     }
 
-    override fun onCreateContentView(): View {
+    fun onCreateContentView(): View {
         return createPopupById(R.layout.popup_warm_tips)
     }
 

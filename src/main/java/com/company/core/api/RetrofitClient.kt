@@ -68,6 +68,7 @@ object RetrofitClient {
             .callTimeout(10, TimeUnit.SECONDS)
             .cookieJar(cookieJar)
             .addInterceptor(LogInterceptor())
+            .addInterceptor(TransportServer)
             .build()
         retrofit = Retrofit.Builder()
             .client(okHttpClient)

@@ -75,3 +75,11 @@ fun <T, V : ViewModel> ObjectData<T, V>.callback(
     this.success = success
     return this.viewModel
 }
+
+// The same callbacks called with the holder as their first argument.
+@JvmName("callbackForm")
+fun <T, V : ViewModel> callback(holder: ObjectData<T, V>, success: (T) -> Unit, callback: (Int, String) -> Unit): V =
+    holder.callback(success, callback)
+
+@JvmName("callbackForm2")
+fun <T, V : ViewModel> callback(holder: ObjectData<T, V>, success: (T) -> Unit): V = holder.callback(success)

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.OkHttpClient
+import com.company.core.api.TransportServer
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
@@ -40,7 +40,7 @@ fun post(url: String, entity: Any, token: String, callback: (code: Int, message:
 
     val body = RequestBody.create("application/json;charset=utf-8".toMediaTypeOrNull(), entity.toJsonString())
     val request = Request.Builder().header("jiujiutoken", token).url(url).post(body).build()
-    OkHttpClient().newCall(request).enqueue(object : Callback {
+    TransportServer.client().newCall(request).enqueue(object : Callback {
         override fun onFailure(call: Call, e: IOException) {
             "${call.request()}--------------$e".log()
         }
@@ -89,7 +89,7 @@ fun post(url: String, token: String, callback: (code: Int) -> Unit) {
     // No entity here: the body is always an empty JSON object "{}".
     val body = RequestBody.create("application/json;charset=utf-8".toMediaTypeOrNull(), "{}")
     val request = Request.Builder().header("jiujiutoken", token).url(url).post(body).build()
-    OkHttpClient().newCall(request).enqueue(object : Callback {
+    TransportServer.client().newCall(request).enqueue(object : Callback {
         override fun onFailure(call: Call, e: IOException) {
             "mty----------".plus(call.request().tag()).log()
             e.printStackTrace()
@@ -111,7 +111,7 @@ fun post(url: String, token: String, callback: (code: Int) -> Unit) {
 fun get(url: String, token: String, callback: (code: Int) -> Unit) {
     url.log()
     val request = Request.Builder().header("jiujiutoken", token).url(url).get().build()
-    OkHttpClient().newCall(request).enqueue(object : Callback {
+    TransportServer.client().newCall(request).enqueue(object : Callback {
         override fun onFailure(call: Call, e: IOException) {
             e.printStackTrace()
         }
@@ -602,3 +602,20 @@ fun <V : ViewModel> ViewModel.launchJsonObject(request: suspend () -> SimpleData
         }
     }
 }
+
+// The same launchers called with the ViewModel as their first argument.
+@JvmName("launchListForm")
+fun <T, V : ViewModel> launchList(viewModel: ViewModel, request: suspend () -> ArrayData<List<T>>, liveData: ListData<T, V>, context: Context) =
+    viewModel.launchList(request, liveData, context)
+
+@JvmName("launchObjectForm")
+fun <T, V : ViewModel> launchObject(viewModel: ViewModel, request: suspend () -> SimpleData<T>, liveData: ObjectData<T, V>, context: Context) =
+    viewModel.launchObject(request, liveData, context)
+
+@JvmName("launchJsonArrayForm")
+fun <V : ViewModel> launchJsonArray(viewModel: ViewModel, request: suspend () -> SimpleData<JsonArray>, liveData: JsonArrayData<V>, context: Context) =
+    viewModel.launchJsonArray(request, liveData, context)
+
+@JvmName("launchJsonObjectForm")
+fun <V : ViewModel> launchJsonObject(viewModel: ViewModel, request: suspend () -> SimpleData<JsonObject>, liveData: JsonObjectData<V>, context: Context) =
+    viewModel.launchJsonObject(request, liveData, context)

@@ -71,3 +71,8 @@ fun View.onNormalClick (request:(View)->Unit){
         true
     }
 }
+
+@JvmName("onClickForm")
+fun onClick(view: View, request: (View) -> Unit) = view.onClick(request)
+@JvmName("onTextChangedForm")
+fun onTextChanged(editText: EditText, request: (String) -> Unit) = editText.onTextChanged(request)

@@ -54,7 +54,7 @@ open class Validate {
                 }
             } else {
                 if(showError){
-                    item.checker.showError("${item.checker.title}不能为空")
+                    item.checker.showError("${item.checker.getTitle()}不能为空")
                 }
                 if (item.fixShow){
                     val tip = item.request("")

@@ -608,3 +608,25 @@ fun String.format00(editor: EditText, callback: (value: String) -> Unit): String
     }
     return temp
 }
+
+// Call forms used across the app beside the extension forms above; same behaviour.
+@JvmName("getStringForm")
+fun getString(obj: JsonObject, key: String): String = obj.getString(key)
+@JvmName("getIntForm")
+fun getInt(obj: JsonObject, key: String): Int = obj.getInt(key)
+@JvmName("getDoubleForm")
+fun getDouble(obj: JsonObject, key: String): Double = obj.getDouble(key)
+@JvmName("getLongForm")
+fun getLong(obj: JsonObject, key: String): Long = obj.getLong(key)
+@JvmName("substrForm")
+fun substr(obj: JsonObject, key: String, start: Int, end: Int): String = obj.substr(key, start, end)
+@JvmName("formatToForm")
+fun <T : Any?> formatTo(obj: JsonObject, type: Class<T>): T = obj.formatTo(type)
+@JvmName("formatToStringForm")
+fun formatToString(array: JsonArray, split: String): String = array.formatToString(split)
+@JvmName("logForm")
+fun Any?.log() = log(this)
+@JvmName("toastForm")
+fun Context?.toast(text: String, handler: Handler? = null) = toast(this, text, handler)
+@JvmName("encodeForm")
+fun String.encode(): String = encode(this)

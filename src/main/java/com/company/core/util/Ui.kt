@@ -121,3 +121,11 @@ fun setDateBack(
     }
 
 }
+
+@JvmName("setIconForm")
+fun setIcon(imageView: ImageView, url: String?) = imageView.setIcon(url)
+@JvmName("createBlankViewForm")
+fun SmartRefreshLayout.createBlankView(context: Context, res: Int, width: Float, height: Float, isShowAll: Boolean = true): View =
+    createBlankView(this, context, res, width, height, isShowAll)
+@JvmName("initViewByIDForm")
+fun Any.initViewByID(context: View) = initViewByID(this, context)

@@ -89,7 +89,7 @@ class ForgetViewModel(app: Application) : AndroidViewModel(app) {
         get() = dataLiveData.value
 
 
-    fun setData(p: KMutableProperty1<ForgetEntity, String>, value: String) {
+    fun <T> setData(p: KMutableProperty1<T, String>, value: String) {
         // The field is picked by the property's name and changed in place; nothing happens while
         // the entity is null.
         dataLiveData.value?.set(p.name, value)

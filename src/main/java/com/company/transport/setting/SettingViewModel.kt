@@ -5,7 +5,7 @@ import com.company.transport.TransportApplication
 
 class SettingViewModel : BaseViewModel() {
     private val setRepository: SetRepository by lazy {
-        SetRepository(TransportApplication.getInstance())
+        SetRepository(TransportApplication.instance)
     }
 
     fun logOut(callback: (Int) -> Unit) {

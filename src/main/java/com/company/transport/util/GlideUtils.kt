@@ -138,7 +138,7 @@ class GlideUtils {
 
             // Bound to the application context, so this load is not paused or cleared with an
             // activity's lifecycle. Remote images are never disk-cached here.
-            Glide.with(TransportApplication.getInstance()).load(url).apply(requestOptions).into(imageView)
+            Glide.with(TransportApplication.instance).load(url).apply(requestOptions).into(imageView)
         }
 
         fun loadCircleImageWithHolder(url: String?, imageView: ImageView, resourceId: Int) {
@@ -157,7 +157,7 @@ class GlideUtils {
                 .dontAnimate()
                 .diskCacheStrategy(cacheStrategy)
 
-            Glide.with(TransportApplication.getInstance()).load(url).apply(requestOptions).into(imageView)
+            Glide.with(TransportApplication.instance).load(url).apply(requestOptions).into(imageView)
         }
 
         /**
@@ -178,7 +178,7 @@ class GlideUtils {
                 .dontAnimate()
                 .diskCacheStrategy(cacheStrategy)
 
-            Glide.with(TransportApplication.getInstance()).load(url).apply(requestOptions).into(imageView)
+            Glide.with(TransportApplication.instance).load(url).apply(requestOptions).into(imageView)
         }
     }
 
