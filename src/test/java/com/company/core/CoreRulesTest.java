@@ -14,7 +14,7 @@ import com.company.core.component.FormItem;
 import com.company.core.component.Validate;
 import com.company.core.util.BaseKt;
 import com.company.transport.R;
-import com.company.transport.TestServer;
+import com.company.transport.TestApp;
 import com.company.transport.web.WebActivity;
 import com.google.gson.JsonObject;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -82,7 +82,7 @@ public class CoreRulesTest {
 
     @Test
     public void envelopeParsingKeepsCodeAndMessageAndEmptyData() throws Exception {
-        TestServer.get();
+        TestApp.server();
         SimpleData<JsonObject> refused = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) ->
                 NetworkKt.rxHttpGetJsonObject("https://api.transport.example/user/compApp/v1/info", "", null, false, cont));
         assertEquals(401, refused.getCode());
@@ -100,7 +100,7 @@ public class CoreRulesTest {
                 .putExtra("navTitle", "隐私协议").putExtra("webContent", "<p>协议</p>");
         WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         assertEquals("隐私协议", ((TextView) activity.findViewById(R.id.tx_navtext)).getText().toString());
-        TestServer.tap(activity.findViewById(R.id.bn_back));
+        TestApp.tap(activity.findViewById(R.id.bn_back));
         assertTrue(activity.isFinishing());
     }
 }
