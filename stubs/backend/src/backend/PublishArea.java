@@ -146,9 +146,8 @@ final class PublishArea implements Area {
         }
         fillContract(q, c);
         if (issue) checkForIssue(c);
-        JsonObject parent = null;
         if (!psn.isEmpty()) {   // a split of a taken order (its remaining trains are published again)
-            parent = orderByKey(q, psn);
+            JsonObject parent = orderByKey(q, psn);
             Refused.check(parent != null && takenBy(u, parent), "原合同不存在");
             int remain = orderRemainTrains(q, parent, sn);
             Refused.check(Json.integer(obj(c, "transport"), "trainNumber", 0) <= remain, "拆分车次不能超过剩余车次（" + remain + "车）");
@@ -531,6 +530,8 @@ final class PublishArea implements Area {
     /** 退订: the owner ends the source (it and its orders become UNSOLD); a taker gives its trains back to the source. */
     Object unsubscribe(Req q) {
         Store.User u = q.user();
+        Reply capacity = FreightArea.endCapacityContract(q, false);
+        if (capacity != null) return capacity;
         JsonObject p = q.store.products.find("serialNumber", q.str("serialNumber"));
         Refused.check(p != null, "订单不存在");
         List<JsonObject> mine = activeOrders(q, p, u);
@@ -556,6 +557,8 @@ final class PublishArea implements Area {
     /** 违约: a signed source (or the taker's signed order) goes to COMPENSATE. */
     Object breach(Req q) {
         Store.User u = q.user();
+        Reply capacity = FreightArea.endCapacityContract(q, true);
+        if (capacity != null) return capacity;
         JsonObject p = q.store.products.find("serialNumber", q.str("serialNumber"));
         Refused.check(p != null, "订单不存在");
         List<JsonObject> orders = owns(u, p) ? activeOrders(q, p, null) : activeOrders(q, p, u);
