@@ -84,6 +84,11 @@ public final class Backend {
         }
     }
 
+    /** Test setup: the user (by mobile) is real-name certified as holder and owns the certified company; returns its id. */
+    public int certifyCompany(String mobile, String holder, String company, boolean transport) {
+        synchronized (store) { return UserArea.certify(store, store.userByMobile(mobile), holder, company, transport); }
+    }
+
     /** Marks the user's newest unpaid purchase of the package paid (creating it when there is none); starts its term now. */
     public void markPackagePaid(String mobile, String packageCode) {
         synchronized (store) { CoreArea.markPaid(this, mobile, packageCode); }

@@ -887,6 +887,26 @@ final class UserArea implements Area {
 
     // ---- real-name certification ----
 
+    /** Test setup: the user is real-name certified and owns a certified company (with a road transport permit when transport). */
+    static int certify(Store s, Store.User u, String holder, String company, boolean transport) {
+        s.table("licenses").add(Json.obj("userId", u.id, "licenseType", "001", "photos", "", "holder", holder, "gender", 1,
+                "serialNumber", "11010519900101" + String.format("%04d", u.id), "status", 3, "comment", "", "createTime", Store.now()));
+        u.licenseState = 3;
+        u.username = holder;
+        JsonArray lic = new JsonArray();
+        lic.add(Json.obj("licenseType", "005", "licenseName", "营业执照", "photos", "", "serialNumber", "91110000" + u.mobile, "status", 0));
+        if (transport) lic.add(Json.obj("licenseType", "006", "licenseName", "道路运输经营许可证", "photos", "", "serialNumber", "110000" + u.mobile, "status", 0));
+        JsonObject c = s.companies.add(Json.obj("name", company, "creditCode", "91110000" + u.mobile, "consumerServicePhone", u.mobile,
+                "corporationName", holder, "companyState", 0, "licenseAgentStatus", 0, "transportState", 0, "licenseVos", lic,
+                "ownerUserId", u.id, "star", 0, "createTime", Store.now()));
+        int id = Json.integer(c, "id", 0);
+        s.table("companyUsers").add(Json.obj("companyId", id, "userId", u.id, "relation", 1, "roleVos", Json.arr(List.of(OWNER, ADMIN)),
+                "createTime", Store.now()));
+        u.companyId = id;
+        approve(s, c);
+        return id;
+    }
+
     static JsonObject license(Store s, int userId) {
         for (JsonObject l : s.table("licenses").all()) if (Json.integer(l, "userId", -1) == userId) return l;
         return null;
@@ -1033,7 +1053,9 @@ final class UserArea implements Area {
 
     /** No reviewer here: the company and its licences are certified at once; a road transport permit (006) lets it
      *  publish capacity (transportState 1, company type 002 besides 001). Members of the company may take orders. */
-    static void approve(Req q, JsonObject c) {
+    static void approve(Req q, JsonObject c) { approve(q.store, c); }
+
+    static void approve(Store store, JsonObject c) {
         boolean permit = false;
         for (JsonElement e : c.getAsJsonArray("licenseVos")) {
             e.getAsJsonObject().addProperty("status", 3);
@@ -1044,7 +1066,7 @@ final class UserArea implements Area {
         c.addProperty("transportState", permit ? 1 : 0);
         c.add("typeCodes", Json.arr(permit ? List.of("001", "002") : List.of("001")));
         int id = Json.integer(c, "id", 0);
-        for (Store.User m : q.store.users.values())
+        for (Store.User m : store.users.values())
             if (m.companyId == id) { m.companyState = 3; m.transportState = permit ? 1 : 0; m.orderReceivingState = 1; }
     }
 }

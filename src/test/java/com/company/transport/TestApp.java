@@ -11,7 +11,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.content.Context;
 import backend.Backend;
+import com.company.core.base.SimpleData;
+import com.company.core.util.SharedPreferencesUtils;
+import com.company.transport.entity.LoginData;
+import com.company.transport.login.LoginPasswordEntity;
+import com.company.transport.login.LoginWanRepository;
+import com.tencent.mmkv.MMKV;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -31,6 +40,29 @@ public final class TestApp {
         if (backend == null) backend = Backend.start();
         System.setProperty("transport.server", backend.url());
         return backend;
+    }
+
+    /**
+     * A signed-in user, as LoginActivity leaves one: registered with password "abc123", real-name certified
+     * and owning a certified company when company is given (with a road transport permit when transport),
+     * logged in through the app's own repository, the session stored where LoginActivity stores it.
+     */
+    public static LoginData signIn(String mobile, String company, boolean transport) throws Exception {
+        Backend server = server();
+        server.createUser(mobile, "abc123");
+        if (company != null) server.certifyCompany(mobile, "张" + mobile.substring(9), company, transport);
+        Context context = RuntimeEnvironment.getApplication();
+        SimpleData<LoginData> reply = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) ->
+                new LoginWanRepository(context).loginPassword(new LoginPasswordEntity(mobile, "abc123"), cont));
+        LoginData data = reply.getData();
+        SharedPreferencesUtils preferences = new SharedPreferencesUtils(context);
+        preferences.setUid(data.getUid());
+        preferences.setToken(data.getToken());
+        preferences.setCompanyId(data.getCompanyId());
+        MMKV.defaultMMKV().encode("user_token", data.getToken());
+        MMKV.defaultMMKV().encode("user_uid", data.getUid());
+        MMKV.defaultMMKV().encode("company_id", data.getCompanyId());
+        return data;
     }
 
     /** A finger's tap: the app's click handlers listen to touches, not to performClick. */
