@@ -31,7 +31,7 @@ class LaunchActivity : BaseActivity(R.layout.activity_launch) {
     var timer: Timer? = Timer()
     private val warmTipsPopup: WarmTipsPopup by lazy {
         WarmTipsPopup(this).apply {
-            setOnPopupCallBack(object : OnPopupCallBack {
+            onPopupCallBack = object : OnPopupCallBack {
                 override fun onLeftCallBck() {
                     ActivityHelper.closeAllActivity()
                 }
@@ -48,7 +48,7 @@ class LaunchActivity : BaseActivity(R.layout.activity_launch) {
 
                 override fun onCenterCallBck() {
                 }
-            })
+            }
         }
     }
     /**
@@ -158,11 +158,11 @@ class LaunchActivity : BaseActivity(R.layout.activity_launch) {
         versionDialog.init {
             versionDialog.initText(it, "更新应用", "是否更新到最新版本?",
                     if (forceUpdate == 2) "" else "取消", "确认",
-                    leftClick = {
+                    onConfirm = {
                         if (PermissionUtil.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                             startUpdate()
                     },
-                    rightClick = {
+                    onCancel = {
                         startMain()
                     })
         }
@@ -175,7 +175,7 @@ class LaunchActivity : BaseActivity(R.layout.activity_launch) {
         forceUpdate = 0
         startServiceIntent = Intent(this, UpdateServer::class.java)
         val bundle = Bundle()
-        bundle.putString("data", versionDialog.getData().toString())
+        bundle.putString("data", versionDialog.data.toString())
         startServiceIntent?.putExtras(bundle)
         startService(startServiceIntent)
     }

@@ -106,12 +106,12 @@ class MainActivity : BaseFragmentActivity(R.layout.activity_main) {
             if(code != 200) {
                 toast(message)
             }
-        }.getVersion_2()
+        }.getVersion()
     }
 
     internal val updatePopup: UpdatePopup by lazy {
         val updatePopup = UpdatePopup(this@MainActivity)
-        updatePopup.setOnPopupCallBack(object : OnPopupCallBack {
+        updatePopup.onPopupCallBack = object : OnPopupCallBack {
             override fun onCenterCallBck() {
                 if (PermissionUtil.check(this@MainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     updateAction()
@@ -126,7 +126,7 @@ class MainActivity : BaseFragmentActivity(R.layout.activity_main) {
             override fun onLeftCallBck() {
                 ActivityHelper.closeAllActivity()
             }
-        })
+        }
         updatePopup
     }
 

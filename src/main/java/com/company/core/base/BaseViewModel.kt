@@ -114,6 +114,9 @@ open class BaseViewModel : ViewModel() {
         }
     }
 
+    // The trailing-lambda call form, launchOnIO { … }: the lambda is the block, with the defaults.
+    protected fun launchOnIO(block: suspend CoroutineScope.() -> Unit): Job = launchOnIO(block, null)
+
     // 异步请求封装
     protected fun <T> async(block: suspend CoroutineScope.() -> T): Deferred<T> {
         return viewModelScope.async {

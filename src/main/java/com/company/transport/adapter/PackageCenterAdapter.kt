@@ -9,7 +9,7 @@ import com.company.transport.R
 import com.company.transport.bean.PurchaseItemsModel
 
 class PackageCenterAdapter(context: Context) : BaseQuickAdapter<PurchaseItemsModel, BaseViewHolder>(R.layout.item_package_center) {
-    override fun convert(holder: BaseViewHolder, item: PurchaseItemsModel?) {
+    override fun convert(holder: BaseViewHolder, item: PurchaseItemsModel) {
         holder.setText(R.id.tv_package_name, item?.packageName ?: "")
         holder.setText(R.id.tv_package_type, item?.typeName ?: "")
         // Colour follows the status text exactly: expired is red, not activated is yellow, in use

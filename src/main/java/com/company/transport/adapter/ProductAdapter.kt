@@ -140,7 +140,7 @@ class ProductAdapter(context: Context) : BaseQuickAdapter<Product, BaseViewHolde
     private fun more(item: Product) {
         // Both the more button and the card tap route here. The detail screen receives from as
         // "source", plus serialNumber and psn.
-        context.checkLogin {
+        checkLogin(context) {
             val intent = Intent(context, SourceMoreActivity::class.java)
             intent.putExtra("from", "source")
             intent.putExtra("serialNumber",item.serialNumber)

@@ -71,14 +71,13 @@ class AppealActivity : BaseActivity(R.layout.activity_appeal) {
         uploadDialog = DialogUpload(
             context = this,
             obsViewModel = obsViewModel,
-            callbackId = {
+            uploadCallback = {
                 ids.add(it)
             },
-            callbackUrl = { url, _ ->
+            imageCallback = { url, _ ->
                 appealViewModel.addPhoto(url)
             },
-            title = "上传图片",
-            useRetrofit = true
+            title = "上传图片"
         )
         uploadDialog.init()
 
@@ -86,12 +85,12 @@ class AppealActivity : BaseActivity(R.layout.activity_appeal) {
         confirmDialog = ConfirmDialog(this, R.layout.dialog_confirm)
         confirmDialog.init {
             confirmDialog.initText(
-                holder = it,
-                titleText = "删除这张照片",
-                contentText = "请确认是否删除此照片?",
+                view = it,
+                title = "删除这张照片",
+                content = "请确认是否删除此照片?",
                 cancelText = "取消",
                 confirmText = "确认删除",
-                callback = {
+                onConfirm = {
                     val rs = appealViewModel.removePhoto(confirmDialog.data.toString())
                     ids.removeAt(rs)
                     confirmDialog.close()

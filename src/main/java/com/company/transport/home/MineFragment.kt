@@ -84,7 +84,7 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
         // the avatar view rather than null.
         headDialog = DialogUpload(view.context, obsModel, {
             viewModel.updateUserHeader(it)
-        }, { _, _ -> }, this, headImage = this.view?.findViewById(R.id.im_head), cropState = true, cancel = {
+        }, { _, _ -> }, this, imageView = this.view?.findViewById(R.id.im_head), isCircle = true, onClose = {
             needResume = false
         }).apply { init() }
         // One dialog instance serves several prompts; each caller re-runs init to rebind the

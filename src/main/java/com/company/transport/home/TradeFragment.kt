@@ -54,7 +54,7 @@ class TradeFragment : Fragment(R.layout.fragment_trade),
         ly_refresh.setOnLoadMoreListener(this)
         // 货源与选择
         source_button.current()
-        productAdapter = ProductAdapter(context)
+        productAdapter = ProductAdapter(requireContext())
         rv_content.adapter = productAdapter
         // Built now but attached to rv_content only when the freight button is tapped.
         transportAdapter = TransportAdapter(context)
@@ -102,7 +102,7 @@ class TradeFragment : Fragment(R.layout.fragment_trade),
         }
         // 搜索按钮
         tx_search.onClick {
-            requireContext().checkLogin {
+            checkLogin(requireContext()) {
                 val intent = Intent(this.context, SearchProductActivity::class.java)
                 intent.putExtra("from", "home")
                 // The theme follows the active tab colour: blue for products, orange for
@@ -113,7 +113,7 @@ class TradeFragment : Fragment(R.layout.fragment_trade),
         }
         // 跟踪
         follow_button.onClick {
-            requireContext().checkLogin {
+            checkLogin(requireContext()) {
                 val intent = Intent(this.context, FollowActivity::class.java)
                 intent.putExtra("type", type)
                 startActivity(intent)
@@ -192,7 +192,7 @@ class TradeFragment : Fragment(R.layout.fragment_trade),
 
     lateinit var mineViewModel: MineViewModel
 
-    private fun setTransport(products: MutableList<Transport>) {
+    private fun setTransport(products: List<Transport>) {
         // Only page 1 decides the empty state; later pages never bring back the empty image.
         if (viewModel.page == 1) {
             if (products.isNotEmpty()) {
@@ -221,7 +221,7 @@ class TradeFragment : Fragment(R.layout.fragment_trade),
         ly_refresh.finishLoadMore()
     }
 
-    private fun setProducts(products: MutableList<Product>) {
+    private fun setProducts(products: List<Product>) {
         if (viewModel.page == 1) {
             if (products.isNotEmpty()) {
                 productAdapter.setList(products)

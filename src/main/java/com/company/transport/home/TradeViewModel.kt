@@ -15,7 +15,7 @@ class TradeViewModel(application: Application) : AndroidViewModel(application) {
     //懒加载
     private val homeWanRepository: HomeWanRepository by lazy {
         // Built on first use, when getApplication() already returns the application.
-        HomeWanRepository(app = getApplication())
+        HomeWanRepository(context = getApplication())
     }
 
     //产品列表

@@ -75,7 +75,7 @@ class WorkFragment : Fragment(R.layout.fragment_work) {
         // The result drives the two bubbles and the invite count on the host. The fragment must be
         // hosted by MainActivity or the cast throws.
         workViewModel.workCount.callback(
-            callback = { result ->
+            success = { result ->
                 // 消息数量
                 requireView().findViewById<ImageText>(R.id.im_message).setBubble(result.msgCount)
                 // 收到的运力数量
@@ -90,7 +90,7 @@ class WorkFragment : Fragment(R.layout.fragment_work) {
         // Profile fields are cached in preferences first. The visibility branches below read them
         // back from there, not from result.
         mineViewModel.userData.callback(
-            callback = { result ->
+            success = { result ->
                 preferences?.userName = result.username
                 preferences?.userId = result.userId
                 preferences?.mobile = result.mobile
@@ -133,7 +133,7 @@ class WorkFragment : Fragment(R.layout.fragment_work) {
                     }
                 }
             },
-            failure = { code, message ->
+            callback = { code, message ->
                 if (code == 408) {
                     // 408 clears the stored token. The check below also sends it to login, since
                     // it is neither 200 nor 401.

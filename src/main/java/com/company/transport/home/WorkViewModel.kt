@@ -13,7 +13,7 @@ class WorkViewModel(application: Application) : AndroidViewModel(application) {
     //懒加载
     private val homeWanRepository: HomeWanRepository by lazy {
         // Built on first use, so the repository is only created once a request is made.
-        HomeWanRepository(app = getApplication())
+        HomeWanRepository(context = getApplication())
     }
 
     //查询工作量

@@ -106,7 +106,7 @@ class PackageCenterActivity : BaseActivity(R.layout.activity_package_center) {
                                 } else {
                                     token = MMKVHelper.getMMKVValue("user_token", "")
                                 }
-                                intent.putExtra("webUrl", it.route + "?token=" + token)
+                                intent.putExtra("webUrl", it3.route + "?token=" + token)
                                 intent.putExtra("navTitle", "购买套餐")
                                 startActivity(intent)
                             }
@@ -140,6 +140,7 @@ class PackageCenterActivity : BaseActivity(R.layout.activity_package_center) {
 
     private fun initFragments(data: List<DataDictionaryModel>) {
         channelsList.clear()
+        mFragments.clear()
         data.forEach {
             it.label?.let { label ->
                 channelsList.add(label)

@@ -34,19 +34,19 @@ class PackageCenterFragment : Fragment(R.layout.fragment_package_center) {
         viewModel = ViewModelProvider(this).get(PackageCenterViewModel::class.java)
         // Created here because onCreate runs before onViewCreated, which hands this adapter to the
         // grid.
-        packageCenterAdapter = PackageCenterAdapter(context)
+        packageCenterAdapter = PackageCenterAdapter(requireContext())
         //套餐列表
         viewModel.getPurchaseItems(type)
-        viewModel.getPurchaseItemsSuccess().observe(this) { ok ->
+        viewModel.purchaseItemsSuccess.observe(this) { ok ->
             if (ok) {
                 // The refresh animation is ended only when a load succeeds.
                 requireView().findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout)
                     .finishRefresh()
                 // A null or empty list shows the empty layout instead of updating the grid.
-                if (viewModel.getPurchaseItemsList().value != null && viewModel.getPurchaseItemsList().value!!.size > 0) {
+                if (viewModel.purchaseItemsList.value != null && viewModel.purchaseItemsList.value!!.size > 0) {
                     requireView().findViewById<FrameLayout>(R.id.layout_empty).visibility =
                         View.GONE
-                    packageCenterAdapter.setList(viewModel.getPurchaseItemsList().value)
+                    packageCenterAdapter.setList(viewModel.purchaseItemsList.value)
                 } else {
                     requireView().findViewById<FrameLayout>(R.id.layout_empty).visibility =
                         View.VISIBLE

@@ -19,22 +19,19 @@ class PackageCenterRepository(val context: Context) {
     }
 
 
-    /**
-     * A null type is passed to the request unchanged.
-     */
-    suspend fun getPurchaseItems(type: String?): List<PurchaseItemsModel> {
+    suspend fun getPurchaseItems(type: String): List<PurchaseItemsModel>? {
         return RetrofitClient.apiService.getPurchaseItems(type).success.apiData()
     }
 
-    suspend fun getDataDictionary(): List<DataDictionaryModel> {
+    suspend fun getDataDictionary(): List<DataDictionaryModel>? {
         return RetrofitClient.apiService.getDataDictionary().success.apiData()
     }
 
-    suspend fun getUserPackageURL(): UserPackageUrlModel {
+    suspend fun getUserPackageURL(): UserPackageUrlModel? {
         return RetrofitClient.apiService.getUserPackageURL().success.apiData()
     }
 
-    suspend fun getActivityRules(): ActivityRulesModel {
+    suspend fun getActivityRules(): ActivityRulesModel? {
         return RetrofitClient.apiService.getActivityRules().success.apiData()
     }
 }
