@@ -1,5 +1,6 @@
 package com.company.core.base
 
+import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.util.Log
@@ -8,6 +9,7 @@ import androidx.lifecycle.viewModelScope
 import com.company.core.util.formatTo
 import com.company.core.util.getInt
 import com.company.core.util.getString
+import com.company.core.util.LoadingDialog
 import com.company.core.util.log
 import com.company.core.util.toast
 import com.company.transport.TransportApplication
@@ -16,7 +18,10 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -619,3 +624,66 @@ fun <V : ViewModel> launchJsonArray(viewModel: ViewModel, request: suspend () ->
 @JvmName("launchJsonObjectForm")
 fun <V : ViewModel> launchJsonObject(viewModel: ViewModel, request: suspend () -> SimpleData<JsonObject>, liveData: JsonObjectData<V>, context: Context) =
     viewModel.launchJsonObject(request, liveData, context)
+
+/**
+ * Runs request while a loading dialog shows on context (BaseActivity's own one, or a LoadingDialog
+ * on any other Activity); without openLoading it only runs request.
+ */
+private suspend fun <R> withLoading(context: Context?, openLoading: Boolean, request: suspend () -> R): R {
+    if (!openLoading || context !is Activity) return request()
+    val dialog: LoadingDialog? = withContext(Dispatchers.Main) {
+        if (context is BaseActivity) {
+            context.showLoading()
+            null
+        } else LoadingDialog.Builder(context).setShowMessage(false).create().apply { show() }
+    }
+    try {
+        return request()
+    } finally {
+        withContext(Dispatchers.Main + NonCancellable) {
+            if (context is BaseActivity) context.dismissLoading() else dialog?.dismiss()
+        }
+    }
+}
+
+// The helpers above with a loading dialog on context while the call runs (openLoading = true).
+suspend fun rxHttpGetJsonObject(url: String, token: String, context: Context? = null, show: Boolean = false, openLoading: Boolean): SimpleData<JsonObject> =
+    withLoading(context, openLoading) { rxHttpGetJsonObject(url, token, context, show) }
+
+suspend fun rxHttpPostJsonArray(url: String, entity: JsonObject, token: String, context: Context? = null, show: Boolean = false, openLoading: Boolean): SimpleData<JsonArray> =
+    withLoading(context, openLoading) { rxHttpPostJsonArray(url, entity, token, context, show) }
+
+suspend fun rxHttpPut(url: String, entity: JsonObject, token: String, context: Context? = null, show: Boolean = false, openLoading: Boolean): SimpleData<JsonObject> =
+    withLoading(context, openLoading) { rxHttpPut(url, entity, token, context, show) }
+
+suspend fun rxHttpDelete(url: String, token: String, context: Context? = null, show: Boolean = false, openLoading: Boolean): SimpleData<JsonObject> =
+    withLoading(context, openLoading) { rxHttpDelete(url, token, context, show) }
+
+// rxHttpGetList with the item type given as a type argument instead of a Class.
+suspend inline fun <reified T> rxHttpGetList(url: String, token: String, context: Context? = null, show: Boolean = false): ArrayData<List<T>> =
+    rxHttpGetList(url, token, T::class.java, context, show)
+
+// The helpers above called on the URL: "url".rxHttpPostJsonObject(entity, token, context).
+@JvmName("rxHttpPostJsonObjectForm")
+suspend fun String.rxHttpPostJsonObject(entity: JsonObject, token: String, context: Context? = null, show: Boolean = false): SimpleData<JsonObject> =
+    rxHttpPostJsonObject(this, entity, token, context, show)
+
+@JvmName("rxHttpGetJsonObjectForm")
+suspend fun String.rxHttpGetJsonObject(token: String, context: Context? = null, show: Boolean = false): SimpleData<JsonObject> =
+    rxHttpGetJsonObject(this, token, context, show)
+
+@JvmName("rxHttpGetJsonArrayForm")
+suspend fun String.rxHttpGetJsonArray(token: String, context: Context? = null, show: Boolean = false): SimpleData<JsonArray> =
+    rxHttpGetJsonArray(this, token, context, show)
+
+@JvmName("rxHttpDeleteForm")
+suspend fun String.rxHttpDelete(token: String, context: Context? = null, show: Boolean = false): SimpleData<JsonObject> =
+    rxHttpDelete(this, token, context, show)
+
+@JvmName("rxHttpPutForm")
+suspend fun String.rxHttpPut(entity: JsonObject, token: String, context: Context? = null, show: Boolean = false): SimpleData<JsonObject> =
+    rxHttpPut(this, entity, token, context, show)
+
+@JvmName("postForm")
+fun String.post(entity: Any, token: String, callback: (code: Int, message: String) -> Unit, context: Context? = null) =
+    post(this, entity, token, callback, context)

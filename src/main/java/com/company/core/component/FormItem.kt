@@ -224,6 +224,10 @@ class FormItem(context: Context, attr: AttributeSet?) : FrameLayout(context, att
         }
     }
 
+    /** getValue() read with property syntax: item.value */
+    val value: String
+        @JvmName("getValueProperty") get() = getValue()
+
     fun getValue(): String{
         return if(editor){
             findViewById<EditText>(R.id.et_content).text.toString()

@@ -206,6 +206,10 @@ constructor(
         tx_label.visibility = View.VISIBLE
     }
 
+    /** getValue() read with property syntax: item.value */
+    val value: String
+        @JvmName("getValueProperty") get() = getValue()
+
     fun getValue(): String {
         // The editor attribute chooses which field is read. setCanEditor only enables or disables
         // the editor and does not change this.
