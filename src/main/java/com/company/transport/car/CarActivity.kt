@@ -55,7 +55,7 @@ class CarActivity : RefreshListActivity<CarManagerAdapter, BindCar>(R.layout.act
             findViewById<EditText>(R.id.et_word).apply { setText("") }
             carModel.cleanSearch()
             // The page goes back to 1 so the cleared search reloads from the first page.
-            setPage(1)
+            page = 1
             searchList()
         }
 
@@ -92,7 +92,7 @@ class CarActivity : RefreshListActivity<CarManagerAdapter, BindCar>(R.layout.act
             startActivity(Intent(this, CarEditActivity::class.java))
         }
 
-        (getAdapter() as CarManagerAdapter).reFreashTable {
+        (adapter as CarManagerAdapter).reFreashTable {
             log("reFreashTable")
         }
 
@@ -164,7 +164,7 @@ class CarActivity : RefreshListActivity<CarManagerAdapter, BindCar>(R.layout.act
     fun searchList() {
         // The current page and page size are passed on; the "records" array in the reply becomes
         // the BindCar list.
-        carModel.search(getPage(), getPageSize(), this) {
+        carModel.search(page, pageSize, this) {
             setListData(it.getAsJsonArray("records").formatTo(BindCar::class.java))
         }
     }

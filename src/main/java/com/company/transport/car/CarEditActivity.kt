@@ -137,7 +137,7 @@ class CarEditActivity : BaseActivity(R.layout.activity_car_edit) {
         //车辆种类回调
         vehicleVarietyDialog = DialogCarCategory(this)
         vehicleVarietyDialog.setTitle("车辆种类")
-        vehicleVarietyDialog.setCallback{ id : Any , name : String , wb: Float, ext: Float ->
+        vehicleVarietyDialog.setCallback{ id : Any? , name : String , wb: Float, ext: Float ->
             var idNumber = id.toString()
             // A single "0" is prefixed only when the id is shorter than 3 characters: "12" becomes
             // "012", but "5" becomes "05".
@@ -167,7 +167,7 @@ class CarEditActivity : BaseActivity(R.layout.activity_car_edit) {
             carModel.category = info.category
             carModel.type= info.type
             carModel.carInfo.value= info
-            carModel.licenseVos.value = formatTo(photosObj, LicenseInfoData::class.java)
+            carModel.licenseVos.value = photosObj.formatTo(LicenseInfoData::class.java)
             // Running OCR again on the stored front photo refills carImgData. Without it, saving
             // an unchanged record would send none of the recognised fields.
             carModel.licenseVos.value!!.forEach { license ->

@@ -26,9 +26,7 @@ class BusinessEntity {
         }
         // Over 13 characters is rejected; exactly 11 must pass isPhone; any other length up to 13
         // is accepted as is.
-        if (consumerServicePhone.length > 13 || (consumerServicePhone.length == 11) && !isPhone(
-                consumerServicePhone
-            )
+        if (consumerServicePhone.length > 13 || (consumerServicePhone.length == 11) && !consumerServicePhone.isPhone()
         ) {
             return "请正确填写联系电话"
         }

@@ -25,7 +25,7 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
      */
     var type = MutableLiveData(-1)
     var status = MutableLiveData(-1)
-    var businessEntity = BaseEntity(BusinessEntity())
+    var businessEntity = BaseEntity<BusinessEntity>(BusinessEntity())
     val business = ObjectData<JsonObject, BusinessViewModel>(this)
     val businessType = ListData<BusinessTypeEntity, BusinessViewModel>(this)
     /**
@@ -105,13 +105,12 @@ class BusinessViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * Defaults are empty strings, but null can still be passed and goes to the repository
-     * unchanged.
+     * Defaults are empty strings; a null is sent to the repository as "" (left out).
      */
     fun update(logo: String? = "", phone: String? = "") {
         launchObject(
             this,
-            { businessRepository.update(logo, phone) },
+            { businessRepository.update(logo ?: "", phone ?: "") },
             commit.data,
             getApplication()
         )

@@ -61,7 +61,7 @@ class CertificationActivity : BaseActivity(R.layout.activity_realname) {
             if (!it.comment.isNullOrEmpty()) {
                 tx_tips.text = it.comment
             }
-            viewModel.status = it.status
+            viewModel.setStatus(it.status)
             // photos uses the same front,back order that onConfirm writes. Re-running OCR on the
             // stored pair refills the entity fields from the saved record.
             val list1 = it.photos.split(",")
@@ -253,7 +253,7 @@ class CertificationActivity : BaseActivity(R.layout.activity_realname) {
                 dialog.showDialog(callback = {
                     needResume = false
                     uploaded = false
-                }, view = im_id_front)
+                }, imageView = im_id_front)
             }
             1 -> {
                 dialog.init {
@@ -267,7 +267,7 @@ class CertificationActivity : BaseActivity(R.layout.activity_realname) {
                 dialog.showDialog(callback = {
                     needResume = false
                     uploaded = false
-                }, view = im_id_reverse)
+                }, imageView = im_id_reverse)
             }
         }
     }

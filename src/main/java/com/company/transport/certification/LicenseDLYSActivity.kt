@@ -111,15 +111,15 @@ class LicenseDLYSActivity: BaseActivity(R.layout.activity_license_dlys) {
         dialog.showDialog()
     }
 
-    @OnClick("bn_all_dlys")
+    @OnClick(id = "bn_all_dlys")
     fun onDialog(){
         showUploadDialog()
     }
 
-    @OnClick("bn_back")
+    @OnClick(id = "bn_back")
     fun onBack(){ finish() }
 
-    @OnClick("bn_confirm")
+    @OnClick(id = "bn_confirm")
     fun onSubmit(){
         // logo is dropped from the payload before it is sent.
         data.remove("logo")

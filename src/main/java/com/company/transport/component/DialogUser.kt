@@ -63,7 +63,7 @@ class DialogUser(
 
     override fun init() {
         adapter = DialogUserAdapter(context)
-        adapter.setOnItemClick {
+        adapter.onItemClick = {
             dialog.close()
             callback(it.id, it.name)
         }

@@ -109,7 +109,7 @@ class FleetAddUserActivity :
     override fun blankView(): View =
         findViewById<SmartRefreshLayout>(R.id.ly_refresh).createBlankView(
             this,
-            image = R.drawable.ic_none_car,
+            res = R.drawable.ic_none_car,
             width = 150f,
             height = 174f
         )
@@ -124,7 +124,7 @@ class FleetAddUserActivity :
         // carId stays 0 when no car is selected.
         var carId: Long = 0
         val bindCarAdapter = adapter as FleetBindCarAdapter
-        val select = bindCarAdapter.getData().find { it.selected }
+        val select = bindCarAdapter.data.find { it.selected }
         if (select != null) {
             carId = select.id
         }

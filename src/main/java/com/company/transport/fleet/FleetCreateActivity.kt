@@ -38,7 +38,7 @@ class FleetCreateActivity :
             toast(this, "请选择车队类型")
             return
         }
-        hideSoftInput(findViewById<FormItem>(R.id.item_teamName))
+        findViewById<FormItem>(R.id.item_teamName).hideSoftInput()
         val teamName: String? = findViewById<FormItem>(R.id.item_teamName).getValue()
         if (teamName.isNullOrEmpty()) {
             toast(this, "请输入车队名称")

@@ -55,7 +55,7 @@ class FleetListActivity :
     override fun blankView(): View =
         findViewById<SmartRefreshLayout>(R.id.ly_refresh).createBlankView(
             this,
-            image = R.drawable.ic_none_fleet,
+            res = R.drawable.ic_none_fleet,
             width = 150f,
             height = 174f
         )

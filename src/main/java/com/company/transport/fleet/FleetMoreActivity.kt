@@ -45,7 +45,7 @@ class FleetMoreActivity : RefreshListActivity<FleetUserAdapter, Driver>(R.layout
         confirmDialog = ConfirmDialog(this, R.layout.dialog_confirm)
         // One dialog serves both removal and dissolution. Each use calls init again before show,
         // so the confirm action is bound to this driver and not to a previous one.
-        adapter.setItemRemoveClick { driver ->
+        adapter.itemRemoveClick = { driver ->
             confirmDialog.init {
                 confirmDialog.initText(it, "是否移除", "确认是否移除该司机?", "取消", "确认删除") {
                     removeUser(driver)
@@ -153,7 +153,7 @@ class FleetMoreActivity : RefreshListActivity<FleetUserAdapter, Driver>(R.layout
             }
             // 车队司机列表
             val infoTrams = it.getAsJsonObject("tramUsers").getAsJsonArray("records")
-            val infoRecords = infoTrams.formatTo<Driver>()
+            val infoRecords = infoTrams.formatTo(Driver::class.java)
             setListData(infoRecords)
         }
     }

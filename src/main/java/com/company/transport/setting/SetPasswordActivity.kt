@@ -75,7 +75,7 @@ class SetPasswordActivity : BaseActivity(R.layout.activity_set_password) {
 		setPasModel = ViewModelProvider(this).get(SetPasswordModel::class.java)
 
 		//设置新密码的显示方式
-		setPasModel.newType.observe(this) {
+		setPasModel.getNewType().observe(this) {
 			ic_newpassword.setBackgroundResource(if (it == 0) R.drawable.hide else R.drawable.open)
 			// 129 is the text class plus the password variation (1 + 128), which masks input. 144
 			// is the visible-password variation.
@@ -85,7 +85,7 @@ class SetPasswordActivity : BaseActivity(R.layout.activity_set_password) {
 		}
 
 		//设置确认密码的显示方式
-		setPasModel.aginType.observe(this) {
+		setPasModel.getAginType().observe(this) {
 			ic_againword.setBackgroundResource(if (it == 0) R.drawable.hide else R.drawable.open)
 			et_againpassword.inputType = if (it == 0) 129 else 144
 			et_againpassword.setSelection(et_againpassword.text.toString().length)
@@ -102,7 +102,7 @@ class SetPasswordActivity : BaseActivity(R.layout.activity_set_password) {
 		}
 
 		//接收后台返回的信息
-		setPasModel.commit.callback { code, result ->
+		setPasModel.getCommit().callback { code, result ->
 			log(code, result)
 			if (code == 200) {
 				toast(this, "密码设置成功")

@@ -28,7 +28,7 @@ class SetRepository(val context: Context) {
         )
     }
 
-    fun changePassWord(entity: ChangePasswordEntity?, callback: (Int?,String?) -> Unit) {
+    fun changePassWord(entity: ChangePasswordEntity?, callback: (Int,String) -> Unit) {
         val requestJson = JsonObject()
         // Throws before any request if entity is null.
         requestJson.addProperty("password", encode(entity!!.password))
@@ -37,7 +37,7 @@ class SetRepository(val context: Context) {
         post("https://api.transport.example/user/compApp/v1/password/modify", requestJson, preferences.token!!, callback)
     }
 
-    fun userCancellation(callback: (Int?) -> Unit) {
+    fun userCancellation(callback: (Int) -> Unit) {
         get("https://api.transport.example/user/compApp/v1/userCancellation/submit", preferences.token!!, callback)
     }
 
@@ -48,7 +48,7 @@ class SetRepository(val context: Context) {
         get("https://api.transport.example/user/sendLogin/$mobile", preferences.token!!, callback)
     }
 
-    fun logout(callback: (Int?) -> Unit){
+    fun logout(callback: (Int) -> Unit){
         post("https://api.transport.example/oauth/oauthApp/logout",preferences.token!!,callback)
     }
 

@@ -51,7 +51,7 @@ class SettingActivity : BaseActivity(R.layout.activity_setting) {
     override fun initViews() {
 
         val cacheItem = findViewById<NextItem>(R.id.item_catch)
-        cacheItem.setRightText(CaheUtil.getUtil().getCacheSize(this))
+        cacheItem.setRightText(CaheUtil.util.getCacheSize(this))
 
         // This one dialog serves the password prompt, cache clearing and logout. Each use calls
         // init before show so its buttons and texts fit the current action.
@@ -111,7 +111,7 @@ class SettingActivity : BaseActivity(R.layout.activity_setting) {
 
             val confirmButton = it.findViewById<View>(R.id.confirm_button)
             confirmButton.onClick {
-                CaheUtil.getUtil().clearCache(this)
+                CaheUtil.util.clearCache(this)
                 val cacheItem = findViewById<NextItem>(R.id.item_catch)
                 // The label is set directly instead of measuring the cache again after it is
                 // cleared.

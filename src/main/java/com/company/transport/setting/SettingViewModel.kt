@@ -15,10 +15,10 @@ class SettingViewModel : BaseViewModel() {
     val logoutSuccess = MutableBooleanLiveData()
     fun logoutAction() {
         // postValue is needed off the main thread. If logoutAction throws, true is never posted.
-        launchOnIO {
+        launchOnIO({
             setRepository.logoutAction()
             logoutSuccess.postValue(true)
-        }
+        })
 
     }
 }

@@ -82,7 +82,7 @@ class AddUserActivity : BaseActivity(R.layout.activity_add_user) {
             }
         }
         findViewById<EditText>(R.id.et_phone).onTextChanged {
-            addUserModel.word = it
+            addUserModel.setWord(it)
         }
         findViewById<Button>(R.id.bt_invitation).onClick {
             // The invite is sent only after a relation and at least one role have been chosen.

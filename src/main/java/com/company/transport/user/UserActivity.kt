@@ -57,10 +57,10 @@ class UserActivity: RefreshListActivity<UserAdapter, User>(R.layout.activity_use
 
     override fun initViews() {
 
-        userModel.companyId = preferences.companyId
+        userModel.setCompanyId(preferences.companyId)
 
         findViewById<EditText>(R.id.et_word).onTextChanged {
-            userModel.word = it
+            userModel.setWord(it)
         }
 
         findViewById<TextView>(R.id.tx_searct).onClick {
