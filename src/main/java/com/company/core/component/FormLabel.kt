@@ -295,3 +295,6 @@ constructor(
         return tx_title.text.toString()
     }
 }
+
+// Property form of getValue(), as callers write it.
+val FormLabel.value: String get() = getValue()

@@ -227,3 +227,6 @@ class FormSelect constructor(context: Context, attr: AttributeSet?):FrameLayout(
         this.isEnabled = true
     }
 }
+
+// Property form of getValue(), as callers write it.
+val FormSelect.value: String get() = getValue()

@@ -74,7 +74,7 @@ class DismantleAdapter(
         val loadAddressNameList = item.loadAddressName
         // Index 2 is the title, and indexes 0 and 1 form the content; an empty list throws on
         // index 0.
-        locLoadAddress.setTitle(if (loadAddressNameList.size>2) loadAddressNameList[2] else "")
+        locLoadAddress.setTitle(if (loadAddressNameList.size>2) loadAddressNameList[2]!! else "")
         locLoadAddress.setContent(
             loadAddressNameList[0] + " " +
                     if (loadAddressNameList.size>1) loadAddressNameList[1] else ""
@@ -84,7 +84,7 @@ class DismantleAdapter(
         // 详细地址
         val locUnloadAddress = (holder.getView(R.id.ll_3) as TitleText)
         val unloadAddressNameList = item.unloadAddressName
-        locUnloadAddress.setTitle(if (unloadAddressNameList.size>2) unloadAddressNameList[2] else "")
+        locUnloadAddress.setTitle(if (unloadAddressNameList.size>2) unloadAddressNameList[2]!! else "")
         locUnloadAddress.setContent(
             unloadAddressNameList[0] + " " +
                     if (unloadAddressNameList.size>1) unloadAddressNameList[1] else ""

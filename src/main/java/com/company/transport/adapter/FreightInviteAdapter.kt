@@ -132,9 +132,7 @@ class FreightInviteAdapter(context: Context) :
         holder.setText(R.id.tx_companyName, item.teamName)
 
         val star: Star = holder.getView(R.id.star)
-        // "%.0f" rounds half-up before parsing, so 3.5 gives 4 and 4.2 gives 4 stars.
-        val df = "%.0f".format(item.star)
-        star.setScore(df.toInt())
+        star.setScore(item.star)
 
         holder.setText(R.id.tx_unitName, "元/" + item.unitName)
         val layout: View = holder.getView(R.id.layout)

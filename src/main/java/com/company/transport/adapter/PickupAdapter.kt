@@ -24,7 +24,7 @@ class PickupAdapter(context: Context):BaseQuickAdapter<Pickup, BaseViewHolder>(R
         holder.setContent(R.id.item_expectedShippingTime,item.expected_shipping_time)
 
         // Tapping the card opens the detail screen, passing originSn under the key serialNumber.
-        onClick(holder, R.id.layout) {
+        holder.onClick(R.id.layout) {
             val intent = Intent(context,PickupMoreActivity::class.java)
             intent.putExtra("serialNumber",item.originSn)
             context.startActivity(intent)

@@ -24,11 +24,11 @@ class SourceInviteAdapter(context: Context) : BaseQuickAdapter<Product, BaseView
         holder.setText(R.id.item_load_full_address, item.loadFullAddress)
         holder.setText(R.id.item_unload_full_address, item.unloadFullAddress)
 
-        setTitle(holder, R.id.item_train_num, "可拆转车次")
+        holder.setTitle(R.id.item_train_num, "可拆转车次")
         setContent(holder, R.id.item_train_num, "${item.remainTrainNum}车")
-        setTitle(holder, R.id.item_transfer_price, "转单价格")
+        holder.setTitle(R.id.item_transfer_price, "转单价格")
         setContent(holder, R.id.item_transfer_price, "${toFixString(item.transferPrice)}元/${item.unitName}")
-        setTitle(holder, R.id.item_line_price, "承接价格")
+        holder.setTitle(R.id.item_line_price, "承接价格")
         setContent(holder, R.id.item_line_price, "${toFixString(item.linePrice)}元/${item.unitName}")
 
         holder.setVisible(R.id.item_type, true)

@@ -100,7 +100,7 @@ class TransportInviteAdapter(context: Context) : BaseQuickAdapter<TransportInvit
         holder.setText(R.id.tx_name, item.teamName)
         val start: Star = holder.getView(R.id.star)
         // "%.0f" rounds half-up, so a star value of 3.5 gives a score of 4.
-        start.score = String.format("%.0f", item.star.toFloat()).toInt()
+        start.setScore(String.format("%.0f", item.star.toFloat()).toInt())
         holder.setText(R.id.tx_unitName1, "元/${item.unitName}")
 
         val layout = holder.getView<View>(com.luck.picture.lib.R.id.layout)

@@ -67,16 +67,16 @@ class UnDismantleAdapter(context: Context?): BaseQuickAdapter<JsonObject, BaseVi
         // The third entry becomes the title when present. The content joins the first and second
         // entries with a space, so the first entry must exist.
         val loadName0 = if (loadAddressName.size() > 2)  loadAddressName[2].asString else ""
-        titleText.title = loadName0
-        titleText.content = "${loadAddressName[0].asString} ${if (loadAddressName.size() > 1) loadAddressName[1].asString else ""}"
+        titleText.setTitle(loadName0)
+        titleText.setContent("${loadAddressName[0].asString} ${if (loadAddressName.size() > 1) loadAddressName[1].asString else ""}")
 
         // 目的地
         holder.setText(R.id.tx_mileage, "${lines.getString("mileage")}km")
         val unloadTitleText = holder.getView<TitleText>(R.id.tt_end_city)
         val unloadAddressName = lines.getAsJsonArray("unloadAddressName")
         val unloadName0 = if (unloadAddressName.size() > 2)  unloadAddressName[2].asString else ""
-        unloadTitleText.title = unloadName0
-        unloadTitleText.content = "${unloadAddressName[0].asString} ${if (unloadAddressName.size() > 1) unloadAddressName[1].asString else ""}"
+        unloadTitleText.setTitle(unloadName0)
+        unloadTitleText.setContent("${unloadAddressName[0].asString} ${if (unloadAddressName.size() > 1) unloadAddressName[1].asString else ""}")
 
         // 数量
         holder.setTitle(R.id.tt_num, "数量")

@@ -86,7 +86,7 @@ class CarryActivity : RefreshListActivity<CarryAdapter, Carry>(R.layout.activity
             }
         })
         starDialog.init()
-        adapter.setCallback {
+        adapter.callback = {
             // Remember the row being rated. Both dialog callbacks dereference carry with !!, so
             // the dialog must be opened only from here.
             carry = it

@@ -65,7 +65,7 @@ class AssignActivity : RefreshListActivity<FleetAdapter, Fleet>(R.layout.activit
                                 list.forEach { f ->
                                     it.getAsJsonArray("agentIds").forEach { id ->
                                         if (f.id.toString() == id.toString()) {
-                                            f.isSelected = true
+                                            f.selected = true
                                         }
                                     }
                                 }
@@ -98,7 +98,7 @@ class AssignActivity : RefreshListActivity<FleetAdapter, Fleet>(R.layout.activit
                                 driverList.forEach { d ->
                                     it.getAsJsonArray("agentIds").forEach { id ->
                                         if (d.userId.toString() == id.toString()) {
-                                            d.isSelected = true
+                                            d.selected = true
                                             count++
                                         }
                                     }

@@ -2,6 +2,7 @@ package com.company.transport.dismantle
 
 import com.company.core.component.FormLabel
 import com.company.core.component.FormSelect
+import com.company.core.component.value
 import com.company.core.util.getString
 import com.company.transport.R
 import com.google.gson.JsonObject

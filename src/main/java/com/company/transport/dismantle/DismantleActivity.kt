@@ -13,7 +13,9 @@ import com.company.core.component.FormItem
 import com.company.core.component.FormLabel
 import com.company.core.component.FormSelect
 import com.company.core.component.TitleText
+import com.company.core.component.content
 import com.company.core.component.onClick
+import com.company.core.component.value
 import com.company.core.util.*
 import com.company.transport.R
 import com.company.transport.component.DialogMultiple
@@ -129,7 +131,7 @@ class DismantleActivity : BaseActivity(R.layout.activity_dismantle) {
             //剩余车次保存下来
             viewModel.remainTrainNum = it.getInt("remainTrainNum")
             viewModel.remainProductNum = it.getDouble("remainProductNum")
-            viewModel.setPsn(number2)
+            viewModel.psn = number2
             viewModel.initDataNew(it)
             viewModel.initData(contractInfoVoFirst, number)
             initDetail()
@@ -146,15 +148,15 @@ class DismantleActivity : BaseActivity(R.layout.activity_dismantle) {
                         contractInfoVo.asJsonObject.getAsJsonArray("contractInfoVo")[0].asJsonObject
                     viewModel.childTrainNumber = viewModel.initSearch(subContractInfoVo)
                     val products = subContractInfoVo.getAsJsonArray("products")[0].asJsonObject
-                    viewModel.setChildNum(products.getDouble("num"))
+                    viewModel.childNum = products.getDouble("num")
                     break
                 }
             }
             // The serial number is kept only when editing; otherwise an empty one is stored.
             if (intent.getBooleanExtra("isEdit", false)) {
-                viewModel.setSerialNumber(number)
+                viewModel.serialNumber = number
             } else {
-                viewModel.setSerialNumber("")
+                viewModel.serialNumber = ""
             }
             // The listeners are wired only after the detail has loaded, so none of them fire on a
             // half-filled view model.
@@ -559,20 +561,20 @@ class DismantleActivity : BaseActivity(R.layout.activity_dismantle) {
                     }
                 }
                 viewModel.setBreakInfo("refresh","")
-                viewModel.dataResult(Init6Callback(this))
+                viewModel.dataResult(CashFillCallback(this))
             } else {
                 findViewById<FormLabel>(R.id.item_linePrice).setContent(text.substring(1),false)
             }
             onCheck()
         }
-        findViewById<FormLabel>(R.id.item_bespokePercent).setNeedChanged(true)
+        findViewById<FormLabel>(R.id.item_bespokePercent).needChanged = true
         findViewById<FormLabel>(R.id.item_bespokePercent).onTextChanged { text ->
             if (!text.startsWith(".") && !text.startsWith("0")) {
 
                 if (text.length > 0) {
                     viewModel.setBreakInfo("bespokePercent",text)
                     // Type 0 is used for the bespoke fee and type 1 for the break fee.
-                    viewModel.dataResult(Init7Callback(this), type = 0)
+                    viewModel.dataResult(BespokeCashCallback(this), type = 0)
                     if (text.toDouble() < 1 || text.toDouble() > 10) {
                         findViewById<FormLabel>(R.id.item_bespokePercent).showError("预约金比例需在1%~10%之间")
                     } else {
@@ -588,19 +590,19 @@ class DismantleActivity : BaseActivity(R.layout.activity_dismantle) {
                 viewModel.setBreakInfo("bespokeCash",text)
                 // Typing an amount clears the percent, so only one of the two drives the fee.
                 viewModel.setBreakInfo("bespokePercent","")
-                viewModel.dataResult(Init8Callback(this, text), type = 0)
+                viewModel.dataResult(BespokePercentCallback(this, text), type = 0)
             } else {
                 findViewById<FormLabel>(R.id.item_bespokeCash_2).setContent(text.substring(1),false)
             }
             onCheck()
         }
 
-        findViewById<FormLabel>(R.id.item_breakPercent).setNeedChanged(true)
+        findViewById<FormLabel>(R.id.item_breakPercent).needChanged = true
         findViewById<FormLabel>(R.id.item_breakPercent).onTextChanged { text ->
             if (!text.startsWith(".") && !text.startsWith("0")) {
                 if (text.length > 0) {
                     viewModel.setBreakInfo("breakPercent",text)
-                    viewModel.dataResult(Init9Callback(this), type = 1)
+                    viewModel.dataResult(BreakCashCallback(this), type = 1)
                     if (text.toDouble() < 1 || text.toDouble() > 50) {
                         findViewById<FormLabel>(R.id.item_breakPercent).showError("保证金比例需在1%~50%之间")
                     } else {
@@ -617,7 +619,7 @@ class DismantleActivity : BaseActivity(R.layout.activity_dismantle) {
             if (!text.startsWith(".")) {
                 viewModel.setBreakInfo("breakCash",text)
                 viewModel.setBreakInfo("breakPercent","")
-                viewModel.dataResult(Init10Callback(this, text), type = 1)
+                viewModel.dataResult(BreakPercentCallback(this, text), type = 1)
             } else {
                 findViewById<FormLabel>(R.id.item_breakCash_2).setContent(text.substring(1),false)
             }
@@ -635,7 +637,7 @@ class DismantleActivity : BaseActivity(R.layout.activity_dismantle) {
                 return@onClick
             }
             timesDialog.initTimes(minDate, maxDate)
-            timesDialog.setCallback(Init11Callback(this))
+            timesDialog.setCallback(OrderDeadlineCallback(this))
             timesDialog.show()
         }
         // Manage mode refills every field from the loaded data.
@@ -731,7 +733,7 @@ class DismantleActivity : BaseActivity(R.layout.activity_dismantle) {
             // Saves only if the form is still valid after dataResult.
             if (onCheck()) {
                 showLoading()
-                viewModel.save(1, OnSaveCallback(this))
+                viewModel.save(1, SaveResultCallback(this))
             }
         }, true)
     }
@@ -760,7 +762,7 @@ class DismantleActivity : BaseActivity(R.layout.activity_dismantle) {
                 } else {
                     intent.putExtra("tx", "N")
                 }
-                startActivity(intent)
+                startActivityForResult(intent, 202)
             }, true)
         }
     }

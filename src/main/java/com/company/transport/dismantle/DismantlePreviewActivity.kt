@@ -132,13 +132,13 @@ class DismantlePreviewActivity : BaseActivity(R.layout.activity_source_preview) 
         }
     }
 
-    @OnClick("ic_select")
+    @OnClick(id = "ic_select")
     fun onAgree() {
         // Flips between 0 and 1. Any non-zero value counts as agreed and becomes 0.
         viewModel.agree.value = if (viewModel.agree.value != 0) 0 else 1
     }
 
-    @OnClick("bn_submit")
+    @OnClick(id = "bn_submit")
     fun onSubmit() {
         viewModel.publish(data) { code, msg ->
             if (code == 200) {
@@ -163,12 +163,12 @@ class DismantlePreviewActivity : BaseActivity(R.layout.activity_source_preview) 
         }
     }
 
-    @OnClick("bn_back")
+    @OnClick(id = "bn_back")
     fun onBack() {
         finish()
     }
 
-    @OnClick("bn_save")
+    @OnClick(id = "bn_save")
     fun onSave() {
         // Disabled until the request returns, so repeated taps cannot send duplicate saves.
         findViewById<Button>(R.id.bn_save).isEnabled = false

@@ -68,7 +68,7 @@ class DismantleRepository(val context: Context) {
     ) {
         // `!!` throws if no token is stored, before any request is sent. The result goes to
         // callback with its code and message.
-        post<Int>(
+        post(
             "https://api.freight.example/product/compApp/v1/contracts/products/batchIssue?companyId=${preferences.companyId}",
             entity,
             preferences.token!!,
@@ -83,7 +83,7 @@ class DismantleRepository(val context: Context) {
     ) {
         // operationType and companyId go in the query string, and the contracts go in the body as
         // a JSON array.
-        post<Int>(
+        post(
             "https://api.freight.example/product/compApp/v1/contract?operationType=$operationType&companyId=${preferences.companyId}",
             entity,
             preferences.token!!,

@@ -212,7 +212,7 @@ class DismantleViewModel(application: Application) : AndroidViewModel(applicatio
 
 	fun initInventoryList() {
 		launchList({ dismantleRepository.inventoryList() },
-			loadMoreList = inventoryList, context = getApplication())
+			liveData = inventoryList, context = getApplication())
 	}
 
 	fun save(type: Int, callback: (Int, String) -> Unit) {

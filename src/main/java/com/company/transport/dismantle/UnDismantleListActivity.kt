@@ -98,13 +98,13 @@ class UnDismantleListActivity :
         val iiFrom = findViewById<TitleText>(R.id.item_from)
         // Index 2 becomes the title and indices 0 and 1 become the content, space-joined.
         // ["A","B","C"] gives title "C" and content "A B". An empty list throws on fromAddress[0].
-        iiFrom.setTitle(if (fromAddress.size > 2) fromAddress[2] else "")
+        iiFrom.setTitle(if (fromAddress.size > 2) fromAddress[2]!! else "")
         iiFrom.setContent("${fromAddress[0]} ${if (fromAddress.size > 1) fromAddress[1] else ""}")
         findViewById<TextView>(R.id.tx_meters).text =
             StringBuilder().append(inventory.mileage).append("km").toString()
         val toAddress = inventory.unloadAddressName
         val itFrom = findViewById<TitleText>(R.id.item_to)
-        itFrom.setTitle(if (toAddress.size > 2) toAddress[2] else "")
+        itFrom.setTitle(if (toAddress.size > 2) toAddress[2]!! else "")
         itFrom.setContent("${toAddress[0]} ${if (toAddress.size > 1) toAddress[1] else ""}")
 
         // These rows are reused with new titles for remaining quantity and remaining trips.

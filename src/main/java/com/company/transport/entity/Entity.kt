@@ -11,4 +11,4 @@ fun Any?.toJsonString(): String = Gson().toJson(this)
  */
 fun Any?.toJsonObject(): JsonObject = JsonParser.parseString(toJsonString()).asJsonObject
 @JvmName("toJsonStringForm")
-fun toJsonString(any: Any): String = any.toJsonString()
+fun toJsonString(any: Any?): String = any.toJsonString()

@@ -59,7 +59,7 @@ class FollowViewModel(application: Application): AndroidViewModel(application) {
             // callback runs outside runCatching, so an exception it throws is not turned into the
             // toast.
             if(result.isSuccess){
-                callback(result.getOrThrow().data)
+                callback(result.getOrThrow().data!!)
             }
             if(result.exceptionOrNull() != null){
                 toast(getApplication(), "获取关注货源列表数据异常")
@@ -76,7 +76,7 @@ class FollowViewModel(application: Application): AndroidViewModel(application) {
             }
 
             if(result.isSuccess){
-                callback(result.getOrThrow().data)
+                callback(result.getOrThrow().data!!)
             }
             if(result.exceptionOrNull() != null){
                 toast(getApplication(), "获取关注货源列表数据异常")

@@ -47,12 +47,12 @@ class FreightInviteActivity: RefreshListActivity<FreightInviteAdapter, SourceInv
 
         // Any row click clears the selected flag on every item in list and redraws all rows; the
         // clicked item t is not used.
-        getAdapter()?.onItemClick<SourceInvite> { t ->
+        adapter.onItemClick { t ->
             for (item in list) {
                 item.selected = false
             }
 
-            getAdapter()?.notifyDataSetChanged()
+            adapter.notifyDataSetChanged()
         }
     }
 
@@ -63,7 +63,7 @@ class FreightInviteActivity: RefreshListActivity<FreightInviteAdapter, SourceInv
         val serialNumber = intent.getStringExtra("serialNumber")!!
         // Each response overwrites transportSerialNumber and tid, which onRefuse and onSubmit send
         // later.
-        freightInviteViewModel.getInvitation(serialNumber, getPage(), getPageSize()) {
+        freightInviteViewModel.getInvitation(serialNumber, page, pageSize) {
             //运力信息
             val transportVo = it.getAsJsonObject("transportVo")
             //运力id
@@ -86,7 +86,7 @@ class FreightInviteActivity: RefreshListActivity<FreightInviteAdapter, SourceInv
             //获取运力的邀约信息
             val invitationVoList = it.getAsJsonArray("invitationVoList")
             // The item-click handler clears flags on this list, not on the adapter's data.
-            list = formatTo(invitationVoList, SourceInvite::class.java)
+            list = invitationVoList.formatTo(SourceInvite::class.java)
             setListData(list)
         }
     }
@@ -109,9 +109,8 @@ class FreightInviteActivity: RefreshListActivity<FreightInviteAdapter, SourceInv
     @OnClick(id = "bn_refuse")
     fun onRefuse() {
         val array = JsonArray()
-        // Only the psn values of selected items are sent. getData() is forced non-null, so a
-        // missing adapter throws.
-        for(item in getAdapter()?.getData()!!){
+        // Only the psn values of selected items are sent.
+        for(item in adapter.data){
             if(item.selected){
                 array.add(item.psn)
             }
@@ -132,7 +131,7 @@ class FreightInviteActivity: RefreshListActivity<FreightInviteAdapter, SourceInv
     @OnClick(id = "bn_submit")
     fun onSubmit() {
         val array = JsonArray()
-        for(item in getAdapter()?.getData()!!){
+        for(item in adapter.data){
             if(item.selected){
                 array.add(item.psn)
             }

@@ -146,7 +146,7 @@ class FreightManageActivity : RefreshListActivity<FreightManageAdapter, JsonObje
         return status
     }
 
-    @OnClick("bn_status")
+    @OnClick(id = "bn_status")
     fun onStatus() {
         if (ly_table.visibility == View.VISIBLE) {
             switchStatus(false)

@@ -55,7 +55,7 @@ class FreightMoreActivity : BaseActivity(R.layout.activity_freight_more) {
         val from = intent.getStringExtra("from")
         val serialNumber = intent.getStringExtra("serialNumber")!!
         when (from) {
-            "manage" -> { //订单管理进入
+            else -> { //订单管理、深链接进入
                 // data is assigned before the view is filled, so the click handlers work on this
                 // response and on later changes to it.
                 productViewModel.getFreightMore(serialNumber) {
@@ -111,7 +111,7 @@ class FreightMoreActivity : BaseActivity(R.layout.activity_freight_more) {
             val transportLine = it.asJsonObject
             // i is post-incremented inside this call, so the check below sees 1 only for the first
             // transport line. Break percentages and split profit come from that line alone.
-            val way = FreightItem(this, transportLine, i++, simple = true)
+            val way = FreightItem(this, transportLine, i++, margin = true)
             ly_way.addView(way)
             if (i == 1) {
                 val breakInfo = transportLine.getAsJsonObject("breakInfo")
@@ -233,45 +233,45 @@ class FreightMoreActivity : BaseActivity(R.layout.activity_freight_more) {
         }
     }
 
-    @OnClick("bn_back")
+    @OnClick(id = "bn_back")
     fun onBack() {
         this.finish()
     }
 
-    @OnClick("bn_top")
+    @OnClick(id = "bn_top")
     fun onTop() {
         ly_scroll.smoothScrollTo(0, 0)
     }
 
-    @OnClick("tx_copy") //复制流水
+    @OnClick(id = "tx_copy") //复制流水
     fun onCopy() {
         val cmb = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         cmb.setPrimaryClip(ClipData.newPlainText("Label", tx_serialNumber.text.toString()))
         this.toast("订单号已复制到剪切板")
     }
 
-    @OnClick("bn_delete") //删除订单
+    @OnClick(id = "bn_delete") //删除订单
     fun delete() {
         confirmDialog.init {
             confirmDialog.initText(
                 it,
                 title = "删除",
                 content = "是否删除该订单?",
-                cancel = "考虑一下",
-                confirm = "删除"
-            ) {
+                cancelText = "考虑一下",
+                confirmText = "删除",
+                onConfirm = {
                 val serialNumber = data.get("serialNumber").asString
                 freightManageViewModel.delete(serialNumber) { code ->
                     toast(if (code == 200) "删除成功" else "删除失败", handler)
                     // The page closes after the delete request whatever code comes back.
                     finish()
                 }
-            }
+            })
         }
         confirmDialog.show()
     }
 
-    @OnClick("bn_publish") //发布
+    @OnClick(id = "bn_publish") //发布
     fun publish() {
         // initData has to run before createEntity so the preview is built from this order.
         freightPublishViewModel.initData(data)
@@ -281,7 +281,7 @@ class FreightMoreActivity : BaseActivity(R.layout.activity_freight_more) {
         startActivity(intent)
     }
 
-    @OnClick("bn_edit")
+    @OnClick(id = "bn_edit")
     fun edit() {
         val intent = Intent(this, FreightPublishActivity::class.java)
         intent.putExtra("serialNumber", data.getString("serialNumber"))
@@ -289,7 +289,7 @@ class FreightMoreActivity : BaseActivity(R.layout.activity_freight_more) {
         startActivity(intent)
     }
 
-    @OnClick("bn_attent")
+    @OnClick(id = "bn_attent")
     fun onAttent() {
         // When canFocus is 0 the follow request is never sent.
         if (data.getInt("canFocus") == 0) {
@@ -317,20 +317,20 @@ class FreightMoreActivity : BaseActivity(R.layout.activity_freight_more) {
         }
     }
 
-    @OnClick("bn_unsubscribe") //退订
+    @OnClick(id = "bn_unsubscribe") //退订
     fun unsubscribe() {
         confirmDialog.init {
             confirmDialog.initText(
                 it,
                 title = "退订",
                 content = "如选择退订，本次订单终止，您被冻结的预约金将不予退还，具体以平台公布的相应规则为准",
-                cancel = "考虑一下",
-                confirm = "退订"
-            ) {
+                cancelText = "考虑一下",
+                confirmText = "退订",
+                onConfirm = {
                 freightManageViewModel.unsubscribe(data.getString("serialNumber")) {
                     toast(if (it == 200) "退订成功" else "退订失败", handler)
                 }
-            }
+            })
             // This dialog instance is shared. Each init rebuilds it, and only unsubscribe and
             // breach turn the confirm button orange.
             it.findViewById<TextView>(R.id.confirm_button)
@@ -339,20 +339,20 @@ class FreightMoreActivity : BaseActivity(R.layout.activity_freight_more) {
         confirmDialog.show()
     }
 
-    @OnClick("bn_contract") //合约
-    fun breach(item: JsonObject) {
+    @OnClick(id = "bn_contract") //合约
+    fun breach() {
         confirmDialog.init {
             confirmDialog.initText(
                 it,
                 title = "违约",
                 content = "如选择违约，本次订单终止，您被冻结的保证金将不予退还，具体以平台公布的相应规则为准",
-                cancel = "考虑一下",
-                confirm = "违约"
-            ) {
+                cancelText = "考虑一下",
+                confirmText = "违约",
+                onConfirm = {
                 freightManageViewModel.breach(data.getString("serialNumber")) {
                     toast(if (it == 200) "违约成功" else "违约失败", handler)
                 }
-            }
+            })
             it.findViewById<TextView>(R.id.confirm_button)
                 .setBackgroundResource(R.drawable.bk_orange_corner4)
         }

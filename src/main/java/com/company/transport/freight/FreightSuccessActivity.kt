@@ -31,7 +31,7 @@ class FreightSuccessActivity : BaseActivity(R.layout.activity_freight_success) {
 
         val unloadAddressName = data.getAsJsonArray("unloadAddressName")
         findViewById<TitleText>(R.id.item_to).setTitle(unloadAddressName[2].asString)
-        findViewById<TitleText>(R.id.item_to).setContent("${unloadAddressName[1].asString} ${unloadAddressName[0].asString}")
+        findViewById<TitleText>(R.id.item_to).setContent("${unloadAddressName[0].asString} ${unloadAddressName[1].asString}")
 
         findViewById<TextView>(R.id.tx_meters).text=data.getString("mileage")
 

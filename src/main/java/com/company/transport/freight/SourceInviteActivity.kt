@@ -92,7 +92,7 @@ class SourceInviteActivity :
 
                 // Keeps characters 0 to 10 of each time and joins them with "~".
                 this.findViewById<TitleText>(R.id.item_tradeTimes).setContent(
-                    substr(transportVo,"transportStartTime",startIndex = 0,endIndex = 10) + "~" + substr(transportVo,"transportEndTime",startIndex = 0,endIndex = 10)
+                    substr(transportVo,"transportStartTime",start = 0,end = 10) + "~" + substr(transportVo,"transportEndTime",start = 0,end = 10)
                 )
                 this.findViewById<TextView>(R.id.tx_linePrice)
                     .text = getString(transportVo, "yuanChe")
@@ -116,7 +116,7 @@ class SourceInviteActivity :
         // it opens the success screen and closes this one.
         dialog.init { conf ->
             dialog.initText(conf, "确认接单？", "", "取消", "确认邀约",
-                clicked = {
+                onConfirm = {
                     val serialNumber = intent.getStringExtra("serialNumber")!!
                     val tlId = intent.getLongExtra("tlId", 0L)
                     sourceInviteViewModel.setInvite(

@@ -154,12 +154,12 @@ class TransportMoreActivity : BaseActivity(R.layout.activity_transport_more) {
                 fleetDrivers.add(Driver(
                         id = it.getLong("id"),
                         name = it.getString("name"),
-                        mark = it.getString("mark"),
-                        headPortrait = it.getString("headPortrait"),
+                        defaultTransportation = it.getString("mark"),
+                        userAvatar = it.getString("headPortrait"),
                         transportationType = it.getString("transportationType"),
                         transportationCategory = it.getString("transportationCategory"),
                         load = it.getBigDecimal("load"),
-                        color = "orange"
+                        theme = "orange"
                 ))
             }
             adapter.setList(fleetDrivers)
@@ -181,7 +181,7 @@ class TransportMoreActivity : BaseActivity(R.layout.activity_transport_more) {
         }
     }
 
-    @OnClick("bn_submit")
+    @OnClick(id = "bn_submit")
     fun onSubmit() {
         // Inviting capacity requires transportState 1. Any other value stops here with a toast.
         if (preferences.transportState != 1) {
@@ -199,17 +199,17 @@ class TransportMoreActivity : BaseActivity(R.layout.activity_transport_more) {
         startActivity(intent)
     }
 
-    @OnClick("bn_back")
+    @OnClick(id = "bn_back")
     fun onBack() {
         finish()
     }
 
-    @OnClick("bn_top")
+    @OnClick(id = "bn_top")
     fun onTop() {
         findViewById<ScrollView>(R.id.ly_scroll).smoothScrollTo(0, 0)
     }
 
-    @OnClick("bn_attent")
+    @OnClick(id = "bn_attent")
     fun onAttent() {
         // data is assigned only in the getFreightMore callback, so this handler relies on the
         // detail having loaded. isAttend is captured before the request, and the callback uses it
@@ -229,7 +229,7 @@ class TransportMoreActivity : BaseActivity(R.layout.activity_transport_more) {
         }
     }
 
-    @OnClick("bn_share")
+    @OnClick(id = "bn_share")
     fun onShare() {
         val sn = intent.getStringExtra("serialNumber")
         val id = intent.getLongExtra("tlId", 0)

@@ -91,7 +91,7 @@ class SourceManageActivity : BaseActivity(R.layout.activity_source_manage), OnRe
 
         sourceManageAdapter = SourceManageAdapter(this)
         sourceManageAdapter.initViewModel(viewModel)
-        sourceManageAdapter.refresh = {
+        sourceManageAdapter.setRefresh {
             onRefresh(findViewById<RefreshLayout>(R.id.ly_refresh))
         }
         findViewById<RecyclerView>(R.id.rv_content).run {
@@ -222,7 +222,7 @@ class SourceManageActivity : BaseActivity(R.layout.activity_source_manage), OnRe
         }
     }
 
-    @OnClick(id = ["bn_status"])
+    @OnClick(id = "bn_status")
     fun onStatus() {
         // Each tap toggles the status table and the header's selected look together.
         if (findViewById<TableLayout>(R.id.ly_table).visibility == View.VISIBLE) {
@@ -234,7 +234,7 @@ class SourceManageActivity : BaseActivity(R.layout.activity_source_manage), OnRe
         }
     }
 
-    @OnClick(id = ["ly_search"])
+    @OnClick(id = "ly_search")
     fun onSearchWay() {
         Intent(this, SearchProductActivity::class.java).also {
             it.putExtra("from", "manage")
@@ -243,7 +243,7 @@ class SourceManageActivity : BaseActivity(R.layout.activity_source_manage), OnRe
         }
     }
 
-    @OnClick(id = ["bn_clear"])
+    @OnClick(id = "bn_clear")
     fun onClear() {
         // Clearing drops both address filters and hides the clear button before reloading from
         // page 1.
@@ -256,7 +256,7 @@ class SourceManageActivity : BaseActivity(R.layout.activity_source_manage), OnRe
         searchList()
     }
 
-    @OnClick(id = ["bn_back"])
+    @OnClick(id = "bn_back")
     fun onBack() {
         finish()
     }
