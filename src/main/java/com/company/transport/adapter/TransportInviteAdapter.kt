@@ -110,10 +110,10 @@ class TransportInviteAdapter(context: Context) : BaseQuickAdapter<TransportInvit
             item.selected = !item.selected
             if (item.selected) {
                 layout.setBackgroundResource(R.drawable.bk_blue_corner_solid)
-                holder.setBackgroundResource(com.google.android.material.R.id.selected, R.drawable.br_select)
+                holder.setBackgroundResource(R.id.selected, R.drawable.br_select)
             } else {
                 layout.setBackgroundResource(R.drawable.bk_white_corner4)
-                holder.setBackgroundResource(com.google.android.material.R.id.selected, R.drawable.br_unselect)
+                holder.setBackgroundResource(R.id.selected, R.drawable.br_unselect)
             }
         }
     }

@@ -54,7 +54,7 @@ class AssignActivity : RefreshListActivity<FleetAdapter, Fleet>(R.layout.activit
         val isDismantle = intent.getBooleanExtra("isDismantle", false)
         if (type == 0) {
             assignViewModel.initFleets(page, pageSize, 1) {
-                val list = it.getAsJsonArray("records").formatTo(Fleet::class.java)
+                val list = this.getAsJsonArray("records").formatTo(Fleet::class.java)
                 intent.getStringExtra("data")?.let { str ->
                     JsonParser.parseString(str).asJsonObject.let { it ->
                         if (it.get("agentIds") != null && !it.get("agentIds").isJsonNull) {
@@ -89,7 +89,7 @@ class AssignActivity : RefreshListActivity<FleetAdapter, Fleet>(R.layout.activit
             }
         } else {
             assignViewModel.initDriver(page, pageSize) {
-                driverList = it.getAsJsonArray("records").formatTo(AssignDriver::class.java)
+                driverList = this.getAsJsonArray("records").formatTo(AssignDriver::class.java)
                 var count = 0
                 intent.getStringExtra("data")?.let { str ->
                     JsonParser.parseString(str).asJsonObject.let { it ->
