@@ -631,7 +631,7 @@ fun Context?.toast(text: String, handler: Handler? = null) = toast(this, text, h
 @JvmName("encodeForm")
 fun String.encode(): String = encode(this)
 @JvmName("setContentForm")
-fun setContent(holder: BaseViewHolder, id: Int, value: Any) = holder.setContent(id, value)
+fun setContent(holder: BaseViewHolder, id: Int, value: Any?) = holder.setContent(id, "$value")
 @JvmName("setTitleForm")
 fun setTitle(holder: BaseViewHolder, id: Int, value: Any) = holder.setTitle(id, value)
 @JvmName("onClickForm")

@@ -100,7 +100,7 @@ class TransportInviteAdapter(context: Context) : BaseQuickAdapter<TransportInvit
         holder.setText(R.id.tx_name, item.teamName)
         val start: Star = holder.getView(R.id.star)
         // "%.0f" rounds half-up, so a star value of 3.5 gives a score of 4.
-        start.score = String.format("%.0f", item.star.toFloat()).toInt()
+        start.setScore(String.format("%.0f", item.star.toFloat()).toInt())
         holder.setText(R.id.tx_unitName1, "元/${item.unitName}")
 
         val layout = holder.getView<View>(com.luck.picture.lib.R.id.layout)
@@ -110,10 +110,10 @@ class TransportInviteAdapter(context: Context) : BaseQuickAdapter<TransportInvit
             item.selected = !item.selected
             if (item.selected) {
                 layout.setBackgroundResource(R.drawable.bk_blue_corner_solid)
-                holder.setBackgroundResource(com.google.android.material.R.id.selected, R.drawable.br_select)
+                holder.setBackgroundResource(R.id.selected, R.drawable.br_select)
             } else {
                 layout.setBackgroundResource(R.drawable.bk_white_corner4)
-                holder.setBackgroundResource(com.google.android.material.R.id.selected, R.drawable.br_unselect)
+                holder.setBackgroundResource(R.id.selected, R.drawable.br_unselect)
             }
         }
     }
