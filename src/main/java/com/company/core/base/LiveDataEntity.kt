@@ -83,3 +83,17 @@ fun <T, V : ViewModel> callback(holder: ObjectData<T, V>, success: (T) -> Unit, 
 
 @JvmName("callbackForm2")
 fun <T, V : ViewModel> callback(holder: ObjectData<T, V>, success: (T) -> Unit): V = holder.callback(success)
+
+@JvmName("callbackJsonObjectForm")
+fun <V : ViewModel> callback(holder: JsonObjectData<V>, success: (JsonObject) -> Unit, callback: (Int, String) -> Unit): V =
+    holder.callback(success, callback)
+
+@JvmName("callbackJsonObjectForm2")
+fun <V : ViewModel> callback(holder: JsonObjectData<V>, success: (JsonObject) -> Unit): V = holder.callback(success)
+
+@JvmName("callbackJsonArrayForm")
+fun <V : ViewModel> callback(holder: JsonArrayData<V>, success: (JsonArray) -> Unit, callback: (Int, String) -> Unit): V =
+    holder.callback(success, callback)
+
+@JvmName("callbackJsonArrayForm2")
+fun <V : ViewModel> callback(holder: JsonArrayData<V>, success: (JsonArray) -> Unit): V = holder.callback(success)

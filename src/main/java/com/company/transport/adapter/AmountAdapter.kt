@@ -34,9 +34,11 @@ class AmountAdapter(context: Context) : BaseQuickAdapter<JsonObject, BaseViewHol
                 val bankNo = bankCode.substring(bankCode.length - 4)
                 holder.setText(R.id.bankCode, "**** **** **** $bankNo")
                 holder.setVisible(R.id.ly_bank, true)
+                holder.setGone(R.id.ly_order, true)
             } else {
                 holder.setText(R.id.orderSerialNumber, item.getString("orderSerialNumber"))
                 holder.setVisible(R.id.ly_order, true)
+                holder.setGone(R.id.ly_bank, true)
             }
         } else {
             log(item.getString("createTime"))
@@ -48,6 +50,7 @@ class AmountAdapter(context: Context) : BaseQuickAdapter<JsonObject, BaseViewHol
             }
             holder.setText(R.id.orderSerialNumber, item.getString("orderSerialNumber"))
             holder.setVisible(R.id.ly_order, true)
+            holder.setGone(R.id.ly_bank, true)
         }
     }
 }

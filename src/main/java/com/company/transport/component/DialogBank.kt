@@ -54,8 +54,8 @@ class DialogBank(context: Context) : Widget(context) {
         // Passes the first selected item's value to the callback; nothing happens when none is selected
         (request ?: return)(
                 (container.children.firstOrNull {
-                    (it as BankSelectItem).isSelect
-                } as BankSelectItem? ?: return).value
+                    (it as BankSelectItem).isSelect()
+                } as BankSelectItem? ?: return).getValue()
         )
     }
 
@@ -69,6 +69,7 @@ class DialogBank(context: Context) : Widget(context) {
 
     fun setOptions(options: JsonArray, value: Int = 0) {
         this.options = options
+        container.removeAllViews()
         options.forEach { element ->
             BankSelectItem(context, element.asJsonObject).also { item ->
                 // Single choice: clear every item before one gets selected
@@ -79,8 +80,8 @@ class DialogBank(context: Context) : Widget(context) {
                         (it as BankSelectItem).clear()
                     }
                 }
-                // Options are appended to the existing children, so a second call adds items
-                // rather than replacing them.
+                // A second call replaces the items of the first, as the container is emptied
+                // above.
                 container.addView(item)
             }
         }
@@ -89,7 +90,7 @@ class DialogBank(context: Context) : Widget(context) {
     fun removeSelect(value : Any){
         (container.children.firstOrNull {
             (it as MultipleItem).value.toString() == value.toString()
-        } as MultipleItem?)?.isSelect = false
+        } as MultipleItem?)?.select = false
         // Re-runs confirm after the deselect, which closes the dialog and passes on the first item
         // still selected, or skips the callback when none remains.
         onConfirm()

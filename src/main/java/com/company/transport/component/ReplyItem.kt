@@ -37,7 +37,7 @@ class ReplyItem(context: Context, var data: JsonObject, var index: Int) : FrameL
 		var row: TableRow? = null
 		val pics = data.getString("uploadPicUrl")
 		// three images per table row
-		pics.split(",").forEach { pic ->
+		pics.split(",").filter { it.isNotEmpty() }.forEach { pic ->
 			if (colunt % 3 == 0) {
 				// A new row starts at counts 0, 3, 6, and so on. row stays non-null after the
 				// first pass.

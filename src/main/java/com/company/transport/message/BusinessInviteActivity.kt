@@ -58,7 +58,7 @@ class BusinessInviteActivity : BaseActivity(R.layout.activity_business_invite) {
         )
     }
 
-    @OnClick(id = ["im_receive"])
+    @OnClick(id = "im_receive")
     fun onReceiver() {
         viewModel.receiver.value = when {
             // Toggles between 0 and 1. A null or any non-zero value becomes 0.
@@ -67,7 +67,7 @@ class BusinessInviteActivity : BaseActivity(R.layout.activity_business_invite) {
         }
     }
 
-    @OnClick(id = ["bn_refuse"])
+    @OnClick(id = "bn_refuse")
     fun onRefuse() {
         // The screen closes only on code 200. Any other code leaves it open.
         viewModel.commit.callback { code, msg ->
@@ -83,7 +83,7 @@ class BusinessInviteActivity : BaseActivity(R.layout.activity_business_invite) {
         }
     }
 
-    @OnClick(id = ["bn_confirm"])
+    @OnClick(id = "bn_confirm")
     fun onConfirm() {
         // Same flow as onRefuse, but with the accepted message.
         viewModel.commit.callback { code, msg ->

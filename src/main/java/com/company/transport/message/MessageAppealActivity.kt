@@ -63,7 +63,7 @@ class MessageAppealActivity :
     fun searchList() {
         messageViewModel.searchAppealMessage(page, pageSize) {
             //转化为Bean对象
-            val list = formatTo(it, MessageAppeal::class.java)
+            val list = it.formatTo(MessageAppeal::class.java)
             setListData(list)
         }
     }

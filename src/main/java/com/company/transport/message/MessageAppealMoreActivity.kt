@@ -128,7 +128,7 @@ class MessageAppealMoreActivity : BaseActivity(R.layout.activity_message_appeal_
             }
 
             val star = getInt(data, "score")
-            findViewById<Star>(R.id.item_issueStar).score = star
+            findViewById<Star>(R.id.item_issueStar).setScore(star)
             // Once a score exists, the rating area is marked disabled.
             if(star > 0){
                 findViewById<LinearLayout>(R.id.ly_star).isEnabled = false
@@ -216,7 +216,7 @@ class MessageAppealMoreActivity : BaseActivity(R.layout.activity_message_appeal_
         if(content.isNotEmpty()){
             // Attachment ids are sent as one comma-joined string. Nothing is sent when the input
             // is empty.
-            messageViewModel.reply(notifyId, content, getStringAppend(photos, ",")) { code, msg ->
+            messageViewModel.reply(notifyId, content, photos.getStringAppend(",")) { code, msg ->
                 if(code == 200){
                     toast(this, "发送成功")
                     findViewById<EditText>(R.id.et_input).setText("")
@@ -262,8 +262,7 @@ class MessageAppealMoreActivity : BaseActivity(R.layout.activity_message_appeal_
                 }
                 findViewById<LinearLayout>(R.id.ly_upload).addView(createUploadView(url))
             },
-            title = "上传图片",
-            onlyImage = true
+            title = "上传图片"
         )
         uploadDialog.init()
 

@@ -78,7 +78,7 @@ class MessageSystemActivity :
         return findViewById(R.id.ly_refresh)
     }
 
-    override fun blankView(): View? {
+    override fun blankView(): View {
         return createBlankView(
             findViewById<SmartRefreshLayout>(R.id.ly_refresh),
             this,

@@ -25,7 +25,7 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
     fun searchMessage(
         page: Int,
         pageSize: Int,
-        callback: (JsonArray?) -> Unit
+        callback: (JsonArray) -> Unit
     ) {
         // Query failures are silent: a thrown exception or any code other than 200 leaves the
         // callback uncalled, so callers must not rely on it to clear a loading state.
@@ -39,7 +39,7 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
 
     fun searchMessage(
         notifyId: Int,
-        callback:(Message?)->Unit
+        callback:(Message)->Unit
     ){
         viewModelScope.launch {
             val res = runCatching { messageRepository.searchMessage(notifyId) }
@@ -52,7 +52,7 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    fun searchSystemMessage(page: Int, pageSize: Int, callback: (JsonArray?) -> Unit) {
+    fun searchSystemMessage(page: Int, pageSize: Int, callback: (JsonArray) -> Unit) {
         viewModelScope.launch {
             val result = runCatching { messageRepository.searchSystemMessage(page, pageSize) }
             result.onSuccess {
@@ -61,7 +61,7 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    fun searchSystemMessage(notifyId: Int, callback: (MessageSystem?) -> Unit) {
+    fun searchSystemMessage(notifyId: Int, callback: (MessageSystem) -> Unit) {
         viewModelScope.launch {
             val result = runCatching { messageRepository.searchSystemMessage(notifyId) }
             result.onSuccess {
@@ -70,7 +70,7 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    fun searchAppealMessage(page: Int, pageSize: Int, callback: (JsonArray?) -> Unit) {
+    fun searchAppealMessage(page: Int, pageSize: Int, callback: (JsonArray) -> Unit) {
         viewModelScope.launch {
             val result = runCatching { messageRepository.searchAppealMessage(page, pageSize) }
             result.onSuccess {
@@ -79,7 +79,7 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    fun searchAppealMessage(notifyId: Int, callback: (JsonObject?) -> Unit) {
+    fun searchAppealMessage(notifyId: Int, callback: (JsonObject) -> Unit) {
         viewModelScope.launch {
             val result = runCatching { messageRepository.searchAppealMessage(notifyId) }
             result.onSuccess {
@@ -150,7 +150,7 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    override fun initAppraise(callback: (JsonArray?) -> Unit) {
+    override fun initAppraise(callback: (JsonArray) -> Unit) {
         viewModelScope.launch {
             val result = runCatching { messageRepository.getAppraise() }
             result.onSuccess {

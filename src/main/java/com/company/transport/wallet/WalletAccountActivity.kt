@@ -80,23 +80,23 @@ class WalletAccountActivity : BaseActivity(R.layout.activity_wallet_account) {
 
         // OCR of the ID front fills name, address and card number, both in the view model and in
         // the visible form items. Re-uploading the front overwrites anything typed there.
-        callback(ocrModel.getIdcardFace()) {
+        callback(ocrModel.idcardFace) {
             viewModel.setContent(findViewById<FormItem>(R.id.lepName), "lepName", it.getName())
             viewModel.setContent(findViewById<FormItem>(R.id.lepAddress), "lepAddress", it.getAddress())
             viewModel.setContent(findViewById<FormItem>(R.id.lepCardNo), "lepCardNo", it.getNum())
         }
 
-        callback(ocrModel.getIdcardBack()) {
+        callback(ocrModel.idcardBack) {
             // The back side's dates are stored as two keys but shown as one "begin~end" string.
             // For example, begin "A" and end "B" display as "A~B".
-            val begin = it.getStart_date().formatDate()
-            val end = it.getEnd_date().formatDate()
+            val begin = formatDate(it.getStart_date())
+            val end = formatDate(it.getEnd_date())
             viewModel.setContent(null, "lepValidityBegin", begin)
             viewModel.setContent(null, "lepValidityEnd", end)
             findViewById<FormItem>(R.id.lepValidity).setContent("${begin}~${end}")
         }
 
-        callback(viewModel.getCompanyInfo()) {
+        callback(viewModel.companyInfo) {
             findViewById<FormItem>(R.id.bankCompany).setContent(it.getString("companyName"))
             val view = findViewById<ImageView>(R.id.im_yyzz)
             view.setIcon(it.getString("cardUrl"))
@@ -106,12 +106,14 @@ class WalletAccountActivity : BaseActivity(R.layout.activity_wallet_account) {
         // A non-empty response is a saved application: every field is restored and the step and
         // status come from the server. An empty one starts a fresh form at step 1 with status "",
         // which observeStatus treats as editable.
-        callback(viewModel.getOpenBank()) { data ->
+        callback(viewModel.openBank) { data ->
             if(data.isNotEmpty()) {
                 viewModel.setContent(null, "bsCardType", data.getString("bsCardType"))
+                viewModel.cardType.value = data.getInt("bsCardType")
                 viewModel.setContent(null, "organizationCertCopy", data.getString("organizationCertCopy"))
                 viewModel.setContent(null, "organizationCertNumber", data.getString("organizationCertNumber"))
                 viewModel.setContent(null, "organizationCertLongTime", data.getString("organizationCertLongTime"))
+                findViewById<FormSelect>(R.id.organizationCertLongTime).setValue(data.getString("organizationCertLongTime"))
                 viewModel.setContent(null, "organizationCertValidityBegin", data.getString("organizationCertValidityBegin"))
                 viewModel.setContent(null, "organizationCertValidityEnd", data.getString("organizationCertValidityEnd"))
 
@@ -175,13 +177,13 @@ class WalletAccountActivity : BaseActivity(R.layout.activity_wallet_account) {
                 // stay in line.
                 currentPage = data.getInt("currentPage")
 
-                viewModel.getStep().value = currentPage
-                viewModel.getValidate().value = currentPage
-                viewModel.getStatus().value = data.getString("status")
+                viewModel.step.value = currentPage
+                viewModel.validate.value = currentPage
+                viewModel.status.value = data.getString("status")
             } else {
-                viewModel.getStep().value = 1
-                viewModel.getValidate().value = 1
-                viewModel.getStatus().value = ""
+                viewModel.step.value = 1
+                viewModel.validate.value = 1
+                viewModel.status.value = ""
             }
 
         }
@@ -210,7 +212,8 @@ class WalletAccountActivity : BaseActivity(R.layout.activity_wallet_account) {
 
         // The first callback stores the uploaded value under a key chosen by type. Type 0 has no
         // branch here, so a licence upload stores nothing through this path. The second callback
-        // runs OCR and shows the image, only for the two ID sides.
+        // stores the image URL of the two certificates (the keys checkStep1 reads) and shows them,
+        // and runs OCR and shows the image for the two ID sides.
         dialog = DialogOrcUpload(obsModel, {
             if (type == 1) viewModel.setContent(null, "organizationCertCopy", it)
             if (type == 2) viewModel.setContent(null, "taxRegistrationCertCopy", it)
@@ -219,8 +222,20 @@ class WalletAccountActivity : BaseActivity(R.layout.activity_wallet_account) {
             onCheck1()
         }, { url, _ ->
 
+            if (type == 1) {
+                viewModel.setContent(null, "organizationCertCopyUrl", url)
+                findViewById<ImageView>(R.id.im_zzjg).setIcon(url)
+                onCheck1()
+            }
+
+            if (type == 2) {
+                viewModel.setContent(null, "taxRegistrationCertCopyUrl", url)
+                findViewById<ImageView>(R.id.im_swdj).setIcon(url)
+                onCheck1()
+            }
+
             if (type == 3) {
-                // The OCR result arrives through the getIdcardFace() callback set up in
+                // The OCR result arrives through the idcardFace callback set up in
                 // initViewModel.
                 ocrModel.idcardFace(url)
                 val view = findViewById<ImageView>(R.id.im_id_front)
@@ -257,13 +272,13 @@ class WalletAccountActivity : BaseActivity(R.layout.activity_wallet_account) {
             initViewModel(this@WalletAccountActivity.viewModel)
         }
 
-        // Starts on step 1. The getOpenBank() result may later move it to the saved page.
-        viewModel.getStep().value = 1
+        // Starts on step 1. The openBank result may later move it to the saved page.
+        viewModel.step.value = 1
 
 
         // The selected value must be numeric, since toInt() throws otherwise. Value 0 shows the
         // validity range; see observeCertLongTime.
-        findViewById<FormSelect>(R.id.organizationCertLongTime).setCallback { value, _, _ -> viewModel.getOrganizationCertLongTime().value = "$value".toInt()
+        findViewById<FormSelect>(R.id.organizationCertLongTime).setCallback { value, _, _ -> viewModel.organizationCertLongTime.value = "$value".toInt()
             viewModel.setContent(null, "organizationCertLongTime", "$value")
         }
 
@@ -568,7 +583,7 @@ class WalletAccountActivity : BaseActivity(R.layout.activity_wallet_account) {
         // The result callback is registered before the request is sent. On 200 the application is
         // reloaded, which resets step and status from the server. Otherwise the message is shown
         // and the step-1 form is swapped for the error panel.
-        viewModel.getCommit().callback { status, message ->
+        viewModel.commit.callback { status, message ->
             if (status == 200) {
                 viewModel.queryOpenBank()
             } else {
@@ -674,7 +689,7 @@ class WalletAccountActivity : BaseActivity(R.layout.activity_wallet_account) {
     fun onPayAmount(value: String) {
         // format00 reformats the amount in the edit view. The step-2 button is enabled only while
         // the result is non-empty.
-        format00(value, findViewById<FormItem>(R.id.payAmount).getEditView()) {
+        value.format00(findViewById<FormItem>(R.id.payAmount).getEditView()) {
             if(it.isNotEmpty()) {
                 findViewById<Button>(R.id.bn_step_2).setBackgroundResource(R.drawable.bk_blue_corner4)
                 findViewById<Button>(R.id.bn_step_2).setTextColor(getColor(R.color.white))
@@ -763,7 +778,7 @@ class WalletAccountActivity : BaseActivity(R.layout.activity_wallet_account) {
     fun onBindCard() {
         // "processing" locks the amount and hides the bind button; "failed" shows the server's
         // message. The second lambda reports non-200 replies.
-        callback(viewModel.getBindCard(), { data ->
+        callback(viewModel.bindCard, { data ->
             if(data.getString("status") == "processing") {
                 findViewById<FormItem>(R.id.payAmount).setEnabled(false)
                 findViewById<TextView>(R.id.bn_bindCard).visibility = View.GONE
@@ -786,7 +801,7 @@ class WalletAccountActivity : BaseActivity(R.layout.activity_wallet_account) {
     fun onStep2Commit() {
         // "succeeded" moves to step 3; the two failure statuses show the server's message in the
         // error panel.
-        callback(viewModel.getPayCheck()) { data ->
+        callback(viewModel.payCheck) { data ->
             val status = data.getString("status")
             when(status) {
                 "failed",
@@ -797,8 +812,8 @@ class WalletAccountActivity : BaseActivity(R.layout.activity_wallet_account) {
                 }
                 "succeeded" -> {
                     findViewById<LinearLayout>(R.id.ly_tips).visibility = View.GONE
-                    viewModel.getStep().value = 3
-                    viewModel.getValidate().value = 3
+                    viewModel.step.value = 3
+                    viewModel.validate.value = 3
                 }
 
                 else ->  {

@@ -148,6 +148,9 @@ class WalletAccountViewModel(application: Application) : AndroidViewModel(applic
         data.value?.addProperty(key, value)
     }
 
+    /** The same store without a form item to show the value in. */
+    fun setContent(key: String, value: String) = setContent(null, key, value)
+
     fun refreshContent() {
         // Reassigning the same object makes observers fire, because setContent mutates the
         // JsonObject in place and LiveData does not emit for that.

@@ -249,7 +249,7 @@ class WalletActivity : BaseActivity(R.layout.activity_wallet) {
     /**
      * 返回
      */
-    @OnClick(["bn_back"])
+    @OnClick(id = "bn_back")
     fun onBack() {
         finish()
     }
@@ -257,7 +257,7 @@ class WalletActivity : BaseActivity(R.layout.activity_wallet) {
     /**
      * 添加银行卡
      */
-    @OnClick(["bn_add"])
+    @OnClick(id = "bn_add")
     fun onAdd() {
         check {
             startActivity(Intent(this, WalletBindActivity::class.java))
@@ -267,7 +267,7 @@ class WalletActivity : BaseActivity(R.layout.activity_wallet) {
     /**
      * 充值
      */
-    @OnClick(["bn_recharge"])
+    @OnClick(id = "bn_recharge")
     fun onRecharge() {
         check {
             startActivity(Intent(this, WalletRechargeActivity::class.java))
@@ -277,7 +277,7 @@ class WalletActivity : BaseActivity(R.layout.activity_wallet) {
     /**
      * 提现
      */
-    @OnClick(["bn_withdrawal"])
+    @OnClick(id = "bn_withdrawal")
     fun onWithdrawal() {
         check {
             val intent = Intent(this, WalletWithdrawalActivity::class.java)
@@ -290,7 +290,7 @@ class WalletActivity : BaseActivity(R.layout.activity_wallet) {
     /**
      * 更多
      */
-    @OnClick(["bn_more"])
+    @OnClick(id = "bn_more")
     fun onMore() {
         check {
             startActivity(Intent(this, WalletListActivity::class.java))

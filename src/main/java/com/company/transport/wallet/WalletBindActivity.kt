@@ -118,7 +118,7 @@ class WalletBindActivity : BaseActivity(R.layout.activity_wallet_bind) {
     @OnTextChanged(id = "payAmount")
     fun onPayAmount(text:String){
         // Only enables the confirm button. Clearing the field here never disables it again.
-        text.format00(findViewById<FormItem>(R.id.payAmount).editView){
+        text.format00(findViewById<FormItem>(R.id.payAmount).getEditView()){
             if(text.isNotEmpty() && status==0){
                 findViewById<Button>(R.id.bn_confirm).setBackgroundResource(R.drawable.bk_blue_corner4)
                 findViewById<Button>(R.id.bn_confirm).setTextColor(getColor(R.color.white))
@@ -178,7 +178,7 @@ class WalletBindActivity : BaseActivity(R.layout.activity_wallet_bind) {
             }
         }
 
-        val text = findViewById<FormItem>(R.id.payAmount).value
+        val text = findViewById<FormItem>(R.id.payAmount).getValue()
         // An empty amount sends no check request.
         if(text.isNotEmpty()){
             viewModel.payCheck(text)

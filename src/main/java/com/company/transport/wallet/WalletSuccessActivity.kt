@@ -27,7 +27,7 @@ class WalletSuccessActivity : BaseActivity(R.layout.activity_wallet_success) {
             findViewById<ImageView>(R.id.im_icon).setBackgroundResource(R.drawable.ic_failed)
         }
         if (value == "withdrawal") {
-            findViewById<TextView>(R.id.tx_title).text = "选择提现银行卡"
+            findViewById<TextView>(R.id.tx_title).text = "申请提现成功"
             findViewById<TextView>(R.id.tx_content).text = "我们将在24小时内处理您的提现申请"
             findViewById<Button>(R.id.bn_back).text = "完成"
         }

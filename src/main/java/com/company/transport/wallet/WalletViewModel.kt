@@ -33,7 +33,7 @@ class WalletViewModel(application: Application) :
      * 总金额
      */
     fun amountTotal() {
-        launchJsonObject(request = { walletRepository.amountTotal() }, data = amount, getApplication())
+        launchJsonObject(request = { walletRepository.amountTotal() }, liveData = amount, getApplication())
     }
 
     /**

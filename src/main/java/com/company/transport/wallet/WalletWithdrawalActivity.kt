@@ -35,7 +35,7 @@ class WalletWithdrawalActivity : BaseActivity(R.layout.activity_wallet_withdrawa
     
     override fun initViewModel() {
         viewModel=ViewModelProvider(this).get(WalletViewModel::class.java)
-        viewModel.list callback {
+        viewModel.list.callback {
             // An empty list leaves the dialog options and the current card unchanged, so
             // bankCarkId keeps its last value (0 if none).
             if (it.size()>0){
@@ -114,7 +114,7 @@ class WalletWithdrawalActivity : BaseActivity(R.layout.activity_wallet_withdrawa
                 it.findViewById<View>(R.id.confirm_button).onClick {
                     if (amount.isNotEmpty()) {
                         // The result handler is set before cashOut starts the request.
-                        viewModel.commit callback {code,message->
+                        viewModel.commit.callback {code,message->
                             if (code.toInt()==200){
                                 toast(this,"申请提现成功")
                                 // Finishing first keeps this screen off the back stack behind the
@@ -144,7 +144,7 @@ class WalletWithdrawalActivity : BaseActivity(R.layout.activity_wallet_withdrawa
     fun onText(it: String) {
         val amountText = findViewById<EditText>(R.id.et_content)
         // amount is assigned only through this callback, never read straight from the field.
-        format00(it, amountText) {
+        it.format00(amountText) {
             amount = it
         }
     }
