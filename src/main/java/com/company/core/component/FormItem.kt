@@ -218,6 +218,11 @@ class FormItem(context: Context, attr: AttributeSet?) : FrameLayout(context, att
         return findViewById<TextView>(R.id.tx_content).text.toString()
     }
 
+    // Property form of getContent() and setContent(), as the publish screens call them.
+    var content: String
+        @JvmName("getContentProperty") get() = getContent()
+        @JvmName("setContentProperty") set(text) = setContent(text)
+
     fun setIconClick(request:() -> Unit){
         findViewById<ImageView>(R.id.im_icon).onClick {
             request()

@@ -294,4 +294,12 @@ constructor(
     override fun getTitle(): String {
         return tx_title.text.toString()
     }
+
+    // Property forms of getValue() and setPlaceholder(), as the publish screens call them.
+    val value: String
+        @JvmName("getValueProperty") get() = getValue()
+
+    var placeholder: String
+        @JvmName("getPlaceholderProperty") get() = et_content.hint?.toString() ?: ""
+        @JvmName("setPlaceholderProperty") set(hint) = setPlaceholder(hint)
 }

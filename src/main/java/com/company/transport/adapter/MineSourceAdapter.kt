@@ -31,12 +31,12 @@ class MineSourceAdapter(context: Context) :
         // trailing space in the content.
         titleText.setTitle(item.loadAddressName[0])
         titleText.setContent("${item.loadAddressName[1]} ${if (item.loadAddressName.size > 2) item.loadAddressName[2] else ""}")
-        holder.setText(R.id.tx_mileage,item.mileage +"km")
+        holder.setText(R.id.tx_mileage,item.mileage.toString() +"km")
         val unloadAddress = holder.getView<TitleText>(R.id.tx_unloadAddress)
         unloadAddress.setTitle(item.unloadAddressName[0])
         unloadAddress.setContent("${item.unloadAddressName[1]} ${if (item.unloadAddressName.size > 2) item.unloadAddressName[2] else ""}")
         holder.getView<TitleText>(R.id.tx_totalProductNum).setContent(item.totalProductNum.toFixString() + "吨")
-        holder.getView<TitleText>(R.id.tx_totalTrainNum).setContent(item.totalTrainNum + "次")
+        holder.getView<TitleText>(R.id.tx_totalTrainNum).setContent(item.totalTrainNum.toString() + "次")
         val expectCost = holder.getView<TitleText>(R.id.tx_expectCost)
         val tempCost = format.format(item.expectCost).toFixString().plus("元")
         // Only amounts strictly above 10000 switch to 万元. 123456 gives 12.3456, shown as

@@ -47,7 +47,7 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
                     val layout = findViewById<LinearLayout>(R.id.ly_content)
                     for (child in layout.children) {
                         if (child is SelectItem) {
-                            if (child.getCode() == code) {
+                            if (child.code == code) {
                                 onSelectItemClick(child, true)
                                 child.chose()
                             }
@@ -173,7 +173,7 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
         selectItem.setTitle(data)
         findViewById<LinearLayout>(R.id.ly_content).addView(selectItem)
         // The current type (0, 1 or 2) picks which stored code marks the preselected item.
-        if (selectItem.getCode() == codes[viewModel.type.value!!]) {
+        if (selectItem.code == codes[viewModel.type.value!!]) {
             selectItem.chose()
         } else {
             selectItem.unChose()
@@ -191,8 +191,8 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
             }
         }
         // Stores the pick at the current level before the type advances below.
-        codes[viewModel.type.value!!] = selectItem.getCode()
-        names[viewModel.type.value!!] = selectItem.getTitle()
+        codes[viewModel.type.value!!] = selectItem.code
+        names[viewModel.type.value!!] = selectItem.title
         val textView: TextView? = when (viewModel.type.value) {
             0 -> {
                 findViewById<TextView>(R.id.tx_city).text = "请选择市"
@@ -216,9 +216,9 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
             }
         }
         // Throws if the type is outside 0..2.
-        textView!!.text = selectItem.getTitle()
+        textView!!.text = selectItem.title
         textView.setTextColor(getColor(R.color.blue))
-        val data = selectItem.getData()
+        val data = selectItem.data
         // Items with a sub list open the next level; a leaf ends the selection.
         if (data.has("sub")) {
             val array = data["sub"].asJsonArray

@@ -61,13 +61,13 @@ class PositionActivity : BaseActivity(R.layout.activity_position) {
                 for (item in results) {
                     PositionItem(this@PositionActivity).run {
                         // x and y stay 0.0 until the format callback has run.
-                        setData(item.asJsonObject, x, y, et_content.text.toString())
+                        setData(item.asJsonObject, this@PositionActivity.x, this@PositionActivity.y, et_content.text.toString())
                         ly_content.addView(this)
                         onClick {
                             et_content.hideSoftInput()
-                            // `result` here is the clicked PositionItem's result
+                            // getResult() here is the clicked PositionItem's result
                             setResult(POSITION_RESULT, Intent().apply {
-                                putExtra("data", result.toString())
+                                putExtra("data", getResult().toString())
                             })
                             finish()
                         }

@@ -147,7 +147,7 @@ class ProvinceActivity : BaseActivity(R.layout.activity_province) {
         items.forEach { item ->
             val name = item.asJsonObject["name"].asString
             // Every name's first letter must be one of `letters`; otherwise this !! throws.
-            letterCity[name.getFirstLetter()]!!.add(item)
+            letterCity[getFirstLetter(name)]!!.add(item)
         }
         // Letters left with no cities after filtering drop out of the sidebar.
         viewModel.clearUseLetters()

@@ -69,7 +69,7 @@ class DialogFleetDriver(context: Context): Widget(context), OnRefreshListener, O
     private fun searchList() {
         viewModel.initCompanyDriver(page, pageSize, id) {
             val array = it.getAsJsonObject("tramUsers").getAsJsonArray("records")
-            setListData(formatTo(array, Driver::class.java))
+            setListData(array.formatTo(Driver::class.java))
         }
     }
 
@@ -96,7 +96,7 @@ class DialogFleetDriver(context: Context): Widget(context), OnRefreshListener, O
 
     fun close() { dialog.close() }
 
-    @OnClick("line_close")
+    @OnClick(id = "line_close")
     fun onBack(){ dialog.close() }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {

@@ -41,10 +41,10 @@ class DialogInput(context: Context): Widget(context) {
     }
 
     fun show() { dialog.show() }
-    @OnClick("bn_close")
+    @OnClick(id = "bn_close")
     fun close() { dialog.close() }
 
-    @OnClick("bn_confirm")
+    @OnClick(id = "bn_confirm")
     fun onConfirm() {
         if (request != null) {
             val content = editor.text.toString()

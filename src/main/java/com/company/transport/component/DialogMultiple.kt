@@ -122,7 +122,7 @@ class DialogMultiple : Widget {
             val item = it as MultipleItem
             // Values are compared as strings, so a numeric value matches its text form; only the
             // first matching item is cleared.
-            if (item.getValue().toString() == value.toString()) {
+            if (item.value().toString() == value.toString()) {
                 item.unselect()
                 break
             }

@@ -145,7 +145,7 @@ class DialogSearchWay(context: Context) : Widget(context) {
                             // request must be set through setCallback before a result is tapped,
                             // or the lateinit access throws. type is the value from the latest
                             // show().
-                            request.invoke(item.result, type)
+                            request.invoke(item.getResult(), type)
                         }
                     }
                 }
@@ -158,7 +158,7 @@ class DialogSearchWay(context: Context) : Widget(context) {
         }
     }
 
-    @OnClick("bn_search")
+    @OnClick(id = "bn_search")
     fun onSearch() {
         val search = et_search.text.toString()
         viewModel.searchLocation(search, "全国")
@@ -183,13 +183,13 @@ class DialogSearchWay(context: Context) : Widget(context) {
         }
     }
 
-    @OnClick("bn_clear")
+    @OnClick(id = "bn_clear")
     fun onClear() {
         et_search.setText("")
         ly_container.removeAllViews()
     }
 
-    @OnClick("bn_delete")
+    @OnClick(id = "bn_delete")
     fun onDelete() {
         // The history is reset to an empty string rather than removed, so the next search appends
         // without a leading comma.

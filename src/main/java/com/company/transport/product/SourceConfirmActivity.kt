@@ -102,16 +102,16 @@ class SourceConfirmActivity : BaseActivity(R.layout.activity_source_confirm) {
                 "确认接单？",
                 "",
                 "取消",
-                if (issueWay == 1) "确认接单" else "确认参团"
-            ) {
+                if (issueWay == 1) "确认接单" else "确认参团",
+                onConfirm = {
                 if (issueWay == 1) {
                     viewModel.commit
                         .callback { code, msg ->
                             if (code == 200) {
                                 startActivityForResult(
                                     Intent(this@SourceConfirmActivity, SourceSuccessActivity::class.java).apply {
-                                        putExtra("data", data.toString())
-                                        putExtra("serialNumber", data.getString("serialNumber"))
+                                        putExtra("data", this@SourceConfirmActivity.data.toString())
+                                        putExtra("serialNumber", this@SourceConfirmActivity.data.getString("serialNumber"))
                                     }, 201
                                 )
                                 // Result 201 tells the caller the source was taken, so it can
@@ -135,7 +135,7 @@ class SourceConfirmActivity : BaseActivity(R.layout.activity_source_confirm) {
                     viewModel.commitData.callback {
                         startActivityForResult(
                             Intent(this@SourceConfirmActivity, SourceSuccessActivity::class.java).apply {
-                                putExtra("data", data.toString())
+                                putExtra("data", this@SourceConfirmActivity.data.toString())
                                 putExtra("psn", it.psn)
                                 putExtra("serialNumber", it.orderSerialNumber)
                             }, 201
@@ -144,7 +144,7 @@ class SourceConfirmActivity : BaseActivity(R.layout.activity_source_confirm) {
                         finish()
                     }
                 }
-            }
+            })
         }
     }
 
@@ -222,7 +222,7 @@ class SourceConfirmActivity : BaseActivity(R.layout.activity_source_confirm) {
         }
         findViewById<TextView>(R.id.tx_issueName).text = data.getString("issueName")
         //四舍五入取整
-        findViewById<Star>(R.id.item_issueStar).score = "%.0f".format(data.get("score").asFloat).toInt()
+        findViewById<Star>(R.id.item_issueStar).setScore("%.0f".format(data.get("score").asFloat).toInt())
 
         //参团时预约金随输入的车次计算，初始显示0元
         if (issueWay != 2) {
@@ -243,7 +243,7 @@ class SourceConfirmActivity : BaseActivity(R.layout.activity_source_confirm) {
     private fun setDateBack(dateBack: Long) {
         // Both this block and the end listener leave the same state: countdown hidden and the text
         // set to 接单已截止.
-        dateBack.setDateBack(findViewById<CountdownView>(R.id.tx_times)) {
+        setDateBack(dateBack, findViewById<CountdownView>(R.id.tx_times)) {
             findViewById<CountdownView>(R.id.tx_times).visibility = View.GONE
             findViewById<TextView>(R.id.tx_times_before).text = "接单已截止"
         }
@@ -254,7 +254,7 @@ class SourceConfirmActivity : BaseActivity(R.layout.activity_source_confirm) {
     }
 
 
-    @OnClick(id = ["ic_select"])
+    @OnClick(id = "ic_select")
     fun onAgree() {
         // Toggles between 0 and 1. From null the first tap gives 0, which means unchecked.
         viewModel.agree.value =
@@ -265,7 +265,7 @@ class SourceConfirmActivity : BaseActivity(R.layout.activity_source_confirm) {
     }
 
 
-    @OnClick(id = ["bn_confirm"])
+    @OnClick(id = "bn_confirm")
     fun onConfirm() {
         // The checkbox is enforced only when transportAgreeState is 1. With state 0 the row is
         // hidden and no check applies.
@@ -305,12 +305,12 @@ class SourceConfirmActivity : BaseActivity(R.layout.activity_source_confirm) {
         dialog.show()
     }
 
-    @OnClick(id = ["bn_back"])
+    @OnClick(id = "bn_back")
     fun onBack() {
         finish()
     }
 
-    @OnClick(id = ["tx_agreement"])
+    @OnClick(id = "tx_agreement")
     fun onAgreement() {
         startActivity(
             Intent(this, WebActivity::class.java).apply {

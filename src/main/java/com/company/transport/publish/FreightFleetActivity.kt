@@ -70,7 +70,7 @@ class FreightFleetActivity : RefreshListActivity<FleetAdapter, Fleet>(R.layout.a
             val list = array.formatTo(Fleet::class.java)
             // Holds only this page's "records". Any total or paging fields in the response are
             // dropped.
-            listData = list
+            setListData(list)
         }
     }
 

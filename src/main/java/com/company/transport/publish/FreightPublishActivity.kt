@@ -94,10 +94,10 @@ class FreightPublishActivity : BaseActivity(R.layout.activity_freight_publish) {
                 content = "退出前确定保存该信息吗?",
                 cancelText = "取消",
                 confirmText = "确定",
-                confirmCallBack = {
+                onConfirm = {
                     onSave()
                 },
-                cancelCallBack = {
+                onCancel = {
                     confirmDialog.close()
                     finish()
                 }
@@ -278,7 +278,7 @@ class FreightPublishActivity : BaseActivity(R.layout.activity_freight_publish) {
         // One DialogTimes instance serves every picker, so it is cleared before each
         // reconfiguration.
         timesDialog.clear()
-        timesDialog.setShowTime(true)
+        timesDialog.showTime = true
         timesDialog.initTimes(DialogTimes.DAY, 20, 1)
         timesDialog.setCallback {
             viewModel.set(viewModel.transportInfoVo, "bespokeEndTime", it)
@@ -378,8 +378,8 @@ class FreightPublishActivity : BaseActivity(R.layout.activity_freight_publish) {
             viewModel.set(viewModel.transportInfoVo, "agentNumber", fleet.number)
             viewModel.set(viewModel.transportInfoVo, "totalPerson", fleet.totalPerson)
             viewModel.set(viewModel.transportInfoVo, "overallLoad", fleet.overallLoad)
-            // splitProfitPercent is cleared unless isVirtual() returns 1.
-            if (fleet.isVirtual() != 1) {
+            // splitProfitPercent is cleared unless isVirtual is 1.
+            if (fleet.isVirtual != 1) {
                 viewModel.set(viewModel.splitProfit, "splitProfitPercent", "")
             }
             notifyWayItems()
@@ -463,7 +463,7 @@ class FreightPublishActivity : BaseActivity(R.layout.activity_freight_publish) {
             }
         }
         if (validate.check(true) && check()) {
-            viewModel.setCall(false)
+            viewModel.call = false
             // The save button stays disabled while the request runs and is enabled again after any
             // response. View changes go through runOnUiThread so they run on the main thread.
             viewModel.dataResult {

@@ -73,20 +73,20 @@ class SourceListActivity : RefreshListActivity<MineSourceAdapter, Product>(R.lay
                     transportLinesJsonObject.getBigDecimal("linePrice")
                 val linePreCost =
                     transportLinesJsonObject.getBigDecimal("preLinePrice")
-                // linePrice becomes the unit cost, preLinePrice the earlier unit cost, and
+                // linePrice is the line price, preLinePrice the per-kilometre price (yuanDun), and
                 // expectCost the total cost.
                 list.add(
                     Product(
-                        orderNumber = serialNumber,
-                        orderOriNumber = psn,
-                        loadAddress = loadList,
-                        unloadAddress = unloadList,
-                        length = length,
-                        num = productNum,
-                        trainNumber = trainNumber,
-                        preUnitCost = linePreCost,
-                        unitCost = lineExpectCost,
-                        totalCost = expectCost
+                        serialNumber = serialNumber,
+                        psn = psn,
+                        loadAddressName = loadList,
+                        unloadAddressName = unloadList,
+                        mileage = length,
+                        totalProductNum = productNum,
+                        totalTrainNum = trainNumber,
+                        yuanDun = linePreCost,
+                        linePrice = lineExpectCost,
+                        expectCost = expectCost
                     )
                 )
             }

@@ -177,7 +177,7 @@ class SourcePublishActivity : BaseActivity(R.layout.activity_source_publish) {
     }
 
 
-    @OnClick("bn_submit")
+    @OnClick(id = "bn_submit")
     fun onNext() {
         // Only the current step's check gates advancing. An unexpected step value counts as
         // incomplete.
@@ -235,7 +235,7 @@ class SourcePublishActivity : BaseActivity(R.layout.activity_source_publish) {
                         intent.putExtra("data", viewModel.createEntity().toString())
                         intent.putExtra("from", this.intent.getStringExtra("from"))
                         startActivityForResult(intent, 202)
-                    },true,isPublish = true)
+                    },isShowMsg = true,isPublish = true)
                 }
             }
             // This runs after the step has already been advanced, so submitting on step 1 calls
@@ -245,7 +245,7 @@ class SourcePublishActivity : BaseActivity(R.layout.activity_source_publish) {
         }
 
 
-    @OnClick("bn_save")
+    @OnClick(id = "bn_save")
     fun onSave() {
         // Before step 3 the form is saved as is. On step 3 it is saved only after dataResult
         // accepts it.
@@ -258,7 +258,7 @@ class SourcePublishActivity : BaseActivity(R.layout.activity_source_publish) {
                 viewModel.save {
                     finish()
                 }
-            },true,isPublish = true)
+            },isShowMsg = true,isPublish = true)
         }
     }
 
@@ -488,7 +488,7 @@ class SourcePublishActivity : BaseActivity(R.layout.activity_source_publish) {
 
 
     }
-    @OnClick("bn_back")
+    @OnClick(id = "bn_back")
     fun onBack() {
         // On step 1 back either asks to save or leaves. On later steps the step is decremented and
         // that step's panel is redrawn.
@@ -513,7 +513,7 @@ class SourcePublishActivity : BaseActivity(R.layout.activity_source_publish) {
         }
     }
 
-    @OnClick("bn_close")
+    @OnClick(id = "bn_close")
     fun onClose() {
         if (!viewModel.isSave) {
             confirmDialog.show()
@@ -522,13 +522,13 @@ class SourcePublishActivity : BaseActivity(R.layout.activity_source_publish) {
         }
     }
 
-    @OnClick("bn_list")
+    @OnClick(id = "bn_list")
     fun onList() {
         val intent = Intent(this, SourceListActivity::class.java)
         startActivityForResult(intent, 301)
     }
 
-    @OnClick("ic_step_1")
+    @OnClick(id = "ic_step_1")
     fun onStep1() {
         setViewVisible(
             View.GONE,
@@ -549,7 +549,7 @@ class SourcePublishActivity : BaseActivity(R.layout.activity_source_publish) {
         findViewById<ScrollView>(R.id.scrollview_source).scrollTo(0, 0)
     }
 
-    @OnClick("ic_step_2")
+    @OnClick(id = "ic_step_2")
     fun onStep2() {
         // Step 2 can be opened only when step 1 passes its check. onStep3 likewise requires steps
         // 1 and 2.
@@ -573,7 +573,7 @@ class SourcePublishActivity : BaseActivity(R.layout.activity_source_publish) {
         findViewById<ScrollView>(R.id.scrollview_source).scrollTo(0, 0)
     }
 
-    @OnClick("ic_step_3")
+    @OnClick(id = "ic_step_3")
     fun onStep3() {
         if (!step1.check() || !step2.check()) return
         setViewVisible(

@@ -124,13 +124,13 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
         productNameDialog = DialogSelect(context)
         inputDialog = DialogInput(context)
         // Product descriptions are capped at 50 characters.
-        inputDialog.maxLength = 50
+        inputDialog.setMaxLength(50)
         vehicleTypeDialog = DialogMultiple(context)
         specialDialog = DialogMultiple(context)
         vehicleVarietyDialog = DialogCarCategory(context)
         // Ton ranges scale with the number of vehicles. For example, 3 vehicles with a minLoad of
         // 10 and a maxLoad of 15 shows "30.0~45.0吨".
-        vehicleVarietyDialog.callback = { value, label, minLoad, maxLoad ->
+        vehicleVarietyDialog.setCallback { value, label, minLoad, maxLoad ->
             this.minLoad = minLoad
             this.maxLoad = maxLoad
             val trainNumber = viewModel.transports.getInt("trainNumber")
@@ -145,18 +145,18 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
             viewModel.setTransports("vehicleVariety", value.toString(), label)
             val transports = viewModel.transports
             val tempTrans = JsonParser.parseString(transports.value.toJsonString()).asJsonObject
-            tempTrans.add("vehicleVarietyName", formatToJsonArray(label, ","))
+            tempTrans.add("vehicleVarietyName", label.formatToJsonArray(","))
             transports.value = tempTrans
-            item_num.canEditor = check("trainNumber", "vehicleVariety")
+            item_num.setCanEditor(check("trainNumber", "vehicleVariety"))
         }
         vehicleVarietyDialog.initViewModel(carViewModel, viewModel.transports.string("vehicleVariety"))
 
         productViewModel.initProductCategory {
-            productCategoryDialog.title = "货品品类"
+            productCategoryDialog.setTitle("货品品类")
             productCategoryDialog.setOptions(it, "label", "value")
             // Product names belong to a category, so picking a different category clears the
             // chosen name before the name list is reloaded.
-            productCategoryDialog.callback = { value, label ->
+            productCategoryDialog.setCallback { value, label ->
                 if (viewModel.products.string("productType") != value) {
                     item_productName.content = ""
                     viewModel.setProducts("productName", "")
@@ -164,7 +164,7 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
                 viewModel.setProducts("productType", value.toString(), label)
                 onProductTypeChanged(value.toString())
             }
-            productCategoryDialog.value = viewModel.products.string("productType")
+            productCategoryDialog.setValue(viewModel.products.string("productType"))
         }
 
         viewModel.products.observe(context) {
@@ -179,12 +179,12 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
             vehicleTypeDialog.setOptions(it, "label", "value")
             // The name array is added to the current object in place. This assignment does not
             // notify observers by itself.
-            vehicleTypeDialog.callback = { value, label, checked ->
+            vehicleTypeDialog.setCallback { value, label, checked ->
                 viewModel.setTransports("vehicleType", value.toString(), label)
                 val value1 = viewModel.transports.value
-                value1?.add("vehicleTypeName", formatToJsonArray(label, ","))
+                value1?.add("vehicleTypeName", label.formatToJsonArray(","))
             }
-            vehicleTypeDialog.value = viewModel.transports.string("vehicleType")
+            vehicleTypeDialog.setValue(viewModel.transports.string("vehicleType"))
         }
 
         viewModel.transports.observe(context) {
@@ -196,10 +196,10 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
 
 
         carViewModel.initSpecial {
-            specialDialog.title = "特殊要求(多选)"
+            specialDialog.setTitle("特殊要求(多选)")
             specialDialog.setOptions(it, "label", "value")
             // The comma-joined label is split into one JSON array entry per selected option.
-            specialDialog.callback = { value, label, checked ->
+            specialDialog.setCallback { value, label, checked ->
                 viewModel.setTransports("specialRequire", value.toString(), label)
                 val split = label.split(",")
                 val jsonArr = JsonArray()
@@ -209,16 +209,16 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
                 val value1 = viewModel.transports.value
                 value1?.add("specialRequireName", jsonArr)
             }
-            specialDialog.value = viewModel.transports.string("specialRequire")
+            specialDialog.setValue(viewModel.transports.string("specialRequire"))
         }
 
     }
 
     fun initViews() {
-        item_trainNumber.max = 9999
-        item_num.max = 999999
+        item_trainNumber.setMax(9999)
+        item_num.setMax(999999)
         // Locked at start; the trainNumber and vehicle variety handlers unlock it.
-        item_num.canEditor = false
+        item_num.setCanEditor(false)
         item_productCategory.onClick {
             productCategoryDialog.show()
         }
@@ -231,7 +231,7 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
         }
 
         // Unit "1" counts tons and unit "4" counts vehicles.
-        item_unit.callback = callback@{ value, label, checked ->
+        item_unit.setCallback callback@{ value, label, checked ->
             if (checked) {
                 // The unit's label is stored equal to its value, so this skips re-selecting the
                 // current unit and keeps the entered amounts.
@@ -249,11 +249,11 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
             when (value.toString()) {
                 "4" -> {
                     this.item_averageCargo.visibility = View.VISIBLE
-                    this.item_num.label = "车"
+                    this.item_num.setLabel("车")
                 }
                 "1" -> {
                     this.item_averageCargo.visibility = View.GONE
-                    this.item_num.label = "吨"
+                    this.item_num.setLabel("吨")
                 }
             }
 
@@ -272,11 +272,11 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
         }
 
         item_description.onClick {
-            inputDialog.title = "货品描述"
-            inputDialog.placeholder = "请输入货品描述"
-            inputDialog.callback = {
+            inputDialog.setTitle("货品描述")
+            inputDialog.setPlaceholder("请输入货品描述")
+            inputDialog.setCallback {
                 viewModel.setProducts("description", it.toString())
-                hideSoftInput(inputDialog.dialog.view)
+                inputDialog.dialog.view.hideSoftInput()
             }
             inputDialog.show()
         }
@@ -310,7 +310,7 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
                         else
                             this.item_num.placeholder = "(必填)请输入需要几车"
                     }
-                    item_num.canEditor = check("trainNumber", "vehicleVariety")
+                    item_num.setCanEditor(check("trainNumber", "vehicleVariety"))
                 }
                 // With unit 4, quantity and trainNumber are the same number. The inequality checks
                 // stop the two text listeners from echoing each other endlessly.
@@ -365,7 +365,7 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
 
                 // Prices are refetched on every quantity change, and the expected per-vehicle cash
                 // is total cash divided by the integer trainNumber.
-                viewModel.dataResult {
+                viewModel.dataResult({
                     val bespokeCash = it.getDouble("bespokeCash")
                     val trainNumber = viewModel.transports.int("trainNumber")
                     item_bespokeCash.setContent(it.getString("bespokeCash"), false)
@@ -381,7 +381,7 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
                         decimalFormat.format(breakCash / trainNumber),
                         "元"
                     )
-                }
+                })
             } else item_num.setContent(it.substring(1), false)
         }
 
@@ -390,11 +390,11 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
         }
 
         // Restores previously entered values into the fields once their listeners are attached.
-        item_unit.value = viewModel.products.string("unit")
+        item_unit.setValue(viewModel.products.string("unit"))
         item_description.content = viewModel.products.string("description")
-        inputDialog.value = viewModel.products.string("description")
+        inputDialog.setValue(viewModel.products.string("description"))
         item_trainNumber.setContent(viewModel.transports.string("trainNumber"))
-        item_num.setContent(toFixString(viewModel.products.string("num")))
+        item_num.setContent(viewModel.products.string("num").toFixString())
         item_averageCargo.setContent(viewModel.transports.string("averageCargo"))
     }
 
@@ -402,15 +402,15 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
         productViewModel.initProducts(type) {
             productNameDialog.setTitle("货品名称")
             productNameDialog.setOptions(it, "label", "value")
-            productNameDialog.callback = { value, label ->
+            productNameDialog.setCallback { value, label ->
                 if (label == "其他") {
-                    item_description.placeholder = "(必填)请输入货品描述"
+                    item_description.setPlaceholder("(必填)请输入货品描述")
                 } else {
-                    item_description.placeholder = "(不必填)请输入货品描述"
+                    item_description.setPlaceholder("(不必填)请输入货品描述")
                 }
                 viewModel.setProducts("productName", value.toString(), label)
             }
-            productNameDialog.value = viewModel.products.string("productName")
+            productNameDialog.setValue(viewModel.products.string("productName"))
         }
     }
 
@@ -420,7 +420,7 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
         // Validation for quantity, which is only shown for unit 1 (tons). The quantity must lie in
         // trainNumber × minLoad … trainNumber × maxLoad. Before a variety is picked, both bounds
         // are 0, so any positive quantity fails.
-        add("num", viewModel.products, item_num, check = { value ->
+        add("num", viewModel.products, item_num, condition = { value ->
             if (viewModel.products.getString("unit") == "1") {
                 val trainNum = viewModel.transports.getInt("trainNumber")
                 val minNum = trainNum * minLoad
@@ -436,7 +436,7 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
                 }
             }
             return@add ""
-        }, isShow = { viewModel.products.getInt("unit") == 1 }, required = true)
+        }, visible = { viewModel.products.getInt("unit") == 1 }, required = true)
         // Average cargo is only shown for unit 4 (vehicles). The per-vehicle value is
         // range-checked against minLoad…maxLoad only once a quantity above 0 exists.
         add("averageCargo", viewModel.transports, item_averageCargo, { value ->
@@ -447,9 +447,9 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
                     return@add "最低载货量范围为$minLoad~$maxLoad"
             }
             return@add ""
-        }, isShow = { viewModel.products.getString("unit") == "4" }, required = true)
+        }, visible = { viewModel.products.getString("unit") == "4" }, required = true)
         // The description check is only active when the chosen product name's label is "其他".
-        add("description", viewModel.products, item_description, isShow = {
+        add("description", viewModel.products, item_description, visible = {
             viewModel.getLabel(viewModel.products.value!!, "productName") == "其他"
         })
         add("vehicleType", viewModel.transports, item_vehicleType)

@@ -101,7 +101,7 @@ class SourcePublishStep2(var context: SourcePublishActivity) : Validate() {
     init {
         // This binds the @Id fields from the activity, so it must run before any of them is
         // touched.
-        initViewByID(context)
+        initViewByID(this, context)
     }
 
     /**
@@ -235,7 +235,7 @@ class SourcePublishStep2(var context: SourcePublishActivity) : Validate() {
             "unloadCost",
             viewModel.transportLine,
             item_unloadCost,
-            isShowPass = fun(): Boolean {
+            condition = fun(): Boolean {
                 // The cost is required only while its radio is set to 1.
                 return viewModel.transportLine.getInt("unloadCostHas") == 1
             })
@@ -244,7 +244,7 @@ class SourcePublishStep2(var context: SourcePublishActivity) : Validate() {
             "loadCost",
             viewModel.transportLine,
             item_loadCost,
-            isShowPass = fun(): Boolean {
+            condition = fun(): Boolean {
                 return viewModel.transportLine.getInt("loadCostHas") == 1
             })
 
@@ -542,7 +542,7 @@ class SourcePublishStep2(var context: SourcePublishActivity) : Validate() {
 
             timesDialog.clear()
             timesDialog.initTimes(DialogTimes.DAY, 20, 1)
-            timesDialog.setShowTime(true)
+            timesDialog.showTime = true
             timesDialog.setCallback {
                 viewModel.setIssue("orderDeadline", it.toString())
                 context.onStepInfo(this)
@@ -591,12 +591,12 @@ class SourcePublishStep2(var context: SourcePublishActivity) : Validate() {
 
         // Form fields are filled from the view model after the callbacks are set, so restored
         // values go through the same handlers.
-        item_transportType.value = viewModel.transportLine.string("transportType")
+        item_transportType.setValue(viewModel.transportLine.string("transportType"))
         // The radio state comes from the stored cost being above 0, not from loadCostHas. A flag
         // without a positive cost shows as off.
-        item_loadCostHas.value = viewModel.transportLine.int("loadCost") > 0
+        item_loadCostHas.setValue(viewModel.transportLine.int("loadCost") > 0)
         item_loadCost.setContent(viewModel.transportLine.string("loadCost"))
-        item_unloadCostHas.value = viewModel.transportLine.int("unloadCost") > 0
+        item_unloadCostHas.setValue(viewModel.transportLine.int("unloadCost") > 0)
         item_unloadCost.setContent(viewModel.transportLine.string("unloadCost"))
 
         item_loadFullAddress.setContent(viewModel.transportLine.getString("loadFullAddress"))

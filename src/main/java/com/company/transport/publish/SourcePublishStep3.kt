@@ -113,7 +113,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
     lateinit var viewModel: SourcePublishViewModel
 
     private lateinit var issueWayDialog: DialogMultiple
-    private lateinit var deductionRuleDialog: DialogMultiple
+    internal lateinit var deductionRuleDialog: DialogMultiple
     lateinit var confirmDialog: ConfirmDialog
     lateinit var context: SourcePublishActivity
     private lateinit var roundDownDialog: DialogMultiple
@@ -211,13 +211,11 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
         }
         confirmDialog = ConfirmDialog(context, R.layout.dialog_confirm)
         confirmDialog.init { view ->
-            view.findViewById<TextView>(R.id.dialog_title).text = "删除扣罚规则"
-            view.findViewById<TextView>(R.id.dialog_message).text = "确认删除该条扣罚规则吗?"
+            view.findViewById<TextView>(R.id.confirm_title).text = "删除扣罚规则"
+            view.findViewById<TextView>(R.id.confirm_content).text = "确认删除该条扣罚规则吗?"
             view.findViewById<TextView>(R.id.cancel_button).text = "取消"
             view.findViewById<TextView>(R.id.confirm_button).text = "确认"
-            view.findViewById<View>(R.id.cancel_button).onClick {
-                confirmDialog.dismiss()
-            }
+            view.findViewById<View>(R.id.cancel_button).onClick(SourcePublishStep3InitViewModel5_1(this))
         }
         // Every observer calls onStepInfo so the activity re-evaluates this step after any change
         // to issue, line, break or deduction data.
@@ -285,9 +283,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
                 }
             }, required = true, strict = false)
         this.add("bespokePercent", viewModel.breakInfo, item_bespokePercent,
-            condition = {
-                ""
-            }, visible = {
+            condition = SourcePublishStep3InitValidate2, visible = {
                 getInt(viewModel.breakInfo, "bespokeType") == 2
             }, required = true)
 
@@ -389,9 +385,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
         // This rule applies only for issueWay 3. zhipaiName is copied from agentName in initViews
         // when an agent is already set.
         this.add("zhipaiName", viewModel.contractAssignVo, item_assign,
-            condition = {
-                ""
-            },
+            condition = SourcePublishStep3InitValidate10,
             visible = {
                 val issueWay = getInt(viewModel.issue, "issueWay")
                 if (issueWay == 3) {
@@ -410,7 +404,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
      */
     private fun deductionCondition(name: String): () -> Boolean {
         return {
-            val list = formatToStringList(string(viewModel.deduction, "deductionRule"), ",")
+            val list = string(viewModel.deduction, "deductionRule").formatToStringList(",")
             list.contains(name)
         }
     }
@@ -426,7 +420,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
 
         if (bespokeCash > 0) {
             // Per-train amount = bespokeCash / trainNumber, to 2 decimals. For example, 2000 / 8 =
-            // 250.00. It is computed only here, not on later edits.
+            // 250.00. Later edits recompute it in the dataResult handlers.
             item_expectBespokeCash.setContentVisible(DoubleUtils.divide(bespokeCash.toString(), trainNumber.toString(), 2))
         }
 
@@ -473,9 +467,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
             }
             // 更新计算
             viewModel.setBreakInfo("refresh", "")
-            viewModel.dataResult({ result ->
-                item_num.setContent(getString(result, "trainNumber"))
-            })
+            viewModel.dataResult(SourcePublishStep3InitViews3_1(this))
         }
         item_roundDown.onClick {
             roundDownDialog.show()
@@ -506,9 +498,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
                 return@onTextChanged
             }
             viewModel.setBreakInfo("bespokePercent", it)
-            viewModel.dataResult({ result ->
-                item_num.setContent(getString(result, "trainNumber"))
-            }, type = 0)
+            viewModel.dataResult(SourcePublishStep3InitViews6_1(this), type = 0)
             context.onStepInfo(this)
         }
         item_bespokeCash.onTextChanged {
@@ -519,9 +509,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
             }
             viewModel.setBreakInfo("bespokeCash", it)
             viewModel.setBreakInfo("bespokePercent", "")
-            viewModel.dataResult({ result ->
-                item_num.setContent(getString(result, "trainNumber"))
-            }, type = 0)
+            viewModel.dataResult(SourcePublishStep3InitViews7_1(this, it), type = 0)
             context.onStepInfo(this)
         }
 
@@ -548,9 +536,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
             }
             viewModel.setBreakInfo("breakPercent", it)
 
-            viewModel.dataResult({ result ->
-                item_num.setContent(getString(result, "trainNumber"))
-            }, type = 1)
+            viewModel.dataResult(SourcePublishStep3InitViews9_1(this), type = 1)
             context.onStepInfo(this)
         }
         item_breakCash.onTextChanged {
@@ -561,9 +547,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
             }
             viewModel.setBreakInfo("breakCash", it)
             viewModel.setBreakInfo("breakPercent", "")
-            viewModel.dataResult({ result ->
-                item_num.setContent(getString(result, "trainNumber"))
-            }, type = 1)
+            viewModel.dataResult(SourcePublishStep3InitViews10_1(this, it), type = 1)
             context.onStepInfo(this)
         }
 
@@ -629,33 +613,15 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
         item_deductionMoney_1.setRemove {
             // Re-binding the confirm button on every remove makes a single shared dialog clear
             // whichever field triggered it.
-            confirmDialog.init {
-                it.findViewById<TextView>(R.id.confirm_button).onClick {
-                    // 删除
-                    item_deductionMoney_1.setContent("", false)
-                    confirmDialog.dismiss()
-                }
-            }
+            confirmDialog.init(SourcePublishStep3InitViews19_1(this))
             confirmDialog.show()
         }
         item_noDeductionTon_2.setRemove {
-            confirmDialog.init {
-                it.findViewById<TextView>(R.id.confirm_button).onClick {
-                    // 删除
-                    item_noDeductionTon_2.setContent("", false)
-                    confirmDialog.dismiss()
-                }
-            }
+            confirmDialog.init(SourcePublishStep3InitViews20_1(this))
             confirmDialog.show()
         }
         item_noDeductionTon_3.setRemove {
-            confirmDialog.init {
-                it.findViewById<TextView>(R.id.confirm_button).onClick {
-                    // 删除
-                    item_noDeductionTon_3.setContent("", false)
-                    confirmDialog.dismiss()
-                }
-            }
+            confirmDialog.init(SourcePublishStep3InitViews21_1(this))
             confirmDialog.show()
         }
         // 发布方式[1-公开直摘,公开团摘,固定指派

@@ -5,7 +5,7 @@ package com.company.transport.publish
  */
 internal object SourcePublishStep3InitValidate10:(String) -> String{
     override fun invoke(it: String): String {
-        return if (it.isEmpty())"请选择车队或个人"else ""
+        return if (it.isEmpty()) "请选择车队或个人" else ""
     }
 
 }

@@ -589,11 +589,11 @@ class SourcePublishViewModel(application: Application) : AndroidViewModel(applic
         val loadLinkmans = JsonArray()
         val unLoadLinkmans = JsonArray()
         // A contact group is sent only when its object is not empty.
-        if (isNotEmpty(this.loadLinkmans.value)) {
+        if (this.loadLinkmans.value.isNotEmpty()) {
             loadLinkmans.add(this.loadLinkmans.value)
             transportLine.add("loadLinkmans", loadLinkmans)
         }
-        if (isNotEmpty(this.unLoadLinkmans.value)) {
+        if (this.unLoadLinkmans.value.isNotEmpty()) {
             unLoadLinkmans.add(this.unLoadLinkmans.value)
             transportLine.add("unLoadLinkmans", unLoadLinkmans)
         }
