@@ -393,6 +393,7 @@ class FreightPublishActivity : BaseActivity(R.layout.activity_freight_publish) {
             if (requestCode == 0) {
                 viewModel.setTransportLine("loadAddressName", name, intExtra)
                 viewModel.setTransportLine("loadAddress", codes, intExtra)
+                notifyWayItems()
                 // getLocation answers later, so the coordinates land after check() below has run.
                 // The row is refreshed again once "[lng,lat]" is stored.
                 viewModel.getLocation(name) { lng, lat ->
@@ -404,6 +405,7 @@ class FreightPublishActivity : BaseActivity(R.layout.activity_freight_publish) {
             if (requestCode == 1) {
                 viewModel.setTransportLine("unloadAddressName", name, intExtra)
                 viewModel.setTransportLine("unloadAddress", codes, intExtra)
+                notifyWayItems()
                 viewModel.getLocation(name) { lng, lat ->
                     viewModel.setTransportLine("unloadLatitudeLongitude", "[$lng,$lat]", intExtra)
                     notifyWayItems()

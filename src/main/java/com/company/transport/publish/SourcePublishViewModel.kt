@@ -134,8 +134,9 @@ class SourcePublishViewModel(application: Application) : AndroidViewModel(applic
         }
         log("transportLine", transportLine.value.toJsonString())
         if (loadValue.has("loadLatitudeLongitude") && loadValue.has("unloadLatitudeLongitude")) {
-            val loadLatLong = loadValue["loadLatitudeLongitude"].asString
-            val unloadLatLong = loadValue["unloadLatitudeLongitude"].asString
+            // Stored as "[lng,lat]"; the route service takes "lat,lng".
+            val loadLatLong = loadValue["loadLatitudeLongitude"].asString.trim('[', ']').split(",").reversed().joinToString(",")
+            val unloadLatLong = loadValue["unloadLatitudeLongitude"].asString.trim('[', ']').split(",").reversed().joinToString(",")
             cityViewModel.mileage(
                 loadLatLong, unloadLatLong
             ) { json ->
