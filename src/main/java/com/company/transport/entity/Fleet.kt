@@ -26,4 +26,11 @@ class Fleet(
     val number: Int = 0,
     val totalPerson: Int = 0,
     var selected: Boolean = false
-)
+) {
+    /** The same selection, under the name AssignActivity uses. */
+    var isSelected: Boolean
+        get() = selected
+        @JvmName("setIsSelected") set(value) {
+            selected = value
+        }
+}
