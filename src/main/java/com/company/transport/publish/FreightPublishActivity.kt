@@ -94,10 +94,10 @@ class FreightPublishActivity : BaseActivity(R.layout.activity_freight_publish) {
                 content = "退出前确定保存该信息吗?",
                 cancelText = "取消",
                 confirmText = "确定",
-                confirmCallBack = {
+                onConfirm = {
                     onSave()
                 },
-                cancelCallBack = {
+                onCancel = {
                     confirmDialog.close()
                     finish()
                 }
@@ -278,7 +278,7 @@ class FreightPublishActivity : BaseActivity(R.layout.activity_freight_publish) {
         // One DialogTimes instance serves every picker, so it is cleared before each
         // reconfiguration.
         timesDialog.clear()
-        timesDialog.setShowTime(true)
+        timesDialog.showTime = true
         timesDialog.initTimes(DialogTimes.DAY, 20, 1)
         timesDialog.setCallback {
             viewModel.set(viewModel.transportInfoVo, "bespokeEndTime", it)
@@ -378,8 +378,8 @@ class FreightPublishActivity : BaseActivity(R.layout.activity_freight_publish) {
             viewModel.set(viewModel.transportInfoVo, "agentNumber", fleet.number)
             viewModel.set(viewModel.transportInfoVo, "totalPerson", fleet.totalPerson)
             viewModel.set(viewModel.transportInfoVo, "overallLoad", fleet.overallLoad)
-            // splitProfitPercent is cleared unless isVirtual() returns 1.
-            if (fleet.isVirtual() != 1) {
+            // splitProfitPercent is cleared unless isVirtual is 1.
+            if (fleet.isVirtual != 1) {
                 viewModel.set(viewModel.splitProfit, "splitProfitPercent", "")
             }
             notifyWayItems()
@@ -393,6 +393,7 @@ class FreightPublishActivity : BaseActivity(R.layout.activity_freight_publish) {
             if (requestCode == 0) {
                 viewModel.setTransportLine("loadAddressName", name, intExtra)
                 viewModel.setTransportLine("loadAddress", codes, intExtra)
+                notifyWayItems()
                 // getLocation answers later, so the coordinates land after check() below has run.
                 // The row is refreshed again once "[lng,lat]" is stored.
                 viewModel.getLocation(name) { lng, lat ->
@@ -404,6 +405,7 @@ class FreightPublishActivity : BaseActivity(R.layout.activity_freight_publish) {
             if (requestCode == 1) {
                 viewModel.setTransportLine("unloadAddressName", name, intExtra)
                 viewModel.setTransportLine("unloadAddress", codes, intExtra)
+                notifyWayItems()
                 viewModel.getLocation(name) { lng, lat ->
                     viewModel.setTransportLine("unloadLatitudeLongitude", "[$lng,$lat]", intExtra)
                     notifyWayItems()
@@ -463,7 +465,7 @@ class FreightPublishActivity : BaseActivity(R.layout.activity_freight_publish) {
             }
         }
         if (validate.check(true) && check()) {
-            viewModel.setCall(false)
+            viewModel.call = false
             // The save button stays disabled while the request runs and is enabled again after any
             // response. View changes go through runOnUiThread so they run on the main thread.
             viewModel.dataResult {

@@ -134,8 +134,9 @@ class SourcePublishViewModel(application: Application) : AndroidViewModel(applic
         }
         log("transportLine", transportLine.value.toJsonString())
         if (loadValue.has("loadLatitudeLongitude") && loadValue.has("unloadLatitudeLongitude")) {
-            val loadLatLong = loadValue["loadLatitudeLongitude"].asString
-            val unloadLatLong = loadValue["unloadLatitudeLongitude"].asString
+            // Stored as "[lng,lat]"; the route service takes "lat,lng".
+            val loadLatLong = loadValue["loadLatitudeLongitude"].asString.trim('[', ']').split(",").reversed().joinToString(",")
+            val unloadLatLong = loadValue["unloadLatitudeLongitude"].asString.trim('[', ']').split(",").reversed().joinToString(",")
             cityViewModel.mileage(
                 loadLatLong, unloadLatLong
             ) { json ->
@@ -589,11 +590,11 @@ class SourcePublishViewModel(application: Application) : AndroidViewModel(applic
         val loadLinkmans = JsonArray()
         val unLoadLinkmans = JsonArray()
         // A contact group is sent only when its object is not empty.
-        if (isNotEmpty(this.loadLinkmans.value)) {
+        if (this.loadLinkmans.value.isNotEmpty()) {
             loadLinkmans.add(this.loadLinkmans.value)
             transportLine.add("loadLinkmans", loadLinkmans)
         }
-        if (isNotEmpty(this.unLoadLinkmans.value)) {
+        if (this.unLoadLinkmans.value.isNotEmpty()) {
             unLoadLinkmans.add(this.unLoadLinkmans.value)
             transportLine.add("unLoadLinkmans", unLoadLinkmans)
         }
