@@ -318,9 +318,3 @@ class FormItem(context: Context, attr: AttributeSet?) : FrameLayout(context, att
         return findViewById<EditText>(R.id.et_content)
     }
 }
-
-// Property forms of getValue() / getContent() / setContent(), as callers write them.
-val FormItem.value: String get() = getValue()
-var FormItem.content: String
-    get() = getContent()
-    set(content) = setContent(content)

@@ -299,14 +299,8 @@ constructor(
         return tx_title.text.toString()
     }
 
-    // Property forms of getValue() and setPlaceholder(), as the publish screens call them.
-    val value: String
-        @JvmName("getValueProperty") get() = getValue()
-
+    // Property form of setPlaceholder(), as the publish screens call it.
     var placeholder: String
         @JvmName("getPlaceholderProperty") get() = et_content.hint?.toString() ?: ""
         @JvmName("setPlaceholderProperty") set(hint) = setPlaceholder(hint)
 }
-
-// Property form of getValue(), as callers write it.
-val FormLabel.value: String get() = getValue()

@@ -3,7 +3,7 @@ package com.company.core.util
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonObject
 
-// The function forms of the MutableLiveData<JsonObject> readers and of String.format2() (Base.kt),
+// The function forms of the MutableLiveData<JsonObject> readers (Base.kt),
 // as the publish screens call them: same behaviour.
 fun int_(data: MutableLiveData<JsonObject>, key: String): Int = data.int(key)
 
@@ -14,5 +14,3 @@ fun string(data: MutableLiveData<JsonObject>, key: String): String = data.string
 fun getString(data: MutableLiveData<JsonObject>, key: String): String = data.getString(key)
 
 fun getInt(data: MutableLiveData<JsonObject>, key: String): Int = data.getInt(key)
-
-fun format2(text: String): String = text.format2()

@@ -13,7 +13,6 @@ import com.company.core.component.FormItem
 import com.company.core.component.FormLabel
 import com.company.core.component.FormSelect
 import com.company.core.component.TitleText
-import com.company.core.component.content
 import com.company.core.component.onClick
 import com.company.core.component.value
 import com.company.core.util.*

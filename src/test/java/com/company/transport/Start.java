@@ -1,0 +1,44 @@
+package com.company.transport;
+
+import android.view.View;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: the app as a user meets it here. The backend replacement runs, TransportApplication
+ * starts, LaunchActivity shows the privacy popup on a first run, "同意" opens MainActivity on the
+ * trade hall. Each screen's texts are printed and its picture saved under target/screens/.
+ * Run: mvn -B test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        System.out.println("backend replacement at " + TestApp.server().url());
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        TestApp.settle(() -> TestApp.windows().size() > 1);
+        show("1-launch");
+
+        View popup = TestApp.windows().get(TestApp.windows().size() - 1);
+        popup.findViewById(R.id.tv_sure).performClick();
+        MainActivity main = TestApp.next(MainActivity.class);
+        TestApp.settle(() -> false);
+        show("2-main");
+        main.finish();
+        launch.finish();
+    }
+
+    private static void show(String name) throws Exception {
+        File png = TestApp.screenshot(name);
+        System.out.println("== " + name + " (" + png.getPath() + ")");
+        for (View window : TestApp.windows()) System.out.println("   " + String.join(" | ", TestApp.texts(window)));
+    }
+}
