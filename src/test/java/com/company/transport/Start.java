@@ -27,8 +27,7 @@ public class Start {
         TestApp.settle(() -> TestApp.windows().size() > 1);
         show("1-launch");
 
-        View popup = TestApp.windows().get(TestApp.windows().size() - 1);
-        popup.findViewById(R.id.tv_sure).performClick();
+        TestApp.find(R.id.tv_sure).performClick();
         MainActivity main = TestApp.next(MainActivity.class);
         TestApp.settle(() -> false);
         show("2-main");

@@ -130,6 +130,28 @@ public final class TestApp {
         }
     }
 
+    /** The view with this id in the top-most open window that has one (activities, dialogs, popups). */
+    public static View find(int id) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = search(roots.get(i), id);
+            if (view != null) return view;
+        }
+        throw new AssertionError("no open window shows " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
+    }
+
+    private static View search(View view, int id) {
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = search(group.getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Draws every open window, each at its place on the screen, into target/screens/NAME.png. */
     public static File screenshot(String name) throws Exception {
         List<View> roots = windows();
