@@ -1,0 +1,52 @@
+package com.company.transport.jobs.dismantle;
+
+import com.company.transport.TestApp;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** Orders as the app makes them: a second company publishes a source (batchIssue), the signed-in company takes it. */
+final class Orders {
+    private static final OkHttpClient HTTP = new OkHttpClient();
+
+    private Orders() {}
+
+    /** Calls the backend replacement as the given user's app does; the envelope's data (or the whole reply). */
+    static JsonObject call(String token, String method, String path, String json) throws Exception {
+        RequestBody body = json == null ? null : RequestBody.create(json, MediaType.get("application/json"));
+        Request request = new Request.Builder().url(TestApp.server().url() + path).header("jiujiutoken", token).method(method, body).build();
+        try (Response response = HTTP.newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        }
+    }
+
+    static String day(int days) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + days * 86400000L));
+    }
+
+    /** Publishes a 公开直摘 source of `tons` t coal in `trains` trains, Beijing → Tianjin-like route; its serial number. */
+    static String publish(String ownerToken, int trains, int tons, String unloadName) throws Exception {
+        String contract = "{\"products\":[{\"productType\":\"001\",\"productName\":\"001001\",\"num\":\"" + tons + "\",\"unit\":1}],"
+                + "\"transport\":{\"trainNumber\":\"" + trains + "\",\"vehicleType\":\"001\",\"vehicleVariety\":\"201\",\"poundBill\":\"1\"},"
+                + "\"transportLines\":{\"loadAddress\":\"110000,110100,110101\",\"loadAddressName\":\"北京市 北京市 东城区\",\"loadFullAddress\":\"北京市东城区一号库\","
+                + "\"unloadAddress\":\"110000,110100,110105\",\"unloadAddressName\":\"北京市 北京市 " + unloadName + "\",\"unloadFullAddress\":\"北京市" + unloadName + "二号库\","
+                + "\"mileage\":100,\"linePrice\":\"300\",\"transportType\":2,\"startTime\":\"" + day(6).substring(0, 10) + "\",\"endTime\":\"" + day(10).substring(0, 10) + "\"},"
+                + "\"breakInfo\":{\"bespokeType\":\"2\",\"bespokePercent\":\"5\",\"breakType\":\"2\",\"breakPercent\":\"10\"},"
+                + "\"issue\":{\"issueWay\":1,\"orderDeadline\":\"" + day(2) + "\",\"signDeadline\":\"" + day(4) + "\",\"payDeadline\":\"" + day(15) + "\"}}";
+        JsonObject reply = call(ownerToken, "POST", "/product/compApp/v1/contracts/products/batchIssue", "[{\"contractInfoVo\":[" + contract + "]}]");
+        return reply.getAsJsonObject("success").getAsJsonArray("data").get(0).getAsString();
+    }
+
+    /** The taker's order {serialNumber TP_ORDER…, psn TP_CONTINUE…, productSerialNumber}. */
+    static JsonObject take(String takerToken, String product) throws Exception {
+        JsonObject reply = call(takerToken, "PUT", "/product/compApp/v1/contracts/receive?productSerialNumber=" + product, "{}");
+        return reply.getAsJsonObject("success").getAsJsonObject("data");
+    }
+}
