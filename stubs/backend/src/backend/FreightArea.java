@@ -495,7 +495,8 @@ final class FreightArea implements Area {
 
     // ---- split orders: inventory, assignees ----
 
-    /** Orders my company holds, with what is left to split (no paging: the app asks once). */
+    /** Orders my company holds, with what is left to split (no paging: the app asks once); serialNumber is the order's cargo key
+     *  (TP_CONTINUE…), psn its product (TP_PRODUCT…): the app picks each number by its prefix. */
     Object inventory(Req q) {
         Store.User u = q.user();
         JsonArray out = new JsonArray();
@@ -507,7 +508,8 @@ final class FreightArea implements Area {
             boolean split = remain < t;
             String sign = ps(p, "signDeadline");
             double perQty = qty(p) / Math.max(1, trains(p));
-            out.add(Json.obj("serialNumber", s(p, "serialNumber"), "psn", key(g), "divideState", split ? 2 : 1, "divideStateName", split ? "已拆分" : "未拆分",
+            // serialNumber is the order's own key: the split form asks its detail by serialNumber alone
+            out.add(Json.obj("serialNumber", key(g), "psn", s(p, "serialNumber"), "divideState", split ? 2 : 1, "divideStateName", split ? "已拆分" : "未拆分",
                     "signCountdown", (int) Math.ceil(Store.secondsUntil(sign) / 86400.0), "remainProductNum", num(perQty * remain), "remainTrainNum", remain,
                     "loadAddress", String.join("", strings(pv(p, "loadAddressName"))), "loadAddressCode", Json.arr(List.of(ps(p, "loadAddress").split(","))),
                     "loadAddressName", names(p, "loadAddressName"), "loadFullAddress", ps(p, "loadFullAddress"), "loadLatitudeLongitude", ps(p, "loadLatitudeLongitude"),

@@ -131,10 +131,9 @@ class CarryActivity : RefreshListActivity<CarryAdapter, Carry>(R.layout.activity
             ly_result.addView(result, rp)
             ly_result.visibility = View.VISIBLE
             et_search.isEnabled = false
-            // The query now lives in the SearchResult view. Setting non-empty text keeps the
-            // onTextChanged handler from resetting the list, and the field stays disabled until
-            // clearSearch.
-            et_search.setText("1")
+            // The query is also shown in the SearchResult view. The field keeps it, so later pages and
+            // reloads search it again and onTextChanged does not reset the list; the field stays
+            // disabled until clearSearch.
         } else {
             clearSearch()
         }

@@ -100,10 +100,9 @@ class PickupActivity : RefreshListActivity<PickupAdapter, Pickup>(R.layout.activ
             lp.gravity = Gravity.CENTER_VERTICAL
             ly_result.addView(searchView, lp)
             ly_result.visibility = View.VISIBLE
-            // The box stays locked while the chip is shown; the chip's close callback unlocks it
-            // through clearSearch.
+            // The box stays locked while the chip is shown, keeping the typed number that later pages
+            // and reloads search; the chip's close callback unlocks it through clearSearch.
             et_search.isEnabled = false
-            et_search.setText("1")
         } else {
             clearSearch()
         }

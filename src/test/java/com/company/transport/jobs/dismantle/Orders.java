@@ -39,7 +39,7 @@ final class Orders {
                 + "\"unloadAddress\":\"110000,110100,110105\",\"unloadAddressName\":\"北京市 北京市 " + unloadName + "\",\"unloadFullAddress\":\"北京市" + unloadName + "二号库\","
                 + "\"mileage\":100,\"linePrice\":\"300\",\"transportType\":2,\"startTime\":\"" + day(6).substring(0, 10) + "\",\"endTime\":\"" + day(10).substring(0, 10) + "\"},"
                 + "\"breakInfo\":{\"bespokeType\":\"2\",\"bespokePercent\":\"5\",\"breakType\":\"2\",\"breakPercent\":\"10\"},"
-                + "\"issue\":{\"issueWay\":1,\"orderDeadline\":\"" + day(2) + "\",\"signDeadline\":\"" + day(4) + "\",\"payDeadline\":\"" + day(15) + "\"}}";
+                + "\"issue\":{\"issueWay\":1,\"orderDeadline\":\"" + day(2) + "\",\"signDeadline\":\"" + day(4).substring(0, 10) + "\",\"payDeadline\":\"" + day(15).substring(0, 10) + "\"}}";
         JsonObject reply = call(ownerToken, "POST", "/product/compApp/v1/contracts/products/batchIssue", "[{\"contractInfoVo\":[" + contract + "]}]");
         return reply.getAsJsonObject("success").getAsJsonArray("data").get(0).getAsString();
     }
@@ -48,5 +48,45 @@ final class Orders {
     static JsonObject take(String takerToken, String product) throws Exception {
         JsonObject reply = call(takerToken, "PUT", "/product/compApp/v1/contracts/receive?productSerialNumber=" + product, "{}");
         return reply.getAsJsonObject("success").getAsJsonObject("data");
+    }
+
+    /** Logs in as the app does; the session token. */
+    static String login(String mobile) throws Exception {
+        JsonObject reply = call("", "POST", "/oauth/compApp/v1/login", "{\"mobile\":\"" + mobile + "\",\"password\":\"" + backend.Backend.md5("abc123") + "\"}");
+        return reply.getAsJsonObject("success").getAsJsonObject("data").get("token").getAsString();
+    }
+
+    /** Publishes a split of `trains` trains of the taken order (product, cargo key psn), as the split form does. */
+    static void split(String token, String product, String psn, int trains) throws Exception {
+        JsonObject detail = call(token, "GET", "/product/compApp/v1/contract/detail?serialNumber=" + product + "&psn=" + psn, null)
+                .getAsJsonObject("success").getAsJsonObject("data");
+        JsonObject c = detail.getAsJsonArray("contractInfoVo").get(0).getAsJsonObject();
+        c.getAsJsonObject("transport").addProperty("trainNumber", String.valueOf(trains));
+        c.getAsJsonArray("products").get(0).getAsJsonObject().addProperty("num", String.valueOf(trains * 25));
+        JsonObject entity = new JsonObject();
+        entity.addProperty("serialNumber", "");
+        entity.addProperty("psn", psn);
+        com.google.gson.JsonArray one = new com.google.gson.JsonArray();
+        one.add(c);
+        entity.add("contractInfoVo", one);
+        JsonObject reply = call(token, "POST", "/product/compApp/v1/contracts/products/batchIssue", "[" + entity + "]");
+        if (!reply.has("success") || reply.getAsJsonObject("success").get("code").getAsInt() != 200) throw new AssertionError(reply.toString());
+    }
+
+    /** Before each test: the view-model factory caches the first test's Application (and so its session) in a static; forget it. */
+    static void freshViewModels() throws Exception {
+        for (java.lang.reflect.Field f : androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredFields())
+            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+    }
+
+    /** settle, letting the clock run so frames (RecyclerView layouts after new data) happen too. */
+    static boolean until(java.util.function.BooleanSupplier done) {
+        return TestApp.settle(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return done.getAsBoolean();
+        });
     }
 }

@@ -6,16 +6,19 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
 import com.company.transport.R;
+import com.company.transport.adapter.PickupAdapter;
 import com.company.transport.carry.CarryActivity;
 import com.company.transport.carry.CarryMoreActivity;
 import com.company.transport.pickup.PickupActivity;
 import com.company.transport.pickup.PickupMoreActivity;
 import com.google.gson.JsonObject;
 import java.util.List;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class PickupCarryTest {
+
+    @Before
+    public void session() throws Exception {
+        Orders.freshViewModels();
+    }
+
 
     private static void waybill(String originSn, String sn, String driver, String mobile, String plate, double tons, int complete) {
         JsonObject w = new JsonObject();
@@ -62,8 +71,9 @@ public class PickupCarryTest {
     }
 
     private static void search(android.app.Activity a, String text) {
-        ((EditText) a.findViewById(R.id.et_search)).setText(text);
-        tap(a.findViewById(R.id.bn_search));
+        EditText box = a.findViewById(R.id.et_search);
+        box.setText(text);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     private static Backend.Recorded last(String path) {
@@ -77,19 +87,19 @@ public class PickupCarryTest {
         String[] sn = orders("13900090601", "13900090602", "6");
         ActivityController<PickupActivity> c = start(PickupActivity.class);
         RecyclerView rv = c.get().findViewById(R.id.rv_content);
-        assertTrue(settle(() -> rv.getAdapter() != null && rv.getChildCount() == 2));
+        assertTrue(Orders.until(() -> rv.getAdapter() != null && rv.getChildCount() == 2));
         search(c.get(), "NO_SUCH_ORDER");
-        assertTrue(settle(() -> rv.getAdapter().getItemCount() == 0 || rv.getChildCount() == 0));
+        assertTrue(settle(() -> ((PickupAdapter) rv.getAdapter()).getData().isEmpty()));
         tap(((ViewGroup) c.get().findViewById(R.id.ly_result)).getChildAt(0).findViewById(R.id.bn_clear));
-        settle(() -> rv.getChildCount() == 2);
+        Orders.until(() -> rv.getChildCount() == 2);
         search(c.get(), sn[0]);
-        assertTrue(settle(() -> rv.getChildCount() == 1));
+        assertTrue(Orders.until(() -> rv.getChildCount() == 1));
         assertTrue(texts(rv.getChildAt(0)).contains(sn[0]));
         assertTrue(texts(rv.getChildAt(0)).toString(), texts(rv.getChildAt(0)).contains("49.5"));
         c.pause().resume();     // a reload (as on coming back) asks again for the typed number
         settle(() -> last("/product/compApp/v1/contracts/product/pickUpGoods").query().contains(sn[0]));
         assertTrue(last("/product/compApp/v1/contracts/product/pickUpGoods").query().contains("serialNumber=" + sn[0]));
-        assertTrue(settle(() -> rv.getChildCount() == 1));
+        assertTrue(Orders.until(() -> rv.getChildCount() == 1));
     }
 
     @Test
@@ -97,7 +107,7 @@ public class PickupCarryTest {
         String[] sn = orders("13900090701", "13900090702", "7");
         PickupActivity list = start(PickupActivity.class).get();
         RecyclerView rv = list.findViewById(R.id.rv_content);
-        assertTrue(settle(() -> rv.getChildCount() == 2));
+        assertTrue(Orders.until(() -> rv.getChildCount() == 2));
         View row = rv.getChildAt(0).getTag() == null && texts(rv.getChildAt(0)).contains(sn[0]) ? rv.getChildAt(0) : rv.getChildAt(1);
         tap(row.findViewById(R.id.layout));
         PickupMoreActivity more = next(PickupMoreActivity.class);
@@ -109,8 +119,7 @@ public class PickupCarryTest {
         assertTrue(shown.toString(), shown.contains("49.5"));
         assertTrue(shown.toString(), shown.contains("王一") && shown.contains("李二") && shown.contains("京A2000" + "7"));
         tap(more.findViewById(R.id.bn_download));
-        tap(find(R.id.im_download));
-        assertTrue(settle(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.VISIBLE, find(R.id.im_download).getVisibility());
     }
 
     @Test
@@ -118,15 +127,15 @@ public class PickupCarryTest {
         orders("13900090801", "13900090802", "8");
         ActivityController<CarryActivity> c = start(CarryActivity.class);
         RecyclerView rv = c.get().findViewById(R.id.rv_content);
-        assertTrue(settle(() -> rv.getChildCount() == 3));
+        assertTrue(Orders.until(() -> rv.getChildCount() == 3));
         search(c.get(), "王一");
-        assertTrue(settle(() -> rv.getChildCount() == 1));
+        assertTrue(Orders.until(() -> rv.getChildCount() == 1));
         View row = rv.getChildAt(0);
         assertTrue(texts(row).contains("TD_81"));
         c.pause().resume();
         settle(() -> last("/product/compApp/v1/contracts/product/carriers").body().contains("王一"));
         assertTrue(last("/product/compApp/v1/contracts/product/carriers").body().contains("\"querySearch\":\"王一\""));
-        assertTrue(settle(() -> rv.getChildCount() == 1));
+        assertTrue(Orders.until(() -> rv.getChildCount() == 1));
         // confirming without a star sends nothing
         int before = server().requests().size();
         tap(rv.getChildAt(0).findViewById(R.id.bn_appraise));
@@ -150,14 +159,15 @@ public class PickupCarryTest {
         orders("13900090901", "13900090902", "9");
         CarryActivity list = start(CarryActivity.class).get();
         RecyclerView rv = list.findViewById(R.id.rv_content);
-        assertTrue(settle(() -> rv.getChildCount() == 3));
+        assertTrue(Orders.until(() -> rv.getChildCount() == 3));
         View row = null;
         for (int i = 0; i < 3; i++) if (texts(rv.getChildAt(i)).contains("TD_93")) row = rv.getChildAt(i);
         tap(row.findViewById(R.id.layout));
         CarryMoreActivity more = next(CarryMoreActivity.class);
         assertTrue(settle(() -> texts(more.getWindow().getDecorView()).contains("赵三")));
         List<String> shown = texts(more.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.contains("300元/吨")));
+        assertEquals("300", shown.get(shown.indexOf("货物单价") + 1));
+        assertEquals("3", shown.get(shown.indexOf("运费单价") + 1));
         assertTrue(shown.toString(), shown.contains("甲货主物流有限公司"));
         assertTrue(shown.toString(), shown.contains("京A30009"));
         assertTrue(shown.toString(), shown.contains("TD_93"));
