@@ -68,7 +68,7 @@ public class DismantleRulesTest {
         DismantleActivity form = next(DismantleActivity.class);
         assertTrue(settle(() -> texts(form.findViewById(R.id.item_bespokeCash)).contains("1车")));
         ((FormLabel) form.findViewById(R.id.item_trainNumber)).getEditText().setText("2");
-        settle(() -> false);
+        Orders.briefly();
         assertTrue(texts(form.findViewById(R.id.item_trainNumber)).contains("邀约车次必须小于剩余车次并且大于0"));
         assertFalse(form.findViewById(R.id.bn_submit).isClickable());
     }
@@ -107,7 +107,7 @@ public class DismantleRulesTest {
         JsonObject again = Orders.call(Orders.login("13900091202"), "POST", "/product/compApp/v1/contracts/product/comment",
                 "{\"serialNumber\":\"TD_121\",\"score\":3,\"content\":\"\"}");
         assertEquals("该运单已评价", again.getAsJsonObject("success").get("message").getAsString());
-        Backend.Recorded rate = server().requests().stream().filter(r -> r.path().endsWith("/comment")).findFirst().get();
+        Backend.Recorded rate = server().requests().stream().filter(r -> r.path().endsWith("/comment") && r.body().contains("TD_121")).findFirst().get();
         assertTrue(rate.body(), rate.body().contains("\"score\":5"));
     }
 }

@@ -89,4 +89,16 @@ final class Orders {
             return done.getAsBoolean();
         });
     }
+
+    /** A short settle (a few rounds) for replies no screen change waits on. */
+    static void briefly() {
+        int[] rounds = {0};
+        TestApp.settle(() -> ++rounds[0] > 8);
+    }
+
+    /** The app's onClick ignores a second tap on the same view within 1 s (by the wall clock): let it pass. */
+    static void tapGuard() {
+        long from = System.currentTimeMillis();
+        TestApp.settle(() -> System.currentTimeMillis() - from > 1100);
+    }
 }

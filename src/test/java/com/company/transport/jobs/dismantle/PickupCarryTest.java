@@ -141,7 +141,7 @@ public class PickupCarryTest {
         tap(rv.getChildAt(0).findViewById(R.id.bn_appraise));
         assertTrue(settle(() -> ((ViewGroup) find(R.id.dialog_star_fl_content)).getChildCount() > 0));
         tap(find(R.id.confirm_button));
-        settle(() -> false);
+        Orders.tapGuard();
         assertTrue(server().requests().subList(before, server().requests().size()).stream().noneMatch(r -> r.path().endsWith("/comment")));
         tap(rv.getChildAt(0).findViewById(R.id.bn_appraise));
         tap(((ViewGroup) find(R.id.star)).getChildAt(3));
