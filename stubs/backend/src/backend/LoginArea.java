@@ -63,7 +63,9 @@ final class LoginArea implements Area {
         return Reply.ok(null, "密码重置成功");
     }
 
+    /** Ends this session; like every call behind the login, an unknown or ended session is answered 401. */
     Object logout(Req q) {
+        q.user();
         q.store.tokens.remove(q.token());
         return Reply.ok(null, "已退出登录");
     }
