@@ -287,7 +287,7 @@ final class CoreArea implements Area {
         JsonObject co = q.store.company(u.companyId);
         q.store.orderFeed.add(Json.obj("content", (co == null ? "用户" + u.mobile.substring(7) : Json.str(co, "name")) + " 参团承接 "
                 + Json.str(p, "productNameName") + " " + trains + " 车", "createTime", Store.now()));
-        return Json.obj("psn", Json.str(order, "psn"), "orderSerialNumber", Json.str(order, "serialNumber"));
+        return Json.obj("psn", Json.str(order, "psn"), "orderSerialNumber", Json.str(p, "serialNumber"));   // the detail is asked by the TP_PRODUCT number
     }
 
     /** Takes trains off a cargo source: remaining trains and amount go down, offeredNum up; sold out → DEALED. */

@@ -54,6 +54,8 @@ class DialogFleetDriver(context: Context): Widget(context), OnRefreshListener, O
         rv_content.adapter = adapter
         ly_refresh.setRefreshHeader(ClassicsHeader(context))
         ly_refresh.setRefreshFooter(ClassicsFooter(context))
+        ly_refresh.setOnRefreshListener(this)
+        ly_refresh.setOnLoadMoreListener(this)
     }
 
     /**

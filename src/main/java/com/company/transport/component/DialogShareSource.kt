@@ -61,8 +61,8 @@ class DialogShareSource(context: Context, private val data: JsonObject) : Widget
 			val unloadAddressNames = data.getAsJsonArray("unloadAddressName")
 			item_to.setTitle(unloadAddressNames[0].asString)
 			if (unloadAddressNames.size() > 2)
-				// Shows element 2 before element 1; size checks allow one- or two-entry arrays.
-				item_to.setContent("${unloadAddressNames[2].asString} ${unloadAddressNames[1].asString}")
+				// Size checks allow one- or two-entry arrays.
+				item_to.setContent("${unloadAddressNames[1].asString} ${unloadAddressNames[2].asString}")
 			else if (unloadAddressNames.size() > 1)
 				item_to.setContent(unloadAddressNames[1].asString)
 			tx_meters.text = "${data.getString("mileage")}km"
@@ -71,7 +71,7 @@ class DialogShareSource(context: Context, private val data: JsonObject) : Widget
 			tx_preLinePrice.text = data.getString("yuanDun")
 			//超过万元时特殊显示
 			item_expectCost.setContentVisible(
-				if (data.getDouble("expectCost") > 10000) "${data.getString("expectCost").format2()}万元"
+				if (data.getDouble("expectCost") > 10000) "${(data.getDouble("expectCost") / 10000).toString().format2()}万元"
 				else "${data.getString("expectCost").format2()}元"
 			)
 			regToWx(context)

@@ -294,7 +294,7 @@ class DialogTimes(context: Context, theme: String = "blue"): Widget(context) {
 
     fun initTimes(startDate: String, endDate: String){
 
-        val start = DateUtil.date(startDate, "yyyy-MM-dd HH")
+        val start = DateUtil.date(startDate, if (startDate.length > 10) "yyyy-MM-dd HH" else "yyyy-MM-dd")
         val end = DateUtil.date(endDate, "yyyy-MM-dd HH")
 
         val c = GregorianCalendar()

@@ -25,7 +25,7 @@ class SourceSuccessActivity : BaseActivity(R.layout.activity_source_success) {
     override fun initViewModel() {}
     override fun initViews() {
         data = JsonParser.parseString(intent.getStringExtra("data")).asJsonObject
-        psn = intent.getStringExtra("psn").toString()
+        psn = intent.getStringExtra("psn") ?: ""
         serialNumber = intent.getStringExtra("serialNumber").toString()
         dialog = DialogShareSource(this, data)
         dialog.init()
@@ -36,7 +36,7 @@ class SourceSuccessActivity : BaseActivity(R.layout.activity_source_success) {
         findViewById<TitleText>(R.id.item_from).setContent(loadAddressName[0].asString + " " + loadAddressName[1].asString)
         val unloadAddressName = data.getAsJsonArray("unloadAddressName")
         findViewById<TitleText>(R.id.item_to).setTitle(unloadAddressName[2].asString)
-        findViewById<TitleText>(R.id.item_to).setContent(unloadAddressName[1].asString + " " + unloadAddressName[0].asString)
+        findViewById<TitleText>(R.id.item_to).setContent(unloadAddressName[0].asString + " " + unloadAddressName[1].asString)
         findViewById<TextView>(R.id.tx_meters).text = getString(data, "mileage") + "km"
         findViewById<TitleText>(R.id.item_tradeTimes).setContent(substr(data, "startTime", 0, 10) + "~" + substr(data, "endTime", 0, 10))
         findViewById<TextView>(R.id.tx_linePrice).text = getString(data, "linePrice")
