@@ -356,13 +356,15 @@ final class UserArea implements Area {
         return first;
     }
 
-    /** BindCar: id and transportationId are both the vehicle id (the app binds, unbinds and picks by either). */
+    /** BindCar: id and transportationId are both the vehicle id (the app binds, unbinds and picks by either);
+     *  defaultTransportationMark is the row's own plate (the member's car lists, BindCarAdapter and UserCarAdapter, show it
+     *  as the plate), isDefault says whether it is the member's default car. */
     static JsonObject bindCar(Req q, JsonObject car, int userId) {
         JsonObject b = userId > 0 ? binding(q.store, userId, (long) Json.num(car, "id", 0)) : null;
         JsonObject def = userId > 0 ? defaultCar(q.store, userId) : null;
         long id = (long) Json.num(car, "id", 0);
         return Json.obj("transportationIcon", Json.str(car, "transportationIcon"),
-                "defaultTransportationMark", def == null ? "" : Json.str(def, "mark"), "isDanger", Json.integer(car, "isDanger", 0),
+                "defaultTransportationMark", Json.str(car, "mark"), "isDanger", Json.integer(car, "isDanger", 0),
                 "licenseState", Json.integer(car, "licenseState", 0),
                 "isDefault", b != null && def != null && (long) Json.num(def, "id", 0) == id ? 1 : 0,
                 "transportationType", Json.str(car, "transportationType"), "transportationCategory", Json.str(car, "transportationCategory"),

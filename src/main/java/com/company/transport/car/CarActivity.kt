@@ -92,8 +92,10 @@ class CarActivity : RefreshListActivity<CarManagerAdapter, BindCar>(R.layout.act
             startActivity(Intent(this, CarEditActivity::class.java))
         }
 
+        (adapter as CarManagerAdapter).initViewModel(carModel)
         (adapter as CarManagerAdapter).reFreashTable {
-            log("reFreashTable")
+            page = 1
+            searchList()
         }
 
     }

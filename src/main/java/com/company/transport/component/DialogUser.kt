@@ -72,6 +72,8 @@ class DialogUser(
             initViewByID(it)
             ly_refresh.setRefreshHeader(ClassicsHeader(context))
             ly_refresh.setRefreshFooter(ClassicsFooter(context))
+            ly_refresh.setOnRefreshListener(this)
+            ly_refresh.setOnLoadMoreListener(this)
             rv_content.adapter = adapter
             bn_search.onClick {
                 // A new search restarts at page 1 so results replace rather than append.

@@ -1,0 +1,79 @@
+package com.company.transport.jobs.user;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import com.luck.picture.lib.config.SelectorProviders;
+import com.luck.picture.lib.entity.LocalMedia;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import org.robolectric.RuntimeEnvironment;
+
+/** Certificate photos: small PNGs carrying their OCR fields in tEXt chunks, handed back as the picker hands a file back. */
+final class Photos {
+    private Photos() {}
+
+    /** A 1×1 PNG with one tEXt chunk per "key=value". */
+    static File png(String name, String... fields) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", new byte[] {0, 0, 0, 1, 0, 0, 0, 1, 8, 2, 0, 0, 0});
+        for (String f : fields) {
+            int eq = f.indexOf('=');
+            ByteArrayOutputStream t = new ByteArrayOutputStream();
+            t.write(f.substring(0, eq).getBytes(StandardCharsets.ISO_8859_1));
+            t.write(0);
+            t.write(f.substring(eq + 1).getBytes(StandardCharsets.UTF_8));
+            chunk(out, "tEXt", t.toByteArray());
+        }
+        Deflater d = new Deflater();
+        d.setInput(new byte[] {0, (byte) 200, (byte) 200, (byte) 200});
+        d.finish();
+        byte[] z = new byte[64];
+        int n = d.deflate(z);
+        chunk(out, "IDAT", java.util.Arrays.copyOf(z, n));
+        chunk(out, "IEND", new byte[0]);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
+        try (FileOutputStream f = new FileOutputStream(file)) {
+            f.write(bytes.toByteArray());
+        }
+        return file;
+    }
+
+    private static void chunk(DataOutputStream out, String type, byte[] data) throws Exception {
+        out.writeInt(data.length);
+        byte[] t = type.getBytes(StandardCharsets.ISO_8859_1);
+        out.write(t);
+        out.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        out.writeInt((int) crc.getValue());
+    }
+
+    /** The permissions DialogOrcUpload asks for, as a user grants them. */
+    static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * The picker's answer: PictureSelector keeps the listener given to forResult in its SelectorConfig and starts its own
+     * activity, which can't run here; the file the user chose is handed to that listener, as the picker does.
+     */
+    static void picked(File file) {
+        LocalMedia media = new LocalMedia();
+        media.setPath(file.getAbsolutePath());
+        media.setRealPath(file.getAbsolutePath());
+        ArrayList<LocalMedia> result = new ArrayList<>();
+        result.add(media);
+        SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(result);
+    }
+}

@@ -1,0 +1,30 @@
+package com.company.transport.jobs.user;
+
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+
+/** The rows a RecyclerView shows, laid out as on a phone screen. */
+final class Rows {
+    private Rows() {}
+
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) throw new AssertionError("no row " + position);
+        return holder.itemView;
+    }
+
+    /** The items the list holds (an empty view shown in their place counts none). */
+    static int count(RecyclerView list) {
+        return list.getAdapter() instanceof BaseQuickAdapter ? ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size() : 0;
+    }
+
+    /** A tap a second after the last one: the app's onClick ignores a view's taps within 1 s of its last. */
+    static void press(View view) {
+        view.setTag(view.getId(), null);
+        com.company.transport.TestApp.tap(view);
+    }
+}
