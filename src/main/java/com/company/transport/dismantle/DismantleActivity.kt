@@ -721,11 +721,10 @@ class DismantleActivity : BaseActivity(R.layout.activity_dismantle) {
             return
         }
         viewModel.dataResult( {
-            // The assignee stored under "data" by onActivityResult is applied with wayType "2"
-            // before the check and the save.
+            // The assignee (picked in onActivityResult or loaded with the contract) is applied with
+            // wayType "2" before the check and the save.
             if (findViewById<FormItem>(R.id.item_issueWay).value == "固定指派") {
-                json =
-                    JsonParser.parseString(MMKVHelper.getMMKVValue("data", "")).asJsonObject
+                json = viewModel.contractAssignVo.value!!
                 json.addProperty("wayType", "2")
                 viewModel.setContractAssign(json)
             }
@@ -745,8 +744,7 @@ class DismantleActivity : BaseActivity(R.layout.activity_dismantle) {
                 dismissLoading()
                 val intent = Intent(this@DismantleActivity, DismantlePreviewActivity::class.java)
                 if (findViewById<FormItem>(R.id.item_issueWay).value == "固定指派") {
-                    json =
-                        JsonParser.parseString(MMKVHelper.getMMKVValue("data", "")).asJsonObject
+                    json = viewModel.contractAssignVo.value!!
                     json.addProperty("wayType", "2")
                     viewModel.setContractAssign(json)
                 }

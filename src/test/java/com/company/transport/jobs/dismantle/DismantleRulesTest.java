@@ -110,4 +110,24 @@ public class DismantleRulesTest {
         Backend.Recorded rate = server().requests().stream().filter(r -> r.path().endsWith("/comment") && r.body().contains("TD_121")).findFirst().get();
         assertTrue(rate.body(), rate.body().contains("\"score\":5"));
     }
+
+    @Test
+    public void anAssignedSplitEditedFromManageSavesWithItsLoadedAssignee() throws Exception {
+        JsonObject[] o = SplitTest.twoOrders("13900091301", "13900091302");
+        String token = Orders.login("13900091302");
+        String product = o[0].get("productSerialNumber").getAsString(), key = o[0].get("psn").getAsString();
+        JsonObject assign = com.google.gson.JsonParser.parseString("{\"agentType\":1,\"agentIds\":[77],\"names\":[\"周七\"],"
+                + "\"agentName\":1,\"relation\":1,\"type\":1,\"wayType\":\"2\"}").getAsJsonObject();
+        Orders.split(token, product, key, 1, assign, "/product/compApp/v1/contract?operationType=1");
+        String split = server().store().products.newest(p -> key.equals(p.get("psn").getAsString())).get(0).get("serialNumber").getAsString();
+        android.content.Intent edit = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), DismantleActivity.class)
+                .putExtra("isEdit", true).putExtra("from", "manage").putExtra("serialNumber", split).putExtra("psn", key).putExtra("issueWay", 3);
+        DismantleActivity form = org.robolectric.Robolectric.buildActivity(DismantleActivity.class, edit).setup().get();
+        assertTrue(settle(() -> texts(form.findViewById(R.id.item_issueWay)).contains("固定指派")));
+        Orders.briefly();
+        tap(form.findViewById(R.id.bn_save));
+        assertTrue(settle(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
+        Backend.Recorded saved = server().requests().stream().filter(r -> r.path().equals("/product/compApp/v1/contract")).reduce((a, b) -> b).get();
+        assertTrue(saved.body(), saved.body().contains("\"agentIds\":[77]") && saved.body().contains(split));
+    }
 }

@@ -58,18 +58,27 @@ final class Orders {
 
     /** Publishes a split of `trains` trains of the taken order (product, cargo key psn), as the split form does. */
     static void split(String token, String product, String psn, int trains) throws Exception {
+        split(token, product, psn, trains, null, "/product/compApp/v1/contracts/products/batchIssue");
+    }
+
+    /** The same, assigned to `assign` (issueWay 3) when given, posted to `path` (batchIssue publishes, contract saves). */
+    static void split(String token, String product, String psn, int trains, JsonObject assign, String path) throws Exception {
         JsonObject detail = call(token, "GET", "/product/compApp/v1/contract/detail?serialNumber=" + product + "&psn=" + psn, null)
                 .getAsJsonObject("success").getAsJsonObject("data");
         JsonObject c = detail.getAsJsonArray("contractInfoVo").get(0).getAsJsonObject();
         c.getAsJsonObject("transport").addProperty("trainNumber", String.valueOf(trains));
         c.getAsJsonArray("products").get(0).getAsJsonObject().addProperty("num", String.valueOf(trains * 25));
+        if (assign != null) {
+            c.getAsJsonObject("issue").addProperty("issueWay", 3);
+            c.add("contractAssignVo", assign);
+        }
         JsonObject entity = new JsonObject();
         entity.addProperty("serialNumber", "");
         entity.addProperty("psn", psn);
         com.google.gson.JsonArray one = new com.google.gson.JsonArray();
         one.add(c);
         entity.add("contractInfoVo", one);
-        JsonObject reply = call(token, "POST", "/product/compApp/v1/contracts/products/batchIssue", "[" + entity + "]");
+        JsonObject reply = call(token, "POST", path, "[" + entity + "]");
         if (!reply.has("success") || reply.getAsJsonObject("success").get("code").getAsInt() != 200) throw new AssertionError(reply.toString());
     }
 
