@@ -47,6 +47,9 @@ class CarryAdapter(context: Context) :
             holder.setVisible(R.id.aty_input_info,true)
             if (!item.isComment) holder.setVisible(R.id.bn_appraise,true)
             else   holder.setVisible(R.id.bn_hasAppraise,true)
+            // A rebound (or reused) row hides the button of the other state.
+            holder.setGone(R.id.bn_appraise, item.isComment)
+            holder.setGone(R.id.bn_hasAppraise, !item.isComment)
             holder.setContent(R.id.item_shippingTime,item.shippingTime)
             holder.setContent(R.id.item_realAmount,"${toFixString(item.realAmount)}吨")
         }

@@ -149,6 +149,7 @@ public class PickupCarryTest {
         tap(((ViewGroup) find(R.id.dialog_star_fl_content)).getChildAt(2));
         tap(find(R.id.confirm_button));
         assertTrue(settle(() -> rv.getChildAt(0).findViewById(R.id.bn_hasAppraise).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.bn_appraise).getVisibility());
         JsonObject w = server().store().table("waybills").find("executeDriverSn", "TD_81");
         assertEquals(4, w.get("score").getAsInt());
         assertEquals("001,003", w.get("content").getAsString());
