@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.content.Context;
+import androidx.lifecycle.ViewModelProvider;
 import backend.Backend;
 import com.company.core.base.SimpleData;
 import com.company.core.util.SharedPreferencesUtils;
@@ -33,11 +34,26 @@ import org.robolectric.shadows.ShadowLooper;
 /** Test support: the backend replacement with the app pointed at it, a user's taps, and what the screen shows. */
 public final class TestApp {
     private static Backend backend;
+    private static Object application;
 
     private TestApp() {}
 
     public static synchronized Backend server() {
         if (backend == null) backend = Backend.start();
+        if (application != RuntimeEnvironment.getApplication()) {
+            // androidx keeps the first Application's view-model factory in a static; each test has its own Application
+            application = RuntimeEnvironment.getApplication();
+            try {
+                for (java.lang.reflect.Field f : ViewModelProvider.AndroidViewModelFactory.class.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == ViewModelProvider.AndroidViewModelFactory.class) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         System.setProperty("transport.server", backend.url());
         return backend;
     }
