@@ -576,6 +576,7 @@ public final class WalletArea implements Area {
             JsonArray cars = new JsonArray();
             if (q.json().has("transportationIds") && q.json().get("transportationIds").isJsonArray())
                 for (JsonElement e : q.json().getAsJsonArray("transportationIds")) {
+                    if (e.getAsString().isBlank()) continue;   // no car chosen: the app sends [""]
                     JsonObject v = q.store.table(VEHICLES).get(number(e.getAsString()));
                     Refused.check(v != null && Json.integer(v, "userId", -1) == u.id, "车辆不存在");
                     cars.add(number(e.getAsString()));
@@ -593,7 +594,7 @@ public final class WalletArea implements Area {
         JsonObject r = q.store.reminds.get((long) Json.num(inv, "remindId", 0));
         if (r != null) r.addProperty("isRead", true);
         String who = u.username.isEmpty() ? u.mobile : u.username;
-        remind(q.store, Json.integer(inv, "fromUserId", 0), "005", "企业邀约", "企业邀约" + (accept ? "已接受" : "已拒绝"),
+        remind(q.store, Json.integer(inv, "fromUserId", 0), "006", "邀约结果", "企业邀约" + (accept ? "已接受" : "已拒绝"),
                 who + (accept ? "已接受" : "已拒绝") + "加入" + Json.str(co, "name") + "的邀约。", "");
         return Reply.ok(null, accept ? "您已接受企业邀约" : "您已拒绝企业邀约");
     }

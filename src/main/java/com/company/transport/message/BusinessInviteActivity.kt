@@ -3,6 +3,9 @@ package com.company.transport.message
 import android.content.Intent
 import android.widget.ImageView
 import android.widget.LinearLayout
+import androidx.core.view.children
+import com.company.core.util.getInt
+import com.google.gson.JsonParser
 import androidx.lifecycle.ViewModelProvider
 import com.company.core.annotation.ObserveMethod
 import com.company.core.annotation.ObserveViewModel
@@ -72,15 +75,16 @@ class BusinessInviteActivity : BaseActivity(R.layout.activity_business_invite) {
         // The screen closes only on code 200. Any other code leaves it open.
         viewModel.commit.callback { code, msg ->
             if (code == 200) {
-                Intent(this, SuccessActivity::class.java).apply {
+                startActivity(Intent(this, SuccessActivity::class.java).apply {
                     putExtra("title", "企业邀约")
                     putExtra("content", "您已拒绝企业邀约")
                     putExtra("back", "返回消息")
                     putExtra("icon", R.drawable.ic_failed)
-                }
+                })
                 finish()
             }
         }
+        send(2)
     }
 
     @OnClick(id = "bn_confirm")
@@ -88,15 +92,23 @@ class BusinessInviteActivity : BaseActivity(R.layout.activity_business_invite) {
         // Same flow as onRefuse, but with the accepted message.
         viewModel.commit.callback { code, msg ->
             if (code == 200) {
-                Intent(this, SuccessActivity::class.java).apply {
+                startActivity(Intent(this, SuccessActivity::class.java).apply {
                     putExtra("title", "企业邀约")
                     putExtra("content", "您已接受企业邀约")
                     putExtra("back", "返回消息")
-                    putExtra("icon", R.drawable.ic_failed)
-                }
+                    putExtra("icon", R.drawable.ic_complete)
+                })
                 finish()
             }
         }
+        send(1)
     }
 
+    /** Answers the invitation (1 accept, 2 refuse) with what its remind carries and the cars selected. */
+    private fun send(state: Int) {
+        val invite = JsonParser.parseString(intent.getStringExtra("transmitContent") ?: "{}").asJsonObject
+        val cars = findViewById<LinearLayout>(R.id.ly_container).children.map { (it as CarSelectItem).data }.filter { it.selected }
+        viewModel.confirm(state, invite.getInt("relation"), cars.joinToString(",") { "${it.id}" },
+            invite.getAsJsonArray("roleVos")?.joinToString(",") { it.asString } ?: "", invite["companyInviteId"]?.asLong ?: 0)
+    }
 }

@@ -41,6 +41,7 @@ class MessageAppealMoreActivity : BaseActivity(R.layout.activity_message_appeal_
 
     var photos = JsonArray() //上传的附件
     var appealState = "" // 申诉状态
+    var canReply = true
 
     lateinit var uploadDialog:DialogUpload // upload 组件
     lateinit var starDialog: DialogStar //评分
@@ -114,7 +115,8 @@ class MessageAppealMoreActivity : BaseActivity(R.layout.activity_message_appeal_
             }
 
             appealState = data.getString("appealState")
-            if(!data["canReply"].asBoolean) {
+            canReply = data["canReply"].asBoolean
+            if(!canReply) {
                 findViewById<LinearLayout>(R.id.ly_canReply).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.ly_bottom).visibility = View.GONE
             }
@@ -314,7 +316,7 @@ class MessageAppealMoreActivity : BaseActivity(R.layout.activity_message_appeal_
                         findViewById<LinearLayout>(R.id.ly_bottom).visibility = View.GONE
                     }
                 }else{
-                    if(appealState == "005" || appealState == "006") {
+                    if(appealState == "005" || appealState == "006" || !canReply) {
                         findViewById<LinearLayout>(R.id.ly_bottom).visibility = View.GONE
                     }else{
                         findViewById<LinearLayout>(R.id.ly_bottom).visibility = View.VISIBLE
