@@ -71,7 +71,7 @@ public class MessageJobsTest {
         T a = Robolectric.buildActivity(type, new Intent()).setup().get();
         RecyclerView rv = a.findViewById(R.id.rv_content);
         settle(() -> rv.getChildCount() == count);
-        settle(() -> false);
+        W.idle();
         return a;
     }
 
@@ -169,7 +169,7 @@ public class MessageJobsTest {
         assertTrue(rows(replies).get(0).contains("已核实，正在处理"));
         int before = server().requests().size();
         tap(a.findViewById(R.id.bn_send));
-        settle(() -> false);
+        W.idle();
         assertTrue(server().requests().subList(before, server().requests().size()).stream().noneMatch(r -> r.path().endsWith("appeal/reply")));
         type(a.findViewById(R.id.et_input), "请尽快补付");
         tap(a.findViewById(R.id.bn_send));
@@ -190,7 +190,7 @@ public class MessageJobsTest {
             assertEquals(4, stored.get("score").getAsInt());
             assertEquals(2, stored.get("appraise").getAsString().split(",").length);
         }
-        settle(() -> false);
+        W.idle();
         assertEquals(View.GONE, a.findViewById(R.id.ly_bottom).getVisibility());
     }
 

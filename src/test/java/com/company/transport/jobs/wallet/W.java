@@ -82,6 +82,12 @@ final class W {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
+    /** Lets the replies of the calls just made arrive (the backend is local: a second is plenty). */
+    static void idle() {
+        long t = System.currentTimeMillis();
+        TestApp.settle(() -> System.currentTimeMillis() > t + 1000);
+    }
+
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     static boolean sent(String method, String path) {

@@ -32,7 +32,7 @@ public class WalletJobsTest {
     private static WalletActivity wallet() {
         WalletActivity a = Robolectric.buildActivity(WalletActivity.class, new Intent()).setup().get();
         settle(() -> W.sent("POST", "virtualBank/queryOpenBank") && ((LinearLayout) a.findViewById(R.id.ly_container)) != null);
-        settle(() -> false);
+        W.idle();
         return a;
     }
 
@@ -71,7 +71,7 @@ public class WalletJobsTest {
         tap(find(R.id.confirm_button));
         WalletAccountActivity a = next(WalletAccountActivity.class);
         settle(() -> W.sent("POST", "virtualBank/queryCompanyInfo"));
-        settle(() -> false);
+        W.idle();
         tap(a.findViewById(R.id.bankBranchCode));
         assertEquals("请先选择银行", toast());
 
