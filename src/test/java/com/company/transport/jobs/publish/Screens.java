@@ -1,0 +1,67 @@
+package com.company.transport.jobs.publish;
+
+import static com.company.transport.TestApp.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
+import com.company.core.component.SelectItem;
+import com.company.transport.R;
+import com.company.transport.city.CityActivity;
+
+/** What a user does on the publish screens: typing into form fields, picking regions, handing results back. */
+final class Screens {
+    private Screens() {}
+
+    /** A second tap on the same view a moment later (the app ignores taps on one view within a second). */
+    static void tapAgain(View view) {
+        view.setTag(view.getId(), null);
+        tap(view);
+    }
+
+    /** Types into a form component's editor (FormLabel / FormItem et_content). */
+    static void type(View form, String text) {
+        ((EditText) form.findViewById(R.id.et_content)).setText(text);
+        settle(() -> true);
+    }
+
+    /** Picks province, city and district in CityActivity by name, as a user taps them. */
+    static void pickRegion(CityActivity city, String... names) {
+        for (String name : names) {
+            ViewGroup content = city.findViewById(R.id.ly_content);
+            if (!settle(() -> item(content, name) != null)) throw new AssertionError("no region " + name);
+            ((ViewGroup) item(content, name)).getChildAt(0).performClick();
+            settle(() -> true);
+        }
+    }
+
+    /** The SelectItem titled name anywhere under group. */
+    static SelectItem item(ViewGroup group, String name) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (v instanceof SelectItem && name.equals(((SelectItem) v).getTitle())) return (SelectItem) v;
+            if (v instanceof ViewGroup && !(v instanceof SelectItem)) { SelectItem f = item((ViewGroup) v, name); if (f != null) return f; }
+        }
+        return null;
+    }
+
+    /** Hands the finished child screen's result back to the screen that started it. */
+    static void back(Activity parent, Activity child) {
+        Intent result = shadowOf(child).getResultIntent();
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), result);
+        settle(() -> true);
+    }
+
+    /** The n-th row of a list, laid out. */
+    static View row(Activity activity, int n) {
+        RecyclerView list = activity.findViewById(R.id.rv_content);
+        if (!settle(() -> { list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, 1080, 4000); return list.getChildCount() > n && !texts(list.getChildAt(n)).isEmpty(); }))
+            throw new AssertionError("list has " + list.getChildCount() + " rows");
+        return list.getChildAt(n);
+    }
+}
