@@ -4,6 +4,7 @@ import static com.company.transport.TestApp.*;
 
 import android.content.Context;
 import android.widget.EditText;
+import androidx.lifecycle.ViewModelProvider;
 import com.company.core.base.SimpleData;
 import com.company.core.util.SharedPreferencesUtils;
 import com.company.transport.MainActivity;
@@ -22,6 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 /** Helpers for the login and settings jobs. */
 final class Jobs {
     private Jobs() {}
+
+    /**
+     * Each test has a new Application, but the AndroidViewModel factory keeps the first one it was given in a
+     * static (a process has one Application on a device); dropped so view models of this test get this test's.
+     */
+    static void freshApplicationForViewModels() throws Exception {
+        java.lang.reflect.Field f = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
 
     static SharedPreferencesUtils prefs() { return new SharedPreferencesUtils(RuntimeEnvironment.getApplication()); }
 

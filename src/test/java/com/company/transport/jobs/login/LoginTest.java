@@ -13,6 +13,7 @@ import com.company.transport.R;
 import com.company.transport.login.ForgetActivity;
 import com.company.transport.login.LoginActivity;
 import com.tencent.mmkv.MMKV;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,9 @@ public class LoginTest {
         assertEquals(String.valueOf(id), MMKV.defaultMMKV().decodeString("user_uid", ""));
         assertEquals(String.valueOf(id), app.getSharedPreferences("jpush", 0).getString("alias", ""));
     }
+
+    @Before
+    public void setUp() throws Exception { freshApplicationForViewModels(); }
 
     @Test
     public void registerThenLoginByCodeAndByPassword() {
@@ -114,6 +118,37 @@ public class LoginTest {
         assertTrue(settle(forget::isFinishing));
         assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Backend.md5("newpass88"), server().store().userByMobile(mobile).password);
+    }
+
+    /** The form's own checks and the server's refusals, each shown as a toast, and nothing stored. */
+    @Test
+    public void loginAndRegisterRefusals() throws Exception {
+        String taken = "13900010004";
+        server().createUser(taken, "abcd1234");
+        LoginActivity login = openLogin();
+        tap(find(R.id.ic_select));
+        type(R.id.et_phone, "1390001");
+        tap(find(R.id.tx_vecode_login));
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+        tap(find(R.id.bn_password));
+        type(R.id.et_phone, taken);
+        type(R.id.et_password, "wrong1234");
+        tap(find(R.id.bn_login));
+        assertTrue(settle(() -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast())));
+
+        tap(find(R.id.nav_register));
+        type(R.id.et_reg_mobile, taken);
+        type(R.id.et_reg_code, "123456");
+        type(R.id.et_cfm_password, "12345678");
+        type(R.id.et_reg_password, "12345678");
+        tap(find(R.id.bn_register));
+        assertEquals("密码必须由8~16位字母+数字组成", ShadowToast.getTextOfLatestToast());
+        type(R.id.et_cfm_password, "abcd5678");
+        type(R.id.et_reg_password, "abcd5678");
+        tapAgain(R.id.bn_register);
+        assertTrue(settle(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(login.isFinishing());
+        assertEquals("", prefs().getToken());
     }
 
     /** Later calls carry the token (the user info is the signed-in user's); once the session ends, a 401 logs out to LoginActivity. */
