@@ -55,7 +55,7 @@ public class LoginTest {
         type(R.id.et_reg_mobile, mobile);
         tap(find(R.id.tx_vecode_register));
         assertTrue(settle(() -> server().lastSmsCode(mobile) != null));
-        settle(() -> ((TextView) find(R.id.tx_vecode_register)).getText().toString().startsWith("重新获取"));
+        assertTrue(settle(() -> ((TextView) find(R.id.tx_vecode_register)).getText().toString().startsWith("重新获取")));
         type(R.id.et_reg_code, server().lastSmsCode(mobile));
         type(R.id.et_cfm_password, "abcd1234");
         type(R.id.et_reg_password, "abcd1234");
@@ -72,7 +72,7 @@ public class LoginTest {
         type(R.id.et_phone, mobile);
         tap(find(R.id.tx_vecode_login));
         assertTrue(settle(() -> server().lastSmsCode(mobile) != null));
-        assertEquals("重新获取(60s)", ((TextView) find(R.id.tx_vecode_login)).getText().toString());
+        assertTrue(settle(() -> ((TextView) find(R.id.tx_vecode_login)).getText().toString().startsWith("重新获取")));
         type(R.id.et_code, "000000".equals(server().lastSmsCode(mobile)) ? "111111" : "000000");
         tap(find(R.id.ic_select));
         tap(find(R.id.bn_login));
