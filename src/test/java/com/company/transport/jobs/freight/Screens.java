@@ -86,6 +86,6 @@ final class Screens {
     }
 
     static void confirm() {
-        TestApp.tap(TestApp.find(com.company.transport.R.id.confirm_button));
+        tapAgain(TestApp.find(com.company.transport.R.id.confirm_button));
     }
 }
