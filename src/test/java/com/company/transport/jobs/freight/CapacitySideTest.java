@@ -41,6 +41,16 @@ public class CapacitySideTest {
         tap(issued.findViewById(R.id.bn_invitationNum));
         assertEquals("当前暂无邀约", toast());
 
+        // a route picked on SearchProductActivity (result 204), then cleared
+        tap(screen.findViewById(R.id.ly_search));
+        Intent asked = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(screen).receiveResult(asked, 204, new Intent().putExtra("loadAddressName", "北京")
+                .putExtra("unloadAddressName", "天津").putExtra("loadAddress", "北京").putExtra("unloadAddress", "天津"));
+        assertTrue(shown(list), settle(() -> count(list) == 1 && shown(list).contains(draft.get("serialNumber").getAsString())));
+        assertTrue(last("POST", "/contracts/transports/page").contains("\"loadAddress\":\"北京\""));
+        tap(screen.findViewById(R.id.bn_clear));
+        assertTrue(shown(list), settle(() -> count(list) == 2));
+
         // status 已发布 from the table
         tap(screen.findViewById(R.id.bn_status));
         TextView cell = Screens.findText(screen.findViewById(R.id.ly_table), "已发布");
