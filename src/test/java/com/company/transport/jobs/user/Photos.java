@@ -65,6 +65,15 @@ final class Photos {
     }
 
     /**
+     * The album button of an open upload dialog, a second after the last pick: PictureSelector ignores a call within
+     * 600 ms of its last by SystemClock.elapsedRealtime (which starts near 0 here, unlike on a phone).
+     */
+    static void album() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Rows.press(com.company.transport.TestApp.find(com.company.transport.R.id.bn_album));
+    }
+
+    /**
      * The picker's answer: PictureSelector keeps the listener given to forResult in its SelectorConfig and starts its own
      * activity, which can't run here; the file the user chose is handed to that listener, as the picker does.
      */
