@@ -65,6 +65,7 @@ public class MemberJobsTest {
 
         // a name nobody has: the list is empty
         press(cell(screen.findViewById(R.id.vw_zhiwu), "全部"));
+        assertTrue(settle(() -> count(list) == 4));
         ((EditText) screen.findViewById(R.id.et_word)).setText("不存在");
         press(screen.findViewById(R.id.tx_searct));
         assertTrue(settle(() -> count(list) == 0));

@@ -59,7 +59,12 @@ final class Photos {
     }
 
     /** The permissions DialogOrcUpload asks for, as a user grants them. */
-    static void grant() {
+    static void grant() throws Exception {
+        // PictureSelector's DoubleUtils keeps the last call's SystemClock time in a static field; Robolectric's clock
+        // starts again near 0 in each test, so a time left by an earlier test would block every later call.
+        java.lang.reflect.Field last = com.luck.picture.lib.utils.DoubleUtils.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
