@@ -59,9 +59,23 @@ final class Photos {
     }
 
     /** The permissions DialogOrcUpload asks for, as a user grants them. */
-    static void grant() {
+    static void grant() throws Exception {
+        // PictureSelector's DoubleUtils keeps the last call's SystemClock time in a static field; Robolectric's clock
+        // starts again near 0 in each test, so a time left by an earlier test would block every later call.
+        java.lang.reflect.Field last = com.luck.picture.lib.utils.DoubleUtils.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * The album button of an open upload dialog, a second after the last pick: PictureSelector ignores a call within
+     * 600 ms of its last by SystemClock.elapsedRealtime (which starts near 0 here, unlike on a phone).
+     */
+    static void album() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Rows.press(com.company.transport.TestApp.find(com.company.transport.R.id.bn_album));
     }
 
     /**
