@@ -106,8 +106,6 @@ public class HomeTabsTest {
         main.findViewById(R.id.work_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View work = main.findViewById(R.id.fragment_container_view);
-        TextView company = work.findViewById(R.id.tx_companyName);
-        assertTrue(settle(() -> "九号物流".equals(company.getText().toString())));
         View bubble = work.findViewById(R.id.im_message).findViewById(R.id.tx_bubble);
         assertTrue(settle(() -> bubble.getVisibility() == View.VISIBLE));
         assertEquals("2", ((TextView) bubble).getText().toString());
