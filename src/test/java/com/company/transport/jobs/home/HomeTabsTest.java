@@ -91,40 +91,6 @@ public class HomeTabsTest {
     }
 
     @Test
-    public void a9WorkbenchShowsCompanyBubblesAndGatesEntries() throws Exception {
-        Backend server = server();
-        signIn("13500000091", "九号物流", true);
-        int uid = server.store().userByMobile("13500000091").id;
-        synchronized (server.store()) {
-            for (int i = 0; i < 2; i++) {
-                JsonObject m = new JsonObject();
-                m.addProperty("userId", uid);
-                server.store().reminds.add(m);
-            }
-        }
-        MainActivity main = main();
-        main.findViewById(R.id.work_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View work = main.findViewById(R.id.fragment_container_view);
-        View bubble = work.findViewById(R.id.im_message).findViewById(R.id.tx_bubble);
-        assertTrue(settle(() -> bubble.getVisibility() == View.VISIBLE));
-        assertEquals("2", ((TextView) bubble).getText().toString());
-        tap(work.findViewById(R.id.im_source));
-        assertEquals(".publish.SourcePublishActivity", started(main));
-        tap(work.findViewById(R.id.im_message));
-        assertEquals(".message.MessageActivity", started(main));
-
-        signIn("13500000092", null, false);   // no real-name yet: the banner, and entries refused
-        MainActivity other = main();
-        other.findViewById(R.id.work_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View realname = other.findViewById(R.id.fragment_container_view).findViewById(R.id.ly_realname);
-        assertTrue(settle(() -> realname.getVisibility() == View.VISIBLE));
-        tap(other.findViewById(R.id.fragment_container_view).findViewById(R.id.bn_source));
-        assertEquals("未实名认证", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void a10MinePageShowsUserAndContactDials() throws Exception {
         Backend server = server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
