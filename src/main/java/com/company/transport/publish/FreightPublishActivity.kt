@@ -378,7 +378,8 @@ class FreightPublishActivity : BaseActivity(R.layout.activity_freight_publish) {
             viewModel.set(viewModel.transportInfoVo, "agentNumber", fleet.number)
             viewModel.set(viewModel.transportInfoVo, "totalPerson", fleet.totalPerson)
             viewModel.set(viewModel.transportInfoVo, "overallLoad", fleet.overallLoad)
-            // splitProfitPercent is cleared unless isVirtual is 1.
+            // splitProfitPercent is cleared and hidden unless isVirtual is 1.
+            findViewById<FormLabel>(R.id.item_splitProfitPercent).visibility = if (fleet.isVirtual == 1) View.VISIBLE else View.GONE
             if (fleet.isVirtual != 1) {
                 viewModel.set(viewModel.splitProfit, "splitProfitPercent", "")
             }
