@@ -41,21 +41,25 @@ public final class TestApp {
     public static synchronized Backend server() {
         if (backend == null) backend = Backend.start();
         if (application != RuntimeEnvironment.getApplication()) {
-            // androidx keeps the first Application's view-model factory in a static; each test has its own Application
             application = RuntimeEnvironment.getApplication();
-            try {
-                for (java.lang.reflect.Field f : ViewModelProvider.AndroidViewModelFactory.class.getDeclaredFields()) {
-                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == ViewModelProvider.AndroidViewModelFactory.class) {
-                        f.setAccessible(true);
-                        f.set(null, null);
-                    }
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            freshViewModels();
         }
         System.setProperty("transport.server", backend.url());
         return backend;
+    }
+
+    /** androidx keeps the first Application's view-model factory in a static; each test has its own Application. */
+    public static void freshViewModels() {
+        try {
+            for (java.lang.reflect.Field f : ViewModelProvider.AndroidViewModelFactory.class.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == ViewModelProvider.AndroidViewModelFactory.class) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

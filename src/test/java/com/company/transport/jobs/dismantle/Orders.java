@@ -83,12 +83,8 @@ final class Orders {
     }
 
     /** Before each test: the view-model factory caches the first test's Application (and so its session) in a static; forget it. */
-    static void freshViewModels() throws Exception {
-        for (java.lang.reflect.Field f : androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredFields())
-            if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
+    static void freshViewModels() {
+        TestApp.freshViewModels();
     }
 
     /** settle, letting the clock run so frames (RecyclerView layouts after new data) happen too. */

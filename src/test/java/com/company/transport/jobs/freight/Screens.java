@@ -16,10 +16,8 @@ final class Screens {
      * Before each test: lifecycle's AndroidViewModelFactory keeps the first Application it is given in a static, so
      * AndroidViewModels of later tests would read the first test's session (one app per process on a device).
      */
-    static void freshViewModelFactory() throws Exception {
-        java.lang.reflect.Field f = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+    static void freshViewModelFactory() {
+        TestApp.freshViewModels();
     }
 
     /** The rows the list shows now (laid out on a tall screen so each row is bound). */

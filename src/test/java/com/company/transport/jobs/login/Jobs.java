@@ -28,10 +28,8 @@ final class Jobs {
      * Each test has a new Application, but the AndroidViewModel factory keeps the first one it was given in a
      * static (a process has one Application on a device); dropped so view models of this test get this test's.
      */
-    static void freshApplicationForViewModels() throws Exception {
-        java.lang.reflect.Field f = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+    static void freshApplicationForViewModels() {
+        com.company.transport.TestApp.freshViewModels();
     }
 
     static SharedPreferencesUtils prefs() { return new SharedPreferencesUtils(RuntimeEnvironment.getApplication()); }

@@ -2,6 +2,7 @@ package com.company.transport.jobs.user;
 
 import static com.company.transport.TestApp.server;
 
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,16 +17,6 @@ import java.util.List;
 /** Setup for the people / vehicle / fleet jobs: members, vehicles and bindings put straight into the replacement's tables. */
 final class People {
     private People() {}
-
-    /**
-     * androidx keeps the first AndroidViewModelFactory (and with it the first test's Application) in a static field;
-     * Robolectric builds a new Application per test, so view models would read the previous test's session.
-     */
-    static void freshViewModels() throws Exception {
-        java.lang.reflect.Field f = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     /** A registered user who is a member of the company; returns the user id. */
     static int member(int companyId, String mobile, String name, int relation, Integer... roles) {

@@ -20,10 +20,8 @@ final class W {
      * Before each test: androidx keeps one AndroidViewModelFactory per JVM, made with the first test's Application,
      * so every AndroidViewModel (and the repositories it makes) would read that Application's stored session.
      */
-    static void freshViewModelFactory() throws Exception {
-        java.lang.reflect.Field f = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+    static void freshViewModelFactory() {
+        TestApp.freshViewModels();
     }
 
     /** A signed-in owner of a certified company. */
