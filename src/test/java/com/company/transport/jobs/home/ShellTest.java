@@ -129,6 +129,8 @@ public class ShellTest {
         server();
         org.robolectric.android.controller.ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = shown.get();
+        // the trade hall's first loads land before the tab is switched away from it
+        settle(() -> false);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view) instanceof TradeFragment);
         main.findViewById(R.id.mine_button).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
