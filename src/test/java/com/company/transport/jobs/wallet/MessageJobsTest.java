@@ -171,10 +171,25 @@ public class MessageJobsTest {
         tap(a.findViewById(R.id.bn_send));
         W.idle();
         assertTrue(server().requests().subList(before, server().requests().size()).stream().noneMatch(r -> r.path().endsWith("appeal/reply")));
+        LinearLayout attached = a.findViewById(R.id.ly_upload);
+        for (String name : new String[] {"receipt", "transfer"}) {
+            pause();
+            tap(a.findViewById(R.id.im_upload));
+            album();
+            picked(png(name));
+            int n = attached.getChildCount() + 1;
+            assertTrue(settle(() -> attached.getChildCount() == n));
+        }
         type(a.findViewById(R.id.et_input), "请尽快补付");
         tap(a.findViewById(R.id.bn_send));
         assertTrue(settle(() -> replies.getChildCount() == 2));
         assertTrue(rows(replies).get(1).contains("请尽快补付"));
+        List<String[]> files = uploads(mobile);
+        assertTrue(W.body("appeal/reply").contains("\"uploadPicUrl\":\"" + files.get(0)[0] + "," + files.get(1)[0] + "\""));
+        android.view.ViewGroup pictures = (android.view.ViewGroup) ((android.view.ViewGroup) replies.getChildAt(1).findViewById(R.id.ly_images)).getChildAt(0);
+        assertTrue(shown(pictures.getChildAt(0)).contains(files.get(0)[1]));
+        assertTrue(shown(pictures.getChildAt(1)).contains(files.get(1)[1]));
+        assertEquals(0, attached.getChildCount());
         tap(a.findViewById(R.id.bn_complete));
         assertTrue(settle(() -> a.findViewById(R.id.ly_star).getVisibility() == View.VISIBLE));
         android.view.ViewGroup tags = (android.view.ViewGroup) find(R.id.dialog_star_fl_content);
