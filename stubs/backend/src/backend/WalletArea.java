@@ -26,7 +26,7 @@ public final class WalletArea implements Area {
     private static final String[] APPLY_FIELDS = {"bsCardType", "organizationCertCopy", "organizationCertNumber",
             "organizationCertLongTime", "organizationCertValidityBegin", "organizationCertValidityEnd", "taxRegistrationCertCopy",
             "taxRegistrationCertNumber", "lepName", "lepPhone", "lepAddress", "lepCardNo", "lepValidityBegin", "lepValidityEnd",
-            "lepUrlA", "lepUrlB", "bankCode", "bankBranchCode", "bankAcctNo", "businessLicenseCopy"};
+            "lepUrlA", "lepUrlB", "bankCode", "bankBranchCode", "bankAcctNo"};
     private static final Set<String> EDITABLE = Set.of("", "failure", "audit_failed"),
             BINDABLE = Set.of("need_verify", "verify_failure", "verify_three_failure", "succeeded");
     private static final String MANY_FAILED = "打款验证失败已达3次，请联系客服(400-555-0100)重新打款认证";
@@ -133,7 +133,7 @@ public final class WalletArea implements Area {
             Refused.check("1".equals(Json.str(f, "organizationCertLongTime")) || !Json.str(f, "organizationCertValidityBegin").isEmpty()
                     && !Json.str(f, "organizationCertValidityEnd").isEmpty(), "请选择组织机构代码证有效期");
         }
-        for (String k : List.of("businessLicenseCopy", "organizationCertCopy", "taxRegistrationCertCopy", "lepUrlA", "lepUrlB"))
+        for (String k : List.of("organizationCertCopy", "taxRegistrationCertCopy", "lepUrlA", "lepUrlB"))
             Refused.check(Json.str(f, k).isEmpty() || file(q, Json.str(f, k)) != null, "图片不存在");
         if (a == null) a = q.store.table(APPLY).add(Json.obj("companyId", u.companyId, "createTime", Store.now()));
         for (String k : APPLY_FIELDS) a.add(k, f.get(k));

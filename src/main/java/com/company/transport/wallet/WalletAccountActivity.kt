@@ -210,20 +210,17 @@ class WalletAccountActivity : BaseActivity(R.layout.activity_wallet_account) {
 
     override fun initViews() {
 
-        // The first callback stores the uploaded value under a key chosen by type (the licence,
-        // type 0, beside the two certificates' keys). The second callback shows the licence,
+        // The first callback stores the uploaded value under a key chosen by type. Type 0 has no
+        // branch here, so a licence upload stores nothing through this path. The second callback
         // stores the image URL of the two certificates (the keys checkStep1 reads) and shows them,
         // and runs OCR and shows the image for the two ID sides.
         dialog = DialogOrcUpload(obsModel, {
-            if (type == 0) viewModel.setContent(null, "businessLicenseCopy", it)
             if (type == 1) viewModel.setContent(null, "organizationCertCopy", it)
             if (type == 2) viewModel.setContent(null, "taxRegistrationCertCopy", it)
             if (type == 3) viewModel.setContent(null, "lepUrlA", it)
             if (type == 4) viewModel.setContent(null, "lepUrlB", it)
             onCheck1()
         }, { url, _ ->
-
-            if (type == 0) findViewById<ImageView>(R.id.im_yyzz).setIcon(url)
 
             if (type == 1) {
                 viewModel.setContent(null, "organizationCertCopyUrl", url)

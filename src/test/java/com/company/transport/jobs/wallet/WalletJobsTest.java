@@ -96,18 +96,12 @@ public class WalletJobsTest {
         tap(find(R.id.bn_search));
         settle(() -> ((LinearLayout) find(R.id.ly_container)).getChildCount() == 2);
         tap(((LinearLayout) find(R.id.ly_container)).getChildAt(1));
-        tap(a.findViewById(R.id.im_yyzz));
-        assertTrue(topText().contains("请上传营业执照照片"));
-        album();
-        picked(png("licence"));
-        assertTrue(settle(() -> uploads(mobile).size() == 1 && shown(a.findViewById(R.id.im_yyzz)).contains(uploads(mobile).get(0)[1])));
         assertTrue(a.findViewById(R.id.bn_step_1).isEnabled());
         tap(a.findViewById(R.id.bn_step_1));
         tap(find(R.id.confirm_button));
         assertTrue(settle(() -> a.findViewById(R.id.step_2).getVisibility() == View.VISIBLE));
         assertTrue(W.body("virtualBank/companyApply").contains("\"bankBranchCode\":\"102452000210\""));
         assertTrue(W.body("virtualBank/companyApply").contains("\"lepValidityEnd\":\"2040-01-01\""));
-        assertTrue(W.body("virtualBank/companyApply").contains("\"businessLicenseCopy\":\"" + uploads(mobile).get(0)[0] + "\""));
 
         String deposit = WalletArea.testDeposit(server(), "41001500040052500001");
         type(a.findViewById(R.id.payAmount), deposit.equals("0.99") ? "0.98" : "0.99");
