@@ -250,14 +250,25 @@ final class FreightArea implements Area {
         date(dates, "运输开始", ps(p, "startTime"));
         date(dates, "运输结束", ps(p, "endTime"));
         Store.User acc = q.store.users.get(i(o, "userId"));
-        JsonArray events = null;
-        if (st.equals("DEALED") || st.equals("SIGNED")) { events = new JsonArray(); events.add(Json.obj("key", st.equals("DEALED") ? "RETURNED" : "SIGNED")); }
+        JsonArray events = capacityEvents(q, c);
         JsonObject v = acc == null ? null : vehicle(q, acc.id);
         JsonArray info = new JsonArray();
         info.add(contractVo(q, p, i(o, "trainNumber")));
         return Json.obj("serialNumber", s(c, "serialNumber"), "orderSerialNumber", s(o, "serialNumber"), "orderStatus", label(q, st),
                 "orderStatusCode", st, "acceptName", acc == null ? "" : or(acc.username, acc.mobile), "acceptPhone", acc == null ? "" : acc.mobile,
                 "carCode", v == null ? "" : s(v, "mark"), "contractDateVos", dates, "eventVoList", events, "contractInfoVo", info);
+    }
+
+    /** What the owner may do to the capacity's contract, as eventVoList [{key}] (FreightMoreActivity, FreightMoreInviteActivity):
+     *  RETURNED (退订) while the order made from its accepted invitation is held and the capacity DEALED, SIGNED (违约) once signed —
+     *  the states endCapacityContract accepts. Empty for anyone else, or without such an order. PublishArea's capacity detail reads it too. */
+    static JsonArray capacityEvents(Req q, JsonObject c) {
+        JsonArray events = new JsonArray();
+        String st = capStatus(q, c);
+        if (!mine(q.user(), c) || contractOrder(q, c) == null) return events;
+        if (st.equals("DEALED")) events.add(Json.obj("key", "RETURNED"));
+        if (st.equals("SIGNED")) events.add(Json.obj("key", "SIGNED"));
+        return events;
     }
 
     /** contractInfoVo[0] of a product (as posted, when kept), with the quantities and money of t trains. */

@@ -709,7 +709,7 @@ final class PublishArea implements Area {
                 "orderStatusKey", code, "orderStatusCode", code, "orderStatus", q.backend.platform().label("011", code),
                 "rejectReasons", Json.str(c, "rejectReasons"),
                 "isFocus", followed(q, u, "transport", Json.str(c, "serialNumber")) ? 1 : 0, "canFocus", u.licenseState >= 3 ? 1 : 0,
-                "eventVoList", new JsonArray(), "transportInfoVos", one(h));
+                "eventVoList", FreightArea.capacityEvents(q, c), "transportInfoVos", one(h));
         // teamInfo: the fleet with its drivers; teamTransportation holds one plate per vehicle (the form reads its size as agentNumber)
         JsonObject team = q.store.table("fleets").get(Json.integer(c, "agentId", 0));
         JsonArray drivers = new JsonArray(), cars = new JsonArray();

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.company.transport.R;
 import com.company.transport.freight.*;
+import com.company.transport.publish.FreightPreviewActivity;
+import com.company.transport.publish.FreightPublishActivity;
 import com.google.gson.JsonObject;
 import java.util.List;
 import org.junit.Test;
@@ -70,7 +72,7 @@ public class CapacitySideTest {
     }
 
     @Test
-    public void d2_oneCapacity_followAndDelete() throws Exception {
+    public void d2_oneCapacity_followEditPublishDelete() throws Exception {
         signIn("13800008102", "乙物流有限公司", true);
         JsonObject c = Market.capacity("13800008102", "NEW", "北京-天津", "天津-河北");
         String sn = c.get("serialNumber").getAsString();
@@ -87,10 +89,57 @@ public class CapacitySideTest {
         assertTrue(settle(() -> "关注成功".equals(toast())));
         assertEquals(1, server().store().table("follows").count(f -> sn.equals(f.get("serialNumber").getAsString())));
 
+        // 编辑: the publish form on this capacity, filled from its detail
+        tap(screen.findViewById(R.id.bn_edit));
+        FreightPublishActivity form = next(FreightPublishActivity.class);
+        assertEquals(sn, form.getIntent().getStringExtra("serialNumber"));
+        assertEquals("manage", form.getIntent().getStringExtra("from"));
+        android.widget.LinearLayout ways = form.findViewById(R.id.ly_way);
+        assertTrue(shown(ways), settle(() -> ways.getChildCount() == 2 && shown(ways).contains("河北")));
+
+        // 发布: the preview of this capacity as it would be published
+        tap(screen.findViewById(R.id.bn_publish));
+        FreightPreviewActivity preview = next(FreightPreviewActivity.class);
+        JsonObject entity = com.google.gson.JsonParser.parseString(preview.getIntent().getStringExtra("data")).getAsJsonObject();
+        assertEquals(sn, entity.get("serialNumber").getAsString());
+        android.widget.LinearLayout lines = preview.findViewById(R.id.ly_container);
+        assertEquals(2, lines.getChildCount());
+        assertTrue(shown(lines), shown(lines).contains("天津") && shown(lines).contains("河北"));
+
         tap(screen.findViewById(R.id.bn_delete));
         confirm();
         assertTrue(settle(screen::isFinishing));
         assertNull(server().store().capacities.find("serialNumber", sn));
+    }
+
+    @Test
+    public void d2_dealtCapacity_unsubscribeFromItsDetail() throws Exception {
+        signIn("13800008108", "庚货主有限公司", false);
+        JsonObject coal = Market.product("13800008108", "褐煤", "山西", "天津");
+        signIn("13800008107", "辛物流有限公司", true);
+        JsonObject c = Market.capacity("13800008107", "ISSUED", "山西-天津");
+        String sn = c.get("serialNumber").getAsString();
+        Market.invitation(coal, c, 2);
+        FreightInviteActivity invite = open(FreightInviteActivity.class, "from", "manage", "serialNumber", sn);
+        RecyclerView list = invite.findViewById(R.id.rv_content);
+        assertTrue(shown(list), settle(() -> count(list) == 1));
+        tap(rows(list).get(0).findViewById(R.id.layout));
+        tap(invite.findViewById(R.id.bn_submit));
+        assertTrue(settle(invite::isFinishing));
+
+        // the capacity detail as the openCapacityDetail link opens it (LaunchActivity: serialNumber only)
+        FreightMoreActivity screen = open(FreightMoreActivity.class, "serialNumber", sn);
+        assertTrue(settle(() -> texts(screen.getWindow().getDecorView()).contains(sn)));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bn_unsubscribe).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.bn_contract).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.bn_delete).getVisibility());
+
+        tap(screen.findViewById(R.id.bn_unsubscribe));
+        confirm();
+        assertTrue(settle(() -> "退订成功".equals(toast())));
+        assertEquals(1, sent("GET", "/contracts/unsubscribe").stream().filter(r -> r.query().contains(sn)).count());
+        assertEquals("UNSOLD", c.get("orderStatusCode").getAsString());
+        assertEquals(4, coal.get("remainTrainNum").getAsInt());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** D5–D7: a capacity offer in the hall, inviting it with my cargo, the invitation-sent page. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,7 @@ public class HallInviteTest {
     }
 
     @Test
-    public void d5_capacityOffer_followAndInvite() throws Exception {
+    public void d5_capacityOffer_followShareAndInvite() throws Exception {
         signIn("13800008201", "庚物流有限公司", true);
         JsonObject c = Market.capacity("13800008201", "ISSUED", "北京-天津", "天津-河北");
         signIn("13800008202", "辛货主有限公司", true);
@@ -46,6 +47,16 @@ public class HallInviteTest {
         tap(screen.findViewById(R.id.bn_attent));
         assertTrue(settle(() -> "关注成功".equals(toast())));
         assertEquals(1, server().store().table("follows").count(f -> sn.equals(f.get("serialNumber").getAsString()) && f.get("tlId").getAsLong() == tlId));
+
+        // 分享: the WeChat dialog with a link to this capacity line; the SDK call is where it ends with no WeChat app
+        tap(screen.findViewById(R.id.bn_share));
+        View friends = find(R.id.bn_hy);
+        assertTrue(friends.isShown());
+        ShadowLog.clear();
+        tap(friends);
+        assertTrue(ShadowLog.getLogsForTag("shuju").stream().anyMatch(l -> l.msg.contains("orderId=" + sn + "&tlId=" + tlId)));
+        assertEquals(1, ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream()
+                .filter(l -> l.msg.contains("sendReq failed for wechat app signature check failed")).count());
 
         transportState(0);
         tap(screen.findViewById(R.id.bn_submit));
