@@ -782,7 +782,7 @@ final class PublishArea implements Area {
         return Math.max(0, Json.integer(order, "trainNumber", 0) - used);
     }
 
-    /** {product, order}: the product by serialNumber (else by psn), the taken order by psn / serial number. */
+    /** {product, order}: the product by serialNumber (else by psn), the taken order by psn / serial number (else by the split product's psn). */
     private static JsonObject[] resolve(Req q, String sn, String psn) {
         sn = sn == null || sn.equals("null") ? "" : sn;
         psn = psn == null || psn.equals("null") ? "" : psn;
@@ -796,6 +796,7 @@ final class PublishArea implements Area {
         JsonObject p = sn.isEmpty() ? null : q.store.products.find("serialNumber", sn);
         if (p == null && !psn.isEmpty()) p = q.store.products.find("serialNumber", psn);
         if (p == null && order != null) p = q.store.products.find("serialNumber", Json.str(order, "productSerialNumber"));
+        if (order == null && p != null && !Json.str(p, "psn").isEmpty()) order = orderByKey(q, Json.str(p, "psn"));   // a split names its order by its psn
         if (p != null) expire(q, p);
         return new JsonObject[]{p, order};
     }

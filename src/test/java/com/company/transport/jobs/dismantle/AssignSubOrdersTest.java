@@ -13,6 +13,8 @@ import com.google.gson.JsonObject;
 import java.util.List;
 import com.company.core.component.FormLabel;
 import com.company.transport.adapter.AssignDriverAdapter;
+import com.company.transport.adapter.FleetAdapter;
+import com.company.transport.entity.Fleet;
 import com.company.transport.certification.SuccessActivity;
 import com.company.transport.dismantle.AssignActivity;
 import com.company.transport.dismantle.DismantleActivity;
@@ -65,6 +67,48 @@ public class AssignSubOrdersTest {
         assertEquals(1, entity.get("agentType").getAsInt());
         assertEquals("[" + d1 + "]", entity.get("agentIds").toString());
         assertEquals(1, entity.get("agentName").getAsInt());
+    }
+
+    @Test
+    public void e3AssigneeFleetRestoresTheEarlierPickShowsItsDriversAndTakesAnother() throws Exception {
+        signIn("13900090311", "丁承运物流有限公司", true);
+        long own = Orders.fleet("13900090311", "自有车队甲", 0, "厢式货车", 1, "136031100");
+        long outside = Orders.fleet("13900090311", "外协车队乙", 1, "厢式货车", 11, "136031200");
+        long flat = Orders.fleet("13900090311", "平板车队丙", 0, "平板货车", 1, "136031300");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AssignActivity.class)
+                .putExtra("data", "{\"agentType\":2,\"agentIds\":[" + own + "]}")
+                .putExtra("transports", "{\"trainNumber\":\"\",\"vehicleTypeName\":[\"厢式货车\"],\"vehicleVarietyName\":[\"2轴-4.2米厢车\"]}")
+                .putExtra("remainTrainNum", 12).putExtra("isDismantle", true);
+        AssignActivity assign = Robolectric.buildActivity(AssignActivity.class, intent).setup().get();
+        RecyclerView rv = assign.findViewById(R.id.rv_content);
+        assertTrue(Orders.until(() -> rv.getChildCount() == 3));
+        FleetAdapter fleets = (FleetAdapter) rv.getAdapter();
+        View[] row = new View[3];
+        for (int i = 0; i < 3; i++) {
+            Fleet f = fleets.getData().get(i);
+            row[f.getId() == own ? 0 : f.getId() == outside ? 1 : 2] = rv.getChildAt(i);
+            assertEquals(f.getName(), f.getId() == own, f.getSelected());
+        }
+        tap(row[2].findViewById(R.id.layout));
+        assertEquals("所选车队车辆类型不匹配", ShadowToast.getTextOfLatestToast());
+        // the outside fleet's drivers, a page at a time
+        tap(row[1].findViewById(R.id.bn_more));
+        RecyclerView drivers = (RecyclerView) find(R.id.rv_content);
+        assertTrue(Orders.until(() -> drivers.getAdapter().getItemCount() == 10));
+        Orders.pullUp(drivers, 2400);
+        assertTrue(Orders.until(() -> drivers.getAdapter().getItemCount() == 11));
+        assertTrue(server().requests().stream().anyMatch(r -> r.path().equals("/company/compApp/v1/team/info/" + outside + "/0/2/10")));
+        tap(find(R.id.line_close));
+        Orders.tapGuard();
+        tap(row[1].findViewById(R.id.layout));
+        tap(assign.findViewById(R.id.bn_submit));
+        assertEquals(206, shadowOf(assign).getResultCode());
+        JsonObject entity = com.google.gson.JsonParser.parseString(shadowOf(assign).getResultIntent().getStringExtra("entity")).getAsJsonObject();
+        assertEquals(2, entity.get("agentType").getAsInt());
+        assertEquals("[" + outside + "]", entity.get("agentIds").toString());
+        assertEquals("外协车队乙", entity.get("name").getAsString());
+        assertEquals(11, entity.get("number").getAsInt());
+        assertEquals(2, entity.get("relation").getAsInt());
     }
 
     @Test

@@ -124,6 +124,10 @@ public class DismantleRulesTest {
                 .putExtra("isEdit", true).putExtra("from", "manage").putExtra("serialNumber", split).putExtra("psn", key).putExtra("issueWay", 3);
         DismantleActivity form = org.robolectric.Robolectric.buildActivity(DismantleActivity.class, edit).setup().get();
         assertTrue(settle(() -> texts(form.findViewById(R.id.item_issueWay)).contains("固定指派")));
+        // asked by the split's number alone (no psn for issueWay 3): the trains its order has left, 4 − 1
+        Backend.Recorded asked = server().requests().stream().filter(r -> r.path().equals("/product/compApp/v1/contract/detail")).reduce((a, b) -> b).get();
+        assertTrue(asked.query(), asked.query().contains("serialNumber=" + split) && asked.query().endsWith("psn="));
+        assertTrue(texts(form.findViewById(R.id.item_bespokeCash)).toString(), texts(form.findViewById(R.id.item_bespokeCash)).contains("3车"));
         Orders.briefly();
         tap(form.findViewById(R.id.bn_save));
         assertTrue(settle(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));

@@ -82,6 +82,47 @@ final class Orders {
         if (!reply.has("success") || reply.getAsJsonObject("success").get("code").getAsInt() != 200) throw new AssertionError(reply.toString());
     }
 
+    /** A fleet of the company of `mobile` with one driver (a new user, mobile prefix + index) and car of `type` per driver; its id. */
+    static long fleet(String mobile, String name, int isVirtual, String type, int drivers, String driverPrefix) {
+        backend.Store store = TestApp.server().store();
+        synchronized (store) {
+            int company = store.userByMobile(mobile).companyId;
+            com.google.gson.JsonArray members = new com.google.gson.JsonArray();
+            for (int i = 0; i < drivers; i++) {
+                int driver = TestApp.server().createUser(driverPrefix + String.format("%02d", i), "abc123");
+                JsonObject car = new JsonObject();
+                car.addProperty("mark", "京C" + driverPrefix.substring(7) + String.format("%02d", i));
+                car.addProperty("load", 20);
+                car.addProperty("transportationType", type);
+                car.addProperty("transportationCategory", "2轴-4.2米厢车");
+                car.addProperty("userId", driver);
+                car.addProperty("companyId", company);
+                JsonObject member = new JsonObject();
+                member.addProperty("userId", driver);
+                member.addProperty("transportationId", store.table("vehicles").add(car).get("id").getAsLong());
+                members.add(member);
+            }
+            JsonObject f = new JsonObject();
+            f.addProperty("companyId", company);
+            f.addProperty("name", name);
+            f.addProperty("serialNumber", "TD" + driverPrefix);
+            f.addProperty("isVirtual", isVirtual);
+            f.add("members", members);
+            return store.table("fleets").add(f).get("id").getAsLong();
+        }
+    }
+
+    /** A finger pulling the list up from its middle by `distance` px, slowly (no fling). */
+    static void pullUp(android.view.View list, int distance) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= distance / 20; i++)
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50L, android.view.MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + (distance / 20 + 20) * 50L, android.view.MotionEvent.ACTION_UP, x, y - distance / 20 * 20, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
     /** Before each test: the view-model factory caches the first test's Application (and so its session) in a static; forget it. */
     static void freshViewModels() {
         TestApp.freshViewModels();

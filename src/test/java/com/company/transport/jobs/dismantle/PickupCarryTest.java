@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import static org.robolectric.Shadows.shadowOf;
 
 /** E6–E9: pickup notes and carrier waybills of the orders my company took (waybills come from the drivers' side). */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +121,17 @@ public class PickupCarryTest {
         assertTrue(shown.toString(), shown.contains("王一") && shown.contains("李二") && shown.contains("京A2000" + "7"));
         tap(more.findViewById(R.id.bn_download));
         assertEquals(View.VISIBLE, find(R.id.im_download).getVisibility());
+        // the host has no gallery (MediaStore provider): the picture the app inserts is caught where a gallery would keep it
+        java.io.ByteArrayOutputStream gallery = new java.io.ByteArrayOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerOutputStream(android.net.Uri.parse(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), gallery);
+        int width = find(R.id.ly_scroll).getWidth();
+        tap(find(R.id.im_download));
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        android.graphics.Bitmap saved = android.graphics.BitmapFactory.decodeByteArray(gallery.toByteArray(), 0, gallery.size());
+        assertNotNull("a JPEG was written", saved);
+        assertEquals(width, saved.getWidth());
+        assertTrue(windows().stream().noneMatch(w -> w.findViewById(R.id.im_download) != null && w.isShown()));
     }
 
     @Test
