@@ -47,9 +47,9 @@ class FleetMoreActivity : RefreshListActivity<FleetUserAdapter, Driver>(R.layout
         // so the confirm action is bound to this driver and not to a previous one.
         adapter.itemRemoveClick = { driver ->
             confirmDialog.init {
-                confirmDialog.initText(it, "是否移除", "确认是否移除该司机?", "取消", "确认删除") {
+                confirmDialog.initText(it, "是否移除", "确认是否移除该司机?", "取消", "确认删除", {
                     removeUser(driver)
-                }
+                })
             }
             confirmDialog.show()
         }
@@ -194,9 +194,9 @@ class FleetMoreActivity : RefreshListActivity<FleetUserAdapter, Driver>(R.layout
         // Re-init the shared dialog so its confirm button runs dissolution and not a driver
         // removal set up earlier.
         confirmDialog.init {
-            confirmDialog.initText(it, "解散车队", "请确认是否解散车队?", "取消", "确认解散") {
+            confirmDialog.initText(it, "解散车队", "请确认是否解散车队?", "取消", "确认解散", {
                 dissolution()
-            }
+            })
         }
         confirmDialog.show()
     }

@@ -112,8 +112,20 @@ public class FleetJobsTest {
         tap(find(R.id.confirm_button));
         assertTrue(settle(() -> "五队".equals(((TextView) screen.findViewById(R.id.tx_name)).getText().toString())));
 
+        String gone = ((com.company.transport.adapter.FleetUserAdapter) drivers.getAdapter()).getData().get(0).getName();
         tap(row(drivers, 0).findViewById(R.id.img_remove));
         assertTrue(texts(windows().get(windows().size() - 1)).contains("确认是否移除该司机?"));
+        press(find(R.id.confirm_button));
+        assertTrue(settle(() -> count(drivers) == 1));
+        assertEquals(1, sent("/team/user/del/" + id + "/").size());
+        assertNotEquals(gone, ((com.company.transport.adapter.FleetUserAdapter) drivers.getAdapter()).getData().get(0).getName());
+
+        tap(screen.findViewById(R.id.bn_dissolution));
+        assertTrue(texts(windows().get(windows().size() - 1)).contains("请确认是否解散车队?"));
+        press(find(R.id.confirm_button));
+        assertTrue(settle(screen::isFinishing));
+        assertEquals("解散车队成功", ShadowToast.getTextOfLatestToast());
+        assertNull(server().store().table("fleets").get(id));
     }
 
     /** F14: add a driver (picked in the user sheet, which also pages) with a car; then switch a driver's car from the detail. */
