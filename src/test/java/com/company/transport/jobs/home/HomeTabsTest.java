@@ -47,6 +47,23 @@ public class HomeTabsTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** The trade hall's first loads (goods, notices) have landed: its callbacks need its view, so tabs switch after them. */
+    private static void tradeLoaded(MainActivity main) {
+        TradeFragment trade = (TradeFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
+        View hall = trade.getView();
+        assertTrue(settle(() -> hall.findViewById(R.id.tx_today).isSelected()
+                && (trade.productAdapter.getData().size() > 0 || hall.findViewById(R.id.img_nothing_product).getVisibility() == View.VISIBLE)));
+    }
+
+    /** The app ignores a second tap within 1 s (real time) on the same view, and PictureSelector one within 600 ms of its last call. */
+    private static void pause() throws Exception {
+        long t = System.currentTimeMillis();
+        settle(() -> System.currentTimeMillis() > t + 1100);
+        java.lang.reflect.Field last = com.luck.picture.lib.utils.DoubleUtils.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
+    }
+
     @Test
     public void a8TradeHallPagesGoodsShowsCapacityAndNotices() {
         Backend server = server();
@@ -91,6 +108,44 @@ public class HomeTabsTest {
     }
 
     @Test
+    public void a9WorkbenchShowsTheCountsAndOpensMessages() throws Exception {
+        Backend server = server();
+        int company = signIn("13500000091", "九号物流", true).getCompanyId();
+        int uid = server.store().userByMobile("13500000091").id;
+        synchronized (server.store()) {
+            for (int i = 0; i < 2; i++) {
+                JsonObject m = new JsonObject();
+                m.addProperty("userId", uid);
+                server.store().reminds.add(m);
+            }
+            for (String capacity : new String[] {"TP_TRANSPORT91", "TP_TRANSPORT91", "TP_TRANSPORT92"}) {
+                JsonObject invitation = new JsonObject();
+                invitation.addProperty("capacitySerialNumber", capacity);
+                invitation.addProperty("toCompanyId", company);
+                invitation.addProperty("state", "pending");
+                server.store().invitations.add(invitation);
+            }
+        }
+        MainActivity main = main();
+        tradeLoaded(main);
+        main.findViewById(R.id.work_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View work = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view).getView();
+        TextView companyName = work.findViewById(R.id.tx_companyName);
+        TextView messages = work.findViewById(R.id.im_message).findViewById(R.id.tx_bubble);
+        TextView capacities = work.findViewById(R.id.bn_freight).findViewById(R.id.tx_bubble);
+        assertTrue(settle(() -> "九号物流".equals(companyName.getText().toString())
+                && messages.getVisibility() == View.VISIBLE && capacities.getVisibility() == View.VISIBLE));
+        assertEquals("2", messages.getText().toString());
+        assertEquals("2", capacities.getText().toString());   // two capacities with pending invitations
+        assertEquals("有新的邀约订单 3", ((TextView) main.findViewById(R.id.tx_transportInviteCount)).getText().toString());
+        assertEquals(View.GONE, work.findViewById(R.id.ly_realname).getVisibility());
+
+        tap(work.findViewById(R.id.im_message));
+        assertEquals(".message.MessageActivity", started(main));
+    }
+
+    @Test
     public void a10MinePageShowsUserAndContactDials() throws Exception {
         Backend server = server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -107,5 +162,55 @@ public class HomeTabsTest {
         assertEquals("400-0000000", ((TextView) find(R.id.tx_number)).getText().toString());
         tap(find(R.id.confirm_button));
         assertEquals("android.intent.action.DIAL tel:400-0000000", started(main));
+
+        tap(mine.getView().findViewById(R.id.bn_package_center));   // a certified company: the package centre opens
+        assertEquals(".packagecenter.PackageCenterActivity", started(main));
+        tap(mine.getView().findViewById(R.id.bn_wallet));
+        assertEquals(".wallet.WalletActivity", started(main));
+
+        tap(mine.getView().findViewById(R.id.bn_share));
+        android.widget.ImageView code = (android.widget.ImageView) find(R.id.im_code);
+        assertTrue(settle(() -> code.getDrawable() != null));
+        assertTrue(code.isShown());
+    }
+
+    @Test
+    public void a10MinePageChangesTheAvatarAndGatesAnUncertifiedUser() throws Exception {
+        Backend server = server();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        signIn("13500000102", null, false);
+        MainActivity main = main();
+        tradeLoaded(main);
+        main.findViewById(R.id.mine_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MineFragment mine = (MineFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
+        View page = mine.getView();
+        assertTrue(settle(() -> page.findViewById(R.id.ly_realname).getVisibility() == View.VISIBLE));   // not real-name certified
+
+        tap(page.findViewById(R.id.bn_package_center));
+        assertEquals("您当前身份尚未认证，请先进行实名认证", ((TextView) find(R.id.tx_hint_tip)).getText().toString());
+        tap(find(R.id.confirm_button));
+        assertEquals(".certification.CertificationActivity", started(main));
+        tap(page.findViewById(R.id.bn_wallet));
+        assertEquals("实名认证", ((TextView) find(R.id.tx_hint)).getText().toString());
+        tap(find(R.id.cancel_button));
+        assertNull(started(main));   // no wallet for an uncertified user
+
+        pause();
+        tap(page.findViewById(R.id.im_head));
+        assertEquals("上传头像", ((TextView) find(R.id.title)).getText().toString());
+        tap(find(R.id.bn_album));
+        java.io.File photo = Png.write(app().getCacheDir(), "head.png");
+        com.luck.picture.lib.entity.LocalMedia media = new com.luck.picture.lib.entity.LocalMedia();
+        media.setPath(photo.getAbsolutePath());
+        java.util.ArrayList<com.luck.picture.lib.entity.LocalMedia> picked = new java.util.ArrayList<>();
+        picked.add(media);   // the picker's answer goes to the listener given to forResult
+        com.luck.picture.lib.config.SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(picked);
+        backend.Store.User me = server.store().userByMobile("13500000102");
+        assertTrue(settle(() -> !me.headPortraitUrl.isEmpty()
+                && me.headPortraitUrl.equals(new com.company.core.util.SharedPreferencesUtils(app()).getHeadPortraitUrl())));
+        assertTrue(me.headPortraitUrl.startsWith(server.url()));
+        assertTrue(server.requests().stream().anyMatch(r -> r.method().equals("PUT") && r.path().equals("/user/compApp/v1/update/" + me.headPortrait)));
     }
 }

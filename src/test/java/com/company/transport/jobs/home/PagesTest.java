@@ -64,6 +64,13 @@ public class PagesTest {
         Web2Activity web = next(Web2Activity.class);
         assertEquals(server.url() + "/h5/package?token=" + token, web.getIntent().getStringExtra("webUrl"));
 
+        long bought = System.currentTimeMillis();   // the centre ignores a second tap within 600 ms (real time) of the last
+        settle(() -> System.currentTimeMillis() > bought + 700);
+        centre.findViewById(R.id.iv_bug_pkg_desc).performClick();
+        WebActivity rules = next(WebActivity.class);
+        assertEquals("套餐购买说明", rules.getIntent().getStringExtra("navTitle"));
+        assertTrue(rules.getIntent().getStringExtra("webContent").contains("套餐购买说明"));
+        assertTrue(server.requests().stream().anyMatch(r -> r.path().equals("/member-mall/compApp/v1/userPackage/activityRules")));
     }
 
     @Test

@@ -155,6 +155,26 @@ public class ShellTest {
     }
 
     @Test
+    public void a5InviteBannerShowsThePendingInvitations() throws Exception {
+        Backend server = server();
+        int company = signIn("13500000051", "五号物流", true).getCompanyId();
+        synchronized (server.store()) {
+            for (String capacity : new String[] {"TP_TRANSPORT51", "TP_TRANSPORT52"}) {
+                JsonObject invitation = new JsonObject();
+                invitation.addProperty("capacitySerialNumber", capacity);
+                invitation.addProperty("toCompanyId", company);
+                invitation.addProperty("state", "pending");
+                server.store().invitations.add(invitation);
+            }
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView banner = main.findViewById(R.id.tx_transportInviteCount);
+        assertTrue(settle(() -> ((View) banner.getParent()).getVisibility() == View.VISIBLE));
+        assertEquals("有新的邀约订单 2", banner.getText().toString());
+        assertTrue(server.requests().stream().anyMatch(r -> r.path().equals("/product/compApp/v1/home/data")));
+    }
+
+    @Test
     public void a6ShareInfoCachedOnResume() {
         server();
         SharedPreferencesUtils preferences = new SharedPreferencesUtils(app());
