@@ -55,10 +55,11 @@ public class HomeTabsTest {
                 && (trade.productAdapter.getData().size() > 0 || hall.findViewById(R.id.img_nothing_product).getVisibility() == View.VISIBLE)));
     }
 
-    /** The app ignores a second tap within 1 s (real time) on the same view, and PictureSelector one within 600 ms of its last call. */
+    /** The app ignores a second tap within 1 s (real time) on the same view, and PictureSelector a call within 600 ms (clock) of its last. */
     private static void pause() throws Exception {
         long t = System.currentTimeMillis();
         settle(() -> System.currentTimeMillis() > t + 1100);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         java.lang.reflect.Field last = com.luck.picture.lib.utils.DoubleUtils.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, 0L);
