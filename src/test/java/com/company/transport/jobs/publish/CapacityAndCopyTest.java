@@ -32,17 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CapacityAndCopyTest {
 
-    private static WayItem way(FreightPublishActivity publish, int n) {
-        return (WayItem) ((LinearLayout) publish.findViewById(R.id.ly_way)).getChildAt(n);
-    }
-
-    private static void region(FreightPublishActivity publish, int n, int field, String... names) {
-        tap(way(publish, n).findViewById(field));
-        CityActivity city = next(CityActivity.class);
-        pickRegion(city, names);
-        back(publish, city);
-    }
-
     @Test
     public void copyEarlierSourceFillsThePublishForm() throws Exception {
         String mobile = "13900072301";

@@ -31,18 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CapacityPublishTest {
 
-    private static WayItem way(FreightPublishActivity publish, int n) {
-        return (WayItem) ((LinearLayout) publish.findViewById(R.id.ly_way)).getChildAt(n);
-    }
-
-    /** Taps the row's load or unload field, picks the region in CityActivity, hands it back. */
-    private static void region(FreightPublishActivity publish, int n, int field, String... names) {
-        tap(way(publish, n).findViewById(field));
-        CityActivity city = next(CityActivity.class);
-        pickRegion(city, names);
-        back(publish, city);
-    }
-
     @Test
     public void chooseFleetShowsFleetsAndTheirDrivers() throws Exception {
         signIn("13900070601", "豫运力三物流有限公司", true);

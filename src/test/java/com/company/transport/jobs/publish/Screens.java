@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import com.company.core.component.SelectItem;
 import com.company.transport.R;
 import com.company.transport.city.CityActivity;
+import com.company.transport.component.WayItem;
+import com.company.transport.publish.FreightPublishActivity;
 
 /** What a user does on the publish screens: typing into form fields, picking regions, handing results back. */
 final class Screens {
@@ -63,5 +66,17 @@ final class Screens {
             list.layout(0, 0, 1080, 4000); return list.getChildCount() > n && !texts(list.getChildAt(n)).isEmpty(); }))
             throw new AssertionError("list has " + list.getChildCount() + " rows");
         return list.getChildAt(n);
+    }
+
+    static WayItem way(FreightPublishActivity publish, int n) {
+        return (WayItem) ((LinearLayout) publish.findViewById(R.id.ly_way)).getChildAt(n);
+    }
+
+    /** Taps the row's load or unload field, picks the region in CityActivity, hands it back. */
+    static void region(FreightPublishActivity publish, int n, int field, String... names) {
+        tap(way(publish, n).findViewById(field));
+        CityActivity city = next(CityActivity.class);
+        pickRegion(city, names);
+        back(publish, city);
     }
 }
