@@ -93,6 +93,12 @@ public final class TestApp {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A tap a second after the last one: the app's onClick ignores a view's taps within 1 s of its last. */
+    public static void tapAgain(View view) {
+        view.setTag(view.getId(), null);
+        tap(view);
+    }
+
     /** Lets background work (HTTP calls, timers) finish and its results reach the main thread, until the condition holds. */
     public static boolean settle(BooleanSupplier done) {
         for (int i = 0; i < 100; i++) {

@@ -55,11 +55,6 @@ final class Screens {
         return null;
     }
 
-    /** A second tap on a view a second after the last: the app's taps drop a repeat within a second (a timestamp tag). */
-    static void tapAgain(View view) {
-        view.setTag(view.getId(), null);
-        TestApp.tap(view);
-    }
 
     static int count(RecyclerView list) {
         Object adapter = list.getAdapter();

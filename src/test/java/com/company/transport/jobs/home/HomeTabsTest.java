@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import backend.Backend;
 import com.company.transport.MainActivity;
+import com.company.transport.Photos;
 import com.company.transport.R;
 import com.company.transport.home.MineFragment;
 import com.company.transport.home.TradeFragment;
@@ -202,12 +203,7 @@ public class HomeTabsTest {
         tap(page.findViewById(R.id.im_head));
         assertEquals("上传头像", ((TextView) find(R.id.title)).getText().toString());
         tap(find(R.id.bn_album));
-        java.io.File photo = Png.write(app().getCacheDir(), "head.png");
-        com.luck.picture.lib.entity.LocalMedia media = new com.luck.picture.lib.entity.LocalMedia();
-        media.setPath(photo.getAbsolutePath());
-        java.util.ArrayList<com.luck.picture.lib.entity.LocalMedia> picked = new java.util.ArrayList<>();
-        picked.add(media);   // the picker's answer goes to the listener given to forResult
-        com.luck.picture.lib.config.SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(picked);
+        Photos.picked(Photos.png("head"));   // the picker's answer goes to the listener given to forResult
         backend.Store.User me = server.store().userByMobile("13500000102");
         assertTrue(settle(() -> !me.headPortraitUrl.isEmpty()
                 && me.headPortraitUrl.equals(new com.company.core.util.SharedPreferencesUtils(app()).getHeadPortraitUrl())));

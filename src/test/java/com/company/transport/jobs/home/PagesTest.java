@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import backend.Backend;
+import com.company.transport.Photos;
 import com.company.transport.R;
 import com.company.transport.appeal.AppealActivity;
 import com.company.transport.packagecenter.PackageCenterActivity;
@@ -112,7 +113,7 @@ public class PagesTest {
         ((EditText) appeal.findViewById(R.id.et_input)).setText("发布货源后列表不刷新");
         assertTrue(submit.isEnabled());
 
-        for (String name : new String[] {"a.png", "b.png"}) appeal.obsViewModel.upload(Png.write(app().getCacheDir(), name).getPath());
+        for (String name : new String[] {"a", "b"}) appeal.obsViewModel.upload(Photos.png(name).getPath());
         View photos = appeal.findViewById(R.id.ly_photos);
         assertTrue(settle(() -> appeal.getIds().size() == 2 && ((android.view.ViewGroup) photos).getChildCount() == 3));
         tap(submit);

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import androidx.lifecycle.ViewModelProvider;
 import backend.Backend;
 import com.company.core.util.SharedPreferencesUtils;
+import com.company.transport.Photos;
 import com.company.transport.R;
 import com.company.transport.appeal.AppealActivity;
 import com.company.transport.component.DialogShareApp;
@@ -43,7 +44,7 @@ public class UploadShareTest {
         AppealActivity host = Robolectric.buildActivity(AppealActivity.class).setup().get();
         OBSViewModel obs = host.obsViewModel;
         OCRViewModel ocr = new ViewModelProvider(host).get(OCRViewModel.class);
-        File card = Png.write(app().getCacheDir(), "card.png", "name=王五", "num=110101199001011234", "sex=男");
+        File card = Photos.png("card", "name=王五", "num=110101199001011234", "sex=男");
         obs.upload(card.getPath());
         java.util.List<String> urls = host.appealViewModel.getPhotos().getValue();   // the dialog's image callback
         assertTrue(settle(() -> urls.size() == 1));

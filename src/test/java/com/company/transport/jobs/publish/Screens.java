@@ -20,11 +20,6 @@ import com.company.transport.publish.FreightPublishActivity;
 final class Screens {
     private Screens() {}
 
-    /** A second tap on the same view a moment later (the app ignores taps on one view within a second). */
-    static void tapAgain(View view) {
-        view.setTag(view.getId(), null);
-        tap(view);
-    }
 
     /** Types into a form component's editor (FormLabel / FormItem et_content). */
     static void type(View form, String text) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.Json;
 import com.company.transport.MainActivity;
+import com.company.transport.Photos;
 import com.company.transport.R;
 import com.company.transport.adapter.CarManagerAdapter;
 import com.company.transport.car.*;
@@ -89,7 +90,7 @@ public class CarJobsTest {
                 "vin=LZZ1234567890", "issue_date=2020-05-01"));
         assertTrue(settle(() -> sent("/datacenter/ocr/vehicle").size() == 1 && !sent("/oss/metadata/").isEmpty()));
         settle(() -> false);
-        press(screen.findViewById(R.id.bn_save));
+        tapAgain(screen.findViewById(R.id.bn_save));
         CarResultActivity result = next(CarResultActivity.class);
         assertEquals("新增车辆", ((TextView) result.findViewById(R.id.tx_navtext)).getText().toString());
         String saved = sent("/transportation/compApp/v1/save").get(0);
@@ -124,7 +125,7 @@ public class CarJobsTest {
         tap(screen.findViewById(R.id.ly_remove));
         tap(find(R.id.cancel_button));
         assertEquals(before, sent("/transportation/compApp/v1/delete").size());
-        press(screen.findViewById(R.id.ly_remove));
+        tapAgain(screen.findViewById(R.id.ly_remove));
         tap(find(R.id.confirm_button));
         assertTrue(settle(screen::isFinishing));
         assertNull(server().store().table("vehicles").find("mark", "京E90001"));

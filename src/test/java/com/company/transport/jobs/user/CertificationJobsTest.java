@@ -13,6 +13,7 @@ import android.widget.TextView;
 import backend.Json;
 import backend.Store;
 import com.company.transport.MainActivity;
+import com.company.transport.Photos;
 import com.company.transport.R;
 import com.company.transport.certification.*;
 import com.google.gson.JsonObject;
@@ -37,7 +38,7 @@ public class CertificationJobsTest {
     }
 
     private static void upload(int button, java.io.File photo) {
-        press(find(button));
+        tapAgain(find(button));
         Photos.album();
         Photos.picked(photo);
     }
@@ -59,7 +60,7 @@ public class CertificationJobsTest {
         upload(R.id.bn_id_reverse, Photos.png("id-back", "start_date=20200101", "end_date=20400101"));
         assertTrue(settle(() -> screen.findViewById(R.id.bn_confirm).isEnabled() && sent("/datacenter/ocr/idCard").size() >= 2));
         settle(() -> false);
-        press(screen.findViewById(R.id.bn_confirm));
+        tapAgain(screen.findViewById(R.id.bn_confirm));
         SuccessActivity done = next(SuccessActivity.class);
         assertTrue(texts(done.findViewById(android.R.id.content)).contains("身份证已上传成功"));
         Store.User u = server().store().userByMobile("13810150001");
@@ -94,11 +95,11 @@ public class CertificationJobsTest {
         settle(() -> false);
 
         ((EditText) screen.findViewById(R.id.et_contact)).setText("12345678901");
-        press(screen.findViewById(R.id.bn_confirm));
+        tapAgain(screen.findViewById(R.id.bn_confirm));
         assertEquals("请正确填写联系电话", ShadowToast.getTextOfLatestToast());
         assertTrue(sent("/company/compApp/v1/add").isEmpty());
         ((EditText) screen.findViewById(R.id.et_contact)).setText("13810160009");
-        press(screen.findViewById(R.id.bn_confirm));
+        tapAgain(screen.findViewById(R.id.bn_confirm));
         assertTrue(settle(screen::isFinishing));
         assertEquals("提交成功,请等待审核", ShadowToast.getTextOfLatestToast());
         String body = sent("/company/compApp/v1/add").get(0);
@@ -124,12 +125,12 @@ public class CertificationJobsTest {
         tap(screen.findViewById(R.id.bn_help));
         next(UploadHelpActivity.class);
 
-        press(screen.findViewById(R.id.bn_yyzz));
+        tapAgain(screen.findViewById(R.id.bn_yyzz));
         LicenseYYZZActivity licence = next(LicenseYYZZActivity.class);
         upload(R.id.bn_all_yyzz, Photos.png("yyzz2", "enterprise_NAME_CH=某某物流集团有限公司", "enterprise_ID=91110105MA00XYZW2K",
                 "enterprise_OWNER=张一", "enterprise_VALID_DATE_START=2021年03月04日", "enterprise_VALID_DATE_END=2041年03月03日"));
         assertTrue(settle(() -> licence.getLicense() != null && "91110105MA00XYZW2K".equals(Json.str(licence.getLicense(), "serialNumber"))));
-        press(licence.findViewById(R.id.bn_confirm));
+        tapAgain(licence.findViewById(R.id.bn_confirm));
         SuccessActivity done = next(SuccessActivity.class);
         assertTrue(texts(done.findViewById(android.R.id.content)).contains("您已提交营业执照，请耐心等待审核"));
         String body = sent("/company/compApp/v1/update").get(0);
@@ -140,11 +141,11 @@ public class CertificationJobsTest {
         mine.pause().resume();                                  // back on my company: reloaded
         assertTrue(settle(() -> "某某物流集团有限公司".equals(((TextView) screen.findViewById(R.id.tx_name)).getText().toString())));
 
-        press(screen.findViewById(R.id.bn_dlys));
+        tapAgain(screen.findViewById(R.id.bn_dlys));
         LicenseDLYSActivity permit = next(LicenseDLYSActivity.class);
         upload(R.id.bn_all_dlys, Photos.png("dlys2", "x=1"));
         assertTrue(settle(() -> !permit.getId().isEmpty() && permit.findViewById(R.id.bn_confirm).isEnabled()));
-        press(permit.findViewById(R.id.bn_confirm));
+        tapAgain(permit.findViewById(R.id.bn_confirm));
         next(SuccessActivity.class);
         String sentPermit = sent("/company/compApp/v1/update").get(1);
         assertTrue(sentPermit, sentPermit.contains("\"photos\":\"" + permit.getId() + "\"") && !sentPermit.contains("\"005\""));

@@ -75,13 +75,13 @@ public class FleetJobsTest {
         tap(create.findViewById(R.id.bn_create));
         assertEquals("请输入车队名称", ShadowToast.getTextOfLatestToast());
         ((EditText) create.findViewById(R.id.item_teamName).findViewById(R.id.et_content)).setText("三队");
-        press(create.findViewById(R.id.bn_create));
+        tapAgain(create.findViewById(R.id.bn_create));
         assertTrue(settle(create::isFinishing));
         assertEquals("三队", Json.str(server().store().table("fleets").find("name", "三队"), "name"));
 
-        press(screen.findViewById(R.id.bn_search));          // the search field emptied: everything again
+        tapAgain(screen.findViewById(R.id.bn_search));          // the search field emptied: everything again
         ((EditText) screen.findViewById(R.id.et_search)).setText("");
-        press(screen.findViewById(R.id.bn_search));
+        tapAgain(screen.findViewById(R.id.bn_search));
         assertTrue(settle(() -> count(list) == 3));
     }
 
@@ -115,14 +115,14 @@ public class FleetJobsTest {
         String gone = ((com.company.transport.adapter.FleetUserAdapter) drivers.getAdapter()).getData().get(0).getName();
         tap(row(drivers, 0).findViewById(R.id.img_remove));
         assertTrue(texts(windows().get(windows().size() - 1)).contains("确认是否移除该司机?"));
-        press(find(R.id.confirm_button));
+        tapAgain(find(R.id.confirm_button));
         assertTrue(settle(() -> count(drivers) == 1));
         assertEquals(1, sent("/team/user/del/" + id + "/").size());
         assertNotEquals(gone, ((com.company.transport.adapter.FleetUserAdapter) drivers.getAdapter()).getData().get(0).getName());
 
         tap(screen.findViewById(R.id.bn_dissolution));
         assertTrue(texts(windows().get(windows().size() - 1)).contains("请确认是否解散车队?"));
-        press(find(R.id.confirm_button));
+        tapAgain(find(R.id.confirm_button));
         assertTrue(settle(screen::isFinishing));
         assertEquals("解散车队成功", ShadowToast.getTextOfLatestToast());
         assertNull(server().store().table("fleets").get(id));
@@ -156,7 +156,7 @@ public class FleetJobsTest {
         RecyclerView cars = screen.findViewById(R.id.rv_content);
         assertTrue(settle(() -> count(cars) == 2));
         tap(row(cars, 0).findViewById(R.id.ly_bg));
-        press(screen.findViewById(R.id.bn_add));
+        tapAgain(screen.findViewById(R.id.bn_add));
         assertTrue(settle(screen::isFinishing));
         assertTrue(sent("/team/user/add/" + id + "/" + li + "/" + c1).size() == 1);
 

@@ -45,7 +45,7 @@ public class MemberJobsTest {
         assertTrue(settle(() -> count(list) == 4));
 
         ((EditText) screen.findViewById(R.id.et_word)).setText("王五");
-        press(screen.findViewById(R.id.tx_searct));
+        tapAgain(screen.findViewById(R.id.tx_searct));
         assertTrue(settle(() -> count(list) == 1));
         assertTrue(texts(row(list, 0)).contains("王五"));
 
@@ -64,10 +64,10 @@ public class MemberJobsTest {
         assertTrue(sent("/companyUser/page").get(sent("/companyUser/page").size() - 1).contains("jobList=2"));
 
         // a name nobody has: the list is empty
-        press(cell(screen.findViewById(R.id.vw_zhiwu), "全部"));
+        tapAgain(cell(screen.findViewById(R.id.vw_zhiwu), "全部"));
         assertTrue(settle(() -> count(list) == 4));
         ((EditText) screen.findViewById(R.id.et_word)).setText("不存在");
-        press(screen.findViewById(R.id.tx_searct));
+        tapAgain(screen.findViewById(R.id.tx_searct));
         assertTrue(settle(() -> count(list) == 0));
     }
 
@@ -82,11 +82,11 @@ public class MemberJobsTest {
         EditText phone = screen.findViewById(R.id.et_phone);
 
         phone.setText("1381002");
-        press(screen.findViewById(R.id.bn_search));
+        tapAgain(screen.findViewById(R.id.bn_search));
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
 
         phone.setText("13810020002");
-        press(screen.findViewById(R.id.bn_search));
+        tapAgain(screen.findViewById(R.id.bn_search));
         assertTrue(settle(() -> screen.findViewById(R.id.ly_result).getVisibility() == View.VISIBLE));
         assertTrue(((TextView) screen.findViewById(R.id.tx_userInfo)).getText().toString().contains("13810020002"));
 
@@ -170,7 +170,7 @@ public class MemberJobsTest {
         assertEquals(0, sent("/transportation/compApp/v1/user/add").size());
         int pick = texts(row(cars, 0)).contains("京A40002") ? 0 : 1;
         tap(row(cars, pick).findViewById(R.id.ly_bg));
-        press(screen.findViewById(R.id.bn_add));
+        tapAgain(screen.findViewById(R.id.bn_add));
         assertTrue(settle(screen::isFinishing));
         assertTrue(sent("/transportation/compApp/v1/user/add").get(0).contains("\"transportId\":" + wanted));
     }

@@ -22,9 +22,4 @@ final class Rows {
         return list.getAdapter() instanceof BaseQuickAdapter ? ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size() : 0;
     }
 
-    /** A tap a second after the last one: the app's onClick ignores a view's taps within 1 s of its last. */
-    static void press(View view) {
-        view.setTag(view.getId(), null);
-        com.company.transport.TestApp.tap(view);
-    }
 }

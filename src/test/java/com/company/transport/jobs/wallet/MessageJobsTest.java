@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.Store;
 import backend.WalletArea;
+import com.company.transport.Photos;
 import com.company.transport.R;
 import com.company.transport.TestApp;
 import com.company.transport.certification.SuccessActivity;
@@ -175,8 +176,9 @@ public class MessageJobsTest {
         for (String name : new String[] {"receipt", "transfer"}) {
             pause();
             tap(a.findViewById(R.id.im_upload));
-            album();
-            picked(png(name));
+            Photos.grant();
+            Photos.album();
+            Photos.picked(Photos.png(name));
             int n = attached.getChildCount() + 1;
             assertTrue(settle(() -> attached.getChildCount() == n));
         }

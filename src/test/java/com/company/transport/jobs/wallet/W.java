@@ -97,40 +97,6 @@ final class W {
         for (int i = all.size() - 1; i >= 0; i--) if (all.get(i).path().endsWith(path)) return all.get(i).body();
         return null;
     }
-    /** A real image file the user picks: a small PNG in the app's cache. */
-    static java.io.File png(String name) throws Exception {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
-        javax.imageio.ImageIO.write(image, "png", file);
-        return file;
-    }
-
-    /**
-     * The album button of the open upload dialog, as a user grants the permissions it asks for. PictureSelector ignores
-     * a call within 600 ms of its last by SystemClock (restarting near 0 in each test): both are moved past it.
-     */
-    static void album() throws Exception {
-        java.lang.reflect.Field last = com.luck.picture.lib.utils.DoubleUtils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0L);
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        TestApp.tap(TestApp.find(com.company.transport.R.id.bn_album));
-    }
-
-    /**
-     * The picker's answer: PictureSelector keeps the listener given to forResult in its SelectorConfig and starts its own
-     * activity, which can't run here; the chosen file is handed to that listener as the picker hands it.
-     */
-    static void picked(java.io.File file) {
-        com.luck.picture.lib.entity.LocalMedia media = new com.luck.picture.lib.entity.LocalMedia();
-        media.setPath(file.getAbsolutePath());
-        media.setRealPath(file.getAbsolutePath());
-        ArrayList<com.luck.picture.lib.entity.LocalMedia> result = new ArrayList<>();
-        result.add(media);
-        com.luck.picture.lib.config.SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(result);
-    }
 
     /** The user's uploaded files, oldest first: {id, url}. */
     static List<String[]> uploads(String mobile) {

@@ -1,4 +1,4 @@
-package com.company.transport.jobs.user;
+package com.company.transport;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +15,12 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import org.robolectric.RuntimeEnvironment;
 
-/** Certificate photos: small PNGs carrying their OCR fields in tEXt chunks, handed back as the picker hands a file back. */
-final class Photos {
+/** Photos a user picks: small PNGs (carrying OCR fields in tEXt chunks where given), handed back as the picker hands a file back. */
+public final class Photos {
     private Photos() {}
 
     /** A 1×1 PNG with one tEXt chunk per "key=value". */
-    static File png(String name, String... fields) throws Exception {
+    public static File png(String name, String... fields) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
@@ -59,7 +59,7 @@ final class Photos {
     }
 
     /** The permissions DialogOrcUpload asks for, as a user grants them. */
-    static void grant() throws Exception {
+    public static void grant() throws Exception {
         // PictureSelector's DoubleUtils keeps the last call's SystemClock time in a static field; Robolectric's clock
         // starts again near 0 in each test, so a time left by an earlier test would block every later call.
         java.lang.reflect.Field last = com.luck.picture.lib.utils.DoubleUtils.class.getDeclaredField("lastClickTime");
@@ -73,16 +73,16 @@ final class Photos {
      * The album button of an open upload dialog, a second after the last pick: PictureSelector ignores a call within
      * 600 ms of its last by SystemClock.elapsedRealtime (which starts near 0 here, unlike on a phone).
      */
-    static void album() {
+    public static void album() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        Rows.press(com.company.transport.TestApp.find(com.company.transport.R.id.bn_album));
+        TestApp.tapAgain(TestApp.find(R.id.bn_album));
     }
 
     /**
      * The picker's answer: PictureSelector keeps the listener given to forResult in its SelectorConfig and starts its own
      * activity, which can't run here; the file the user chose is handed to that listener, as the picker does.
      */
-    static void picked(File file) {
+    public static void picked(File file) {
         LocalMedia media = new LocalMedia();
         media.setPath(file.getAbsolutePath());
         media.setRealPath(file.getAbsolutePath());
