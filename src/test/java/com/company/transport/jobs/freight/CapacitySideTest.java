@@ -120,12 +120,7 @@ public class CapacitySideTest {
         JsonObject c = Market.capacity("13800008107", "ISSUED", "山西-天津");
         String sn = c.get("serialNumber").getAsString();
         Market.invitation(coal, c, 2);
-        FreightInviteActivity invite = open(FreightInviteActivity.class, "from", "manage", "serialNumber", sn);
-        RecyclerView list = invite.findViewById(R.id.rv_content);
-        assertTrue(shown(list), settle(() -> count(list) == 1));
-        tap(rows(list).get(0).findViewById(R.id.layout));
-        tap(invite.findViewById(R.id.bn_submit));
-        assertTrue(settle(invite::isFinishing));
+        acceptTheInvitation(sn);
 
         // the capacity detail as the openCapacityDetail link opens it (LaunchActivity: serialNumber only)
         FreightMoreActivity screen = open(FreightMoreActivity.class, "serialNumber", sn);
@@ -185,12 +180,7 @@ public class CapacitySideTest {
         signIn("13800008105", "戊物流有限公司", true);
         JsonObject c = Market.capacity("13800008105", "ISSUED", "山西-山东");
         Market.invitation(coal, c, 2);
-        FreightInviteActivity invite = open(FreightInviteActivity.class, "from", "manage", "serialNumber", c.get("serialNumber").getAsString());
-        RecyclerView list = invite.findViewById(R.id.rv_content);
-        assertTrue(shown(list), settle(() -> count(list) == 1));
-        tap(rows(list).get(0).findViewById(R.id.layout));
-        tap(invite.findViewById(R.id.bn_submit));
-        assertTrue(settle(invite::isFinishing));
+        acceptTheInvitation(c.get("serialNumber").getAsString());
 
         FreightManageActivity manage = open(FreightManageActivity.class);
         RecyclerView rows = manage.findViewById(R.id.rv_content);

@@ -3,7 +3,9 @@ package com.company.transport.jobs.freight;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.Backend;
+import com.company.transport.R;
 import com.company.transport.TestApp;
+import com.company.transport.freight.FreightInviteActivity;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +58,16 @@ final class Screens {
     }
 
 
+    /** The capacity's one invitation accepted, as its owner does from the manage list's FreightInviteActivity. */
+    static void acceptTheInvitation(String serialNumber) {
+        FreightInviteActivity invite = open(FreightInviteActivity.class, "from", "manage", "serialNumber", serialNumber);
+        RecyclerView list = invite.findViewById(R.id.rv_content);
+        org.junit.Assert.assertTrue(shown(list), TestApp.settle(() -> count(list) == 1));
+        TestApp.tap(rows(list).get(0).findViewById(R.id.layout));
+        TestApp.tap(invite.findViewById(R.id.bn_submit));
+        org.junit.Assert.assertTrue(TestApp.settle(invite::isFinishing));
+    }
+
     static int count(RecyclerView list) {
         Object adapter = list.getAdapter();
         return adapter instanceof com.chad.library.adapter.base.BaseQuickAdapter ? ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) adapter).getData().size() : 0;
@@ -79,6 +91,6 @@ final class Screens {
     }
 
     static void confirm() {
-        tapAgain(TestApp.find(com.company.transport.R.id.confirm_button));
+        TestApp.tapAgain(TestApp.find(R.id.confirm_button));
     }
 }

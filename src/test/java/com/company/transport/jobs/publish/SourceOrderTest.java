@@ -87,7 +87,7 @@ public class SourceOrderTest {
         tap(confirm.findViewById(R.id.bn_confirm));
         assertEquals("请输入运输车次", ShadowToast.getTextOfLatestToast());
         ((EditText) confirm.findViewById(R.id.item_car).findViewById(R.id.et_content)).setText("2");
-        Screens.tapAgain(confirm.findViewById(R.id.bn_confirm));
+        tapAgain(confirm.findViewById(R.id.bn_confirm));
         tap(find(R.id.confirm_button));
         SourceSuccessActivity success = next(SourceSuccessActivity.class);
         JsonObject product = server().store().products.find("serialNumber", sn);
