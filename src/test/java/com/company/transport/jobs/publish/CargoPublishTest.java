@@ -46,7 +46,7 @@ public class CargoPublishTest {
         type(publish.findViewById(R.id.item_trainNumber), "5");
         tap(publish.findViewById(R.id.bn_save));
         assertTrue(settle(() -> server().store().table("productDrafts").count(d -> d.toString().contains("\"trainNumber\":\"5\"")) == 1));
-        assertTrue(publish.isFinishing());
+        assertTrue(settle(publish::isFinishing));   // the draft is stored before its reply reaches the screen
         SourcePublishActivity again = publishScreen(new Intent());
         assertTrue(settle(() -> "5".equals(((FormLabel) again.findViewById(R.id.item_trainNumber)).getValue())));
         assertEquals("煤炭", ((FormItem) again.findViewById(R.id.item_productCategory)).getContent());
@@ -99,6 +99,9 @@ public class CargoPublishTest {
         // step 2: places (region, then the exact address found by the map search), contacts; dates keep their defaults
         region(publish, R.id.item_loadAddress, "河南省", "郑州市", "管城回族区");
         type(publish.findViewById(R.id.item_loadFullAddress), "郑州国际陆港");
+        // the screen's one geocode holder answers the latest search: a user's next address comes after this one is found
+        assertTrue(settle(() -> publish.viewModel.getTransportLine().getValue().has("loadLatitudeLongitude")
+                && !publish.viewModel.getTransportLine().getValue().get("loadLatitudeLongitude").getAsString().isEmpty()));
         region(publish, R.id.item_unloadAddress, "山东省", "青岛市", "黄岛区");
         type(publish.findViewById(R.id.item_unloadFullAddress), "青岛前湾港");
         type(publish.findViewById(R.id.item_loadAddress_person_name), "王装");
