@@ -89,11 +89,6 @@ public final class Backend {
         synchronized (store) { return UserArea.certify(store, store.userByMobile(mobile), holder, company, transport); }
     }
 
-    /** Marks the user's newest unpaid purchase of the package paid (creating it when there is none); starts its term now. */
-    public void markPackagePaid(String mobile, String packageCode) {
-        synchronized (store) { CoreArea.markPaid(this, mobile, packageCode); }
-    }
-
     /** Publishes a new app version: apps reporting an older appVersion are offered it with this forceUpdate (1 or 2). */
     public void publishVersion(String version, int forceUpdate) {
         synchronized (store) {

@@ -594,10 +594,12 @@ final class FreightArea implements Area {
         Refused.check(!ws.isEmpty(), "提货单不存在");
         JsonObject p = origin(q, ws.get(0))[1];
         JsonArray users = new JsonArray();
-        for (JsonObject w : ws)
+        for (JsonObject w : ws) {
+            JsonObject car = q.store.table("vehicles").find("mark", s(w, "plateNumber"));
             users.add(Json.obj("orderNumber", s(w, "executeDriverSn"), "name", s(w, "executeDriver"), "phone", s(w, "mobile"), "mark", s(w, "plateNumber"),
-                    "tonnes", String.valueOf(num(n(w, "realNumber"))), "type", i(w, "isComplete") == 1 ? "已完成" : "运输中",
+                    "tonnes", String.valueOf(num(n(w, "realNumber"))), "type", car == null ? "" : s(car, "transportationType"),
                     "time", or(s(w, "shippingTime"), s(w, "expectedShippingTime"))));
+        }
         return Json.obj("originSn", sn, "loadingPlace", ps(p, "loadFullAddress"), "unloadingPlace", ps(p, "unloadFullAddress"),
                 "tonnes", String.valueOf(num(ws.stream().mapToDouble(w -> n(w, "realNumber")).sum())),
                 "time", ws.stream().map(w -> or(s(w, "shippingTime"), s(w, "expectedShippingTime"))).max(String::compareTo).orElse(""),

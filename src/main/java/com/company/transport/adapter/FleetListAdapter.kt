@@ -16,7 +16,7 @@ import com.company.transport.entity.toJsonString
 import com.company.transport.fleet.FleetMoreActivity
 
 //车队列表
-class FleetListAdapter(context: Context) : BaseQuickAdapter<Fleet, BaseViewHolder>(R.layout.item_fleet) {
+class FleetListAdapter(context: Context) : BaseQuickAdapter<Fleet, BaseViewHolder>(R.layout.item_fleet_list) {
 
     var itemClick: (Fleet) -> Unit = {}
 

@@ -187,7 +187,7 @@ class SourceManageActivity : BaseActivity(R.layout.activity_source_manage), OnRe
                     // The header takes the chosen label, and the list restarts from page 1 with
                     // the new filter.
                     switchStatus(true, text.toString())
-                    findViewById<TableLayout>(R.id.ly_table).visibility = View.GONE
+                    this@SourceManageActivity.findViewById<TableLayout>(R.id.ly_table).visibility = View.GONE
                     viewModel.page = 1
                     searchList()
                 }

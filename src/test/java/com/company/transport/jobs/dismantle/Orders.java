@@ -37,7 +37,7 @@ final class Orders {
                 + "\"transport\":{\"trainNumber\":\"" + trains + "\",\"vehicleType\":\"001\",\"vehicleVariety\":\"201\",\"poundBill\":\"1\"},"
                 + "\"transportLines\":{\"loadAddress\":\"110000,110100,110101\",\"loadAddressName\":\"北京市 北京市 东城区\",\"loadFullAddress\":\"北京市东城区一号库\","
                 + "\"unloadAddress\":\"110000,110100,110105\",\"unloadAddressName\":\"北京市 北京市 " + unloadName + "\",\"unloadFullAddress\":\"北京市" + unloadName + "二号库\","
-                + "\"mileage\":100,\"linePrice\":\"300\",\"transportType\":2,\"startTime\":\"" + day(6).substring(0, 10) + "\",\"endTime\":\"" + day(10).substring(0, 10) + "\"},"
+                + "\"mileage\":100,\"timeCost\":5,\"linePrice\":\"300\",\"transportType\":2,\"startTime\":\"" + day(6).substring(0, 10) + "\",\"endTime\":\"" + day(10).substring(0, 10) + "\"},"
                 + "\"breakInfo\":{\"bespokeType\":\"2\",\"bespokePercent\":\"5\",\"breakType\":\"2\",\"breakPercent\":\"10\"},"
                 + "\"issue\":{\"issueWay\":1,\"orderDeadline\":\"" + day(2) + "\",\"signDeadline\":\"" + day(4).substring(0, 10) + "\",\"payDeadline\":\"" + day(15).substring(0, 10) + "\"}}";
         JsonObject reply = call(ownerToken, "POST", "/product/compApp/v1/contracts/products/batchIssue", "[{\"contractInfoVo\":[" + contract + "]}]");

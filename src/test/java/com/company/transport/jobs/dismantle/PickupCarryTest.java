@@ -106,6 +106,10 @@ public class PickupCarryTest {
     @Test
     public void e7PickupDetailShowsEachDriverAndSavesPicture() throws Exception {
         String[] sn = orders("13900090701", "13900090702", "7");
+        synchronized (server().store()) {   // the drivers' vehicles, by plate
+            server().store().table("vehicles").add(backend.Json.obj("mark", "京A10007", "transportationType", "厢式货车"));
+            server().store().table("vehicles").add(backend.Json.obj("mark", "京A20007", "transportationType", "平板货车"));
+        }
         PickupActivity list = start(PickupActivity.class).get();
         RecyclerView rv = list.findViewById(R.id.rv_content);
         assertTrue(Orders.until(() -> rv.getChildCount() == 2));
@@ -119,6 +123,9 @@ public class PickupCarryTest {
         assertTrue(shown.toString(), shown.contains("北京市东城区一号库"));
         assertTrue(shown.toString(), shown.contains("49.5"));
         assertTrue(shown.toString(), shown.contains("王一") && shown.contains("李二") && shown.contains("京A2000" + "7"));
+        int one = shown.indexOf("王一"), two = shown.indexOf("李二");
+        assertEquals("厢式货车", shown.get(shown.subList(one, shown.size()).indexOf("车型") + one + 1));
+        assertEquals("平板货车", shown.get(shown.subList(two, shown.size()).indexOf("车型") + two + 1));
         tap(more.findViewById(R.id.bn_download));
         assertEquals(View.VISIBLE, find(R.id.im_download).getVisibility());
         // the host has no gallery (MediaStore provider): the picture the app inserts is caught where a gallery would keep it
@@ -181,6 +188,7 @@ public class PickupCarryTest {
         List<String> shown = texts(more.getWindow().getDecorView());
         assertEquals("300", shown.get(shown.indexOf("货物单价") + 1));
         assertEquals("3", shown.get(shown.indexOf("运费单价") + 1));
+        assertEquals("5小时", shown.get(shown.indexOf("发货时效") + 1));
         assertTrue(shown.toString(), shown.contains("甲货主物流有限公司"));
         assertTrue(shown.toString(), shown.contains("京A30009"));
         assertTrue(shown.toString(), shown.contains("TD_93"));

@@ -43,11 +43,24 @@ public class CargoSideTest {
     public void d8_manageCargo_routeFilter_offShelf() throws Exception {
         signIn("13800008401", "卯货主有限公司", true);
         JsonObject coal = Market.product("13800008401", "烟煤", "山西", "河北");
-        Market.product("13800008401", "石灰石", "河南", "湖北");
+        JsonObject lime = Market.product("13800008401", "石灰石", "河南", "湖北");
+        synchronized (server().store()) { lime.addProperty("orderStatusCode", "NEW"); }
         SourceManageActivity screen = open(SourceManageActivity.class);
         RecyclerView list = screen.findViewById(R.id.rv_content);
         assertTrue(shown(list), settle(() -> count(list) == 2));
         assertTrue(shown(list), shown(list).contains("烟煤") && shown(list).contains("石灰石"));
+
+        // the status table (dictionary 011 after 全部): one cell, then another
+        tap(screen.findViewById(R.id.bn_status));
+        View table = screen.findViewById(R.id.ly_table);
+        assertTrue(settle(() -> findText(table, "待发布") != null));
+        tap(findText(table, "待发布"));
+        assertTrue(shown(list), settle(() -> count(list) == 1 && shown(list).contains("石灰石")));
+        assertTrue(last("POST", "/contracts/products/page").contains("\"orderStatus\":\"NEW\""));
+        assertEquals(View.GONE, table.getVisibility());
+        tap(findText(table, "全部"));
+        assertTrue(shown(list), settle(() -> count(list) == 2));
+        assertTrue(last("POST", "/contracts/products/page").contains("\"orderStatus\":\"0\""));
 
         // route picked on SearchProductActivity (result 204)
         tap(screen.findViewById(R.id.ly_search));

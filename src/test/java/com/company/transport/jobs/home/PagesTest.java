@@ -42,8 +42,8 @@ public class PagesTest {
     public void a11PackageCentreTabsPurchasesBuyPageAndRules() throws Exception {
         Backend server = server();
         String token = signIn("13500000111", "十一物流", false).getToken();
-        server.markPackagePaid("13500000111", "P001");
-        server.markPackagePaid("13500000111", "P002");
+        backend.PackagePayments.markPackagePaid(server, "13500000111", "P001");
+        backend.PackagePayments.markPackagePaid(server, "13500000111", "P002");
         ActivityController<PackageCenterActivity> shown = Robolectric.buildActivity(PackageCenterActivity.class).setup();
         PackageCenterActivity centre = shown.get();
         ViewPager pager = centre.findViewById(R.id.view_pager_home);

@@ -59,12 +59,20 @@ public class FleetJobsTest {
     @Test
     public void fleetListSearchAndCreate() throws Exception {
         LoginData me = signIn("13810110001", "某某物流有限公司", true);
-        fleet(me.getCompanyId(), "一队", 0);
+        long one = fleet(me.getCompanyId(), "一队", 0);
         fleet(me.getCompanyId(), "二队", 1);
+        int driver = member(me.getCompanyId(), "13810110002", "赵六", 1, 7);
+        long truck = car(me.getCompanyId(), driver, "京F11001", 1);
+        bind(me.getCompanyId(), driver, truck, 1);
+        driverIn(one, driver, truck);
         org.robolectric.android.controller.ActivityController<FleetListActivity> c = Robolectric.buildActivity(FleetListActivity.class).setup();
         FleetListActivity screen = c.get();
         RecyclerView list = screen.findViewById(R.id.rv_content);
         assertTrue(settle(() -> count(list) == 2));
+        String first = String.join("|", texts(row(list, 0))), second = String.join("|", texts(row(list, 1)));
+        String own = first.startsWith("一队|") ? first : second, outsourced = own == first ? second : first;
+        assertEquals(own, "一队|自有车队|TD" + "一队".hashCode() + "|总载重|8.5吨|车辆类型|厢式货车|车辆数|1辆", own);
+        assertEquals(outsourced, "二队|外协车队|TD" + "二队".hashCode() + "|总载重|0吨|车辆类型|暂无|车辆数|0辆", outsourced);
         ((EditText) screen.findViewById(R.id.et_search)).setText("二");
         tap(screen.findViewById(R.id.bn_search));
         assertTrue(settle(() -> count(list) == 1));
