@@ -99,19 +99,26 @@ public final class TestApp {
         tap(view);
     }
 
-    /** Lets background work (HTTP calls, timers) finish and its results reach the main thread, until the condition holds. */
+    /** Lets background work (HTTP calls, timers) finish and its results reach the main thread, until the condition holds (at most 30 s). */
     public static boolean settle(BooleanSupplier done) {
-        for (int i = 0; i < 100; i++) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) return true;
             try {
-                Thread.sleep(50);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
         ShadowLooper.idleMainLooper();
         return done.getAsBoolean();
+    }
+
+    /** Every request the view model started has had its reply handled: no coroutine of its scope still runs. */
+    public static boolean answered(androidx.lifecycle.ViewModel model) {
+        return !kotlinx.coroutines.JobKt.getJob(androidx.lifecycle.ViewModelKt.getViewModelScope(model).getCoroutineContext())
+                .getChildren().iterator().hasNext();
     }
 
     /** The activity the app started last (waiting for it), created and resumed. */

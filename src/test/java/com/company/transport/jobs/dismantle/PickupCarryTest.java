@@ -92,13 +92,14 @@ public class PickupCarryTest {
         search(c.get(), "NO_SUCH_ORDER");
         assertTrue(settle(() -> ((PickupAdapter) rv.getAdapter()).getData().isEmpty()));
         tap(((ViewGroup) c.get().findViewById(R.id.ly_result)).getChildAt(0).findViewById(R.id.bn_clear));
-        Orders.until(() -> rv.getChildCount() == 2);
+        assertTrue(Orders.until(() -> answered(c.get().getPickupViewModel()) && rv.getChildCount() == 2));
         search(c.get(), sn[0]);
-        assertTrue(Orders.until(() -> rv.getChildCount() == 1));
+        assertTrue(Orders.until(() -> answered(c.get().getPickupViewModel()) && rv.getChildCount() == 1));
         assertTrue(texts(rv.getChildAt(0)).contains(sn[0]));
         assertTrue(texts(rv.getChildAt(0)).toString(), texts(rv.getChildAt(0)).contains("49.5"));
+        int asked = server().requests().size();
         c.pause().resume();     // a reload (as on coming back) asks again for the typed number
-        settle(() -> last("/product/compApp/v1/contracts/product/pickUpGoods").query().contains(sn[0]));
+        assertTrue(Orders.until(() -> server().requests().size() > asked && answered(c.get().getPickupViewModel())));
         assertTrue(last("/product/compApp/v1/contracts/product/pickUpGoods").query().contains("serialNumber=" + sn[0]));
         assertTrue(Orders.until(() -> rv.getChildCount() == 1));
     }
@@ -148,11 +149,12 @@ public class PickupCarryTest {
         RecyclerView rv = c.get().findViewById(R.id.rv_content);
         assertTrue(Orders.until(() -> rv.getChildCount() == 3));
         search(c.get(), "王一");
-        assertTrue(Orders.until(() -> rv.getChildCount() == 1));
+        assertTrue(Orders.until(() -> answered(c.get().getCarryViewModel()) && rv.getChildCount() == 1));
         View row = rv.getChildAt(0);
         assertTrue(texts(row).contains("TD_81"));
+        int asked = server().requests().size();
         c.pause().resume();
-        settle(() -> last("/product/compApp/v1/contracts/product/carriers").body().contains("王一"));
+        assertTrue(Orders.until(() -> server().requests().size() > asked && answered(c.get().getCarryViewModel())));
         assertTrue(last("/product/compApp/v1/contracts/product/carriers").body().contains("\"querySearch\":\"王一\""));
         assertTrue(Orders.until(() -> rv.getChildCount() == 1));
         // confirming without a star sends nothing

@@ -88,9 +88,10 @@ public class FleetJobsTest {
         assertEquals("三队", Json.str(server().store().table("fleets").find("name", "三队"), "name"));
 
         tapAgain(screen.findViewById(R.id.bn_search));          // the search field emptied: everything again
+        assertTrue(settle(() -> answered(screen.getFleetViewModel())));
         ((EditText) screen.findViewById(R.id.et_search)).setText("");
         tapAgain(screen.findViewById(R.id.bn_search));
-        assertTrue(settle(() -> count(list) == 3));
+        assertTrue(settle(() -> answered(screen.getFleetViewModel()) && count(list) == 3));
     }
 
     /** F13: fleet detail from the list: header and drivers, rename; removing an idle driver asks for a confirm. */
