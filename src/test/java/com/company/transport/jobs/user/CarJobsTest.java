@@ -71,7 +71,7 @@ public class CarJobsTest {
         CarActivity list = Robolectric.buildActivity(CarActivity.class).setup().get();
         tap(list.findViewById(R.id.bt_addcar));
         CarEditActivity screen = next(CarEditActivity.class);
-        settle(() -> false);
+        assertTrue(settle(() -> answered(screen.getCarViewModel())));      // the vehicle types and categories the dialogs offer
 
         tap(screen.findViewById(R.id.item_vehicleType));
         tap(find(R.id.bn_confirm));
@@ -88,8 +88,8 @@ public class CarJobsTest {
         Photos.album();
         Photos.picked(Photos.png("licence-front", "plate_num=京D80001", "owner=某某物流有限公司", "overall_dimension=9600x2400x3000mm",
                 "vin=LZZ1234567890", "issue_date=2020-05-01"));
-        assertTrue(settle(() -> sent("/datacenter/ocr/vehicle").size() == 1 && !sent("/oss/metadata/").isEmpty()));
-        settle(() -> false);
+        assertTrue(settle(() -> sent("/datacenter/ocr/vehicle").size() == 1 && !sent("/oss/metadata/").isEmpty()
+                && answered(screen.getObsModel()) && answered(screen.getOcrModel())));
         tapAgain(screen.findViewById(R.id.bn_save));
         CarResultActivity result = next(CarResultActivity.class);
         assertEquals("新增车辆", ((TextView) result.findViewById(R.id.tx_navtext)).getText().toString());

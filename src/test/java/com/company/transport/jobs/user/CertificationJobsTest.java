@@ -48,8 +48,7 @@ public class CertificationJobsTest {
     public void realNameWithIdOcr() throws Exception {
         signIn("13810150001", null, false);
         CertificationActivity screen = Robolectric.buildActivity(CertificationActivity.class).setup().get();
-        settle(() -> sent("/user/compApp/v1/licenseInfo").size() > 0);
-        settle(() -> false);
+        assertTrue(settle(() -> sent("/user/compApp/v1/licenseInfo").size() > 0 && answered(screen.getViewModel())));
         int before = sent("/datacenter/compApp/v1/add").size();
         tap(screen.findViewById(R.id.bn_confirm));
         assertEquals(before, sent("/datacenter/compApp/v1/add").size());
@@ -58,8 +57,8 @@ public class CertificationJobsTest {
                 "address=北京市朝阳区某路1号"));
         assertTrue(settle(() -> sent("/datacenter/ocr/idCard").size() >= 1));
         upload(R.id.bn_id_reverse, Photos.png("id-back", "start_date=20200101", "end_date=20400101"));
-        assertTrue(settle(() -> screen.findViewById(R.id.bn_confirm).isEnabled() && sent("/datacenter/ocr/idCard").size() >= 2));
-        settle(() -> false);
+        assertTrue(settle(() -> screen.findViewById(R.id.bn_confirm).isEnabled() && sent("/datacenter/ocr/idCard").size() >= 2
+                && answered(screen.getObsModel()) && answered(screen.getOcrModel())));
         tapAgain(screen.findViewById(R.id.bn_confirm));
         SuccessActivity done = next(SuccessActivity.class);
         assertTrue(texts(done.findViewById(android.R.id.content)).contains("身份证已上传成功"));
@@ -83,16 +82,14 @@ public class CertificationJobsTest {
         signIn("13810160001", null, false);
         server().store().userByMobile("13810160001").licenseState = 3;
         BusinessRegisterActivity screen = Robolectric.buildActivity(BusinessRegisterActivity.class).setup().get();
-        assertTrue(settle(() -> sent("/company/compApp/v1/info/").size() > 0));
-        settle(() -> false);
+        assertTrue(settle(() -> sent("/company/compApp/v1/info/").size() > 0 && answered(screen.getViewModel())));
         upload(R.id.bn_all_yyzz, Photos.png("yyzz", "enterprise_NAME_CH=某某运输有限公司", "enterprise_ID=91110105MA00ABCD1X",
                 "enterprise_OWNER=张三", "enterprise_PROVINCE=北京市", "enterprise_CITY=北京市", "enterprise_DISTRICT=朝阳区",
                 "enterprise_REGISTER_ADDRESS=北京市朝阳区某路1号", "enterprise_TYPE=有限责任公司",
                 "enterprise_VALID_DATE_START=2020年01月02日", "enterprise_VALID_DATE_END=2040年01月01日"));
         assertTrue(settle(() -> sent("/datacenter/ocr/businessLicense").size() == 1));
         upload(R.id.bn_all_dlys, Photos.png("dlys", "x=1"));
-        assertTrue(settle(() -> sent("/datacenter/oss/metadata/").size() == 2));
-        settle(() -> false);
+        assertTrue(settle(() -> sent("/datacenter/oss/metadata/").size() == 2 && answered(screen.getObsModel()) && answered(screen.getOcrModel())));
 
         ((EditText) screen.findViewById(R.id.et_contact)).setText("12345678901");
         tapAgain(screen.findViewById(R.id.bn_confirm));
@@ -138,8 +135,10 @@ public class CertificationJobsTest {
         JsonObject company = server().store().company(server().store().userByMobile("13810170001").companyId);
         assertEquals("某某物流集团有限公司", Json.str(company, "name"));
         assertEquals("91110105MA00XYZW2K", Json.str(company, "creditCode"));
+        int asked = server().requests().size();
         mine.pause().resume();                                  // back on my company: reloaded
-        assertTrue(settle(() -> "某某物流集团有限公司".equals(((TextView) screen.findViewById(R.id.tx_name)).getText().toString())));
+        assertTrue(settle(() -> server().requests().size() > asked && answered(screen.getViewModel())
+                && "某某物流集团有限公司".equals(((TextView) screen.findViewById(R.id.tx_name)).getText().toString())));
 
         tapAgain(screen.findViewById(R.id.bn_dlys));
         LicenseDLYSActivity permit = next(LicenseDLYSActivity.class);

@@ -42,7 +42,7 @@ public class MemberJobsTest {
         UserActivity screen = Robolectric.buildActivity(UserActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UserActivity.class)).setup().get();
         RecyclerView list = screen.findViewById(R.id.rv_content);
-        assertTrue(settle(() -> count(list) == 4));
+        assertTrue(settle(() -> answered(screen.getUserModel()) && count(list) == 4));     // the duty filter's cells too
 
         ((EditText) screen.findViewById(R.id.et_word)).setText("王五");
         tapAgain(screen.findViewById(R.id.tx_searct));
@@ -91,7 +91,7 @@ public class MemberJobsTest {
         assertTrue(((TextView) screen.findViewById(R.id.tx_userInfo)).getText().toString().contains("13810020002"));
 
         tap(cell(screen.findViewById(R.id.vw_guanxi), "职员"));
-        settle(() -> cell(screen.findViewById(R.id.vw_zhiwu), "司机") != null);
+        assertTrue(settle(() -> answered(screen.getAddUserModel()) && cell(screen.findViewById(R.id.vw_zhiwu), "司机") != null));
         tap(cell(screen.findViewById(R.id.vw_zhiwu), "司机"));
         tap(cell(screen.findViewById(R.id.vw_zhiwu), "调度员"));
         tap(screen.findViewById(R.id.bt_invitation));
@@ -127,15 +127,15 @@ public class MemberJobsTest {
 
         int other = texts(row(cars, 0)).contains("京A30002") || !row(cars, 0).findViewById(R.id.tx_default).isShown() ? 0 : 1;
         tap(row(cars, other).findViewById(R.id.bn_setdefault));
-        assertTrue(settle(() -> "成功设置默认车辆".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(settle(() -> "成功设置默认车辆".equals(ShadowToast.getTextOfLatestToast()) && answered(screen.getEditUserModel())));   // and its reload
         assertEquals(1, sent("/transportation/compApp/v1/user/update").size());
 
         tap(row(cars, 0).findViewById(R.id.ly_unbind));
         tap(find(R.id.confirm_button));
-        assertTrue(settle(() -> count(cars) == 1));
+        assertTrue(settle(() -> answered(screen.getEditUserModel()) && count(cars) == 1));     // the reload, the role cells rebuilt too
         assertTrue(sent("/transportation/compApp/v1/user/delete").get(0).contains("\"transportId\""));
 
-        assertTrue(settle(() -> cell(screen.findViewById(R.id.tl_userzhiwu), "调度员") != null));
+        assertTrue(cell(screen.findViewById(R.id.tl_userzhiwu), "调度员") != null);
         tap(cell(screen.findViewById(R.id.tl_userzhiwu), "调度员"));
         tap(screen.findViewById(R.id.bn_save));
         assertTrue(settle(screen::isFinishing));
@@ -215,9 +215,10 @@ public class MemberJobsTest {
         assertTrue(texts(screen.findViewById(android.R.id.content)).contains("李四"));
 
         tap(screen.findViewById(R.id.sel_time));
-        settle(() -> false);
+        assertTrue(texts(windows().get(windows().size() - 1)).contains("2018年"));     // the month picker, its first month picked
         tap(find(R.id.bn_confirm));
-        assertTrue(settle(() -> count(plans) == 0));
+        assertTrue(settle(() -> sent("/transportSchedule/" + li + "/2018-01").size() == 1 && answered(screen.getTransportPlanModel())
+                && count(plans) == 0));
         assertTrue(sent("/transportSchedule/" + li + "/2018-01").size() == 1);
     }
 
