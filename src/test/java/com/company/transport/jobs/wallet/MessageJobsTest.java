@@ -1,5 +1,6 @@
 package com.company.transport.jobs.wallet;
 
+import static com.company.transport.TestApp.answered;
 import static com.company.transport.TestApp.find;
 import static com.company.transport.TestApp.next;
 import static com.company.transport.TestApp.server;
@@ -14,9 +15,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import androidx.lifecycle.ViewModel;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.Store;
 import backend.WalletArea;
+import com.company.core.base.RefreshListActivity;
 import com.company.transport.Photos;
 import com.company.transport.R;
 import com.company.transport.TestApp;
@@ -68,12 +71,17 @@ public class MessageJobsTest {
         }
     }
 
-    private static <T extends android.app.Activity> T list(Class<T> type, int count) {
+    /** A message list opened, once its page and count replies are handled (count rows) and laid out (rows beyond the screen have no view). */
+    private static <T extends RefreshListActivity<?, ?>> T list(Class<T> type, int count) {
         T a = Robolectric.buildActivity(type, new Intent()).setup().get();
-        RecyclerView rv = a.findViewById(R.id.rv_content);
-        settle(() -> rv.getChildCount() == count);
-        W.idle();
+        assertTrue(type.getSimpleName(), settle(() -> loaded(a, count)));
         return a;
+    }
+
+    /** Every request of the list's view model has had its reply handled, the list holds count rows, and is laid out. */
+    private static boolean loaded(RefreshListActivity<?, ?> a, int count) {
+        return answered((ViewModel) a.getObserveViewModel()) && a.getAdapter().getData().size() == count
+                && !a.<RecyclerView>findViewById(R.id.rv_content).isLayoutRequested();
     }
 
     private static String title(android.app.Activity a) { return a.<TextView>findViewById(R.id.tx_title).getText().toString(); }
@@ -92,11 +100,12 @@ public class MessageJobsTest {
         assertEquals("1", a.<TextView>findViewById(R.id.tx_appeal).getText().toString());
         assertTrue(rows(rv).get(1).contains("提醒二"));
         tap(rv.getChildAt(1).findViewById(R.id.im_remove));
+        int asked = asked();
         tap(find(R.id.confirm_button));
-        assertTrue(settle(() -> rv.getChildCount() == 2));
+        assertTrue(settle(() -> sent(asked, "PUT", "changeState") && loaded(a, 2)));
         synchronized (server().store()) { assertNull(server().store().reminds.get(second.get("id").getAsLong())); }
         tap(a.findViewById(R.id.tx_readAll));
-        assertTrue(settle(() -> title(a).equals("我的消息")));
+        assertTrue(settle(() -> answered(a.getMessageViewModel()) && title(a).equals("我的消息")));
         tap(a.findViewById(R.id.bn_open));
         Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
@@ -109,7 +118,7 @@ public class MessageJobsTest {
         WalletArea.publishNotice(server(), "春节停运通知", "<p>春节期间停运</p>");
         WalletArea.publishNotice(server(), "费率调整", "<p>运费费率调整</p>");
         MessageActivity m = list(MessageActivity.class, 0);
-        settle(() -> m.<TextView>findViewById(R.id.tx_system).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, m.<TextView>findViewById(R.id.tx_system).getVisibility());
         int unread = Integer.parseInt(m.<TextView>findViewById(R.id.tx_system).getText().toString());
         assertTrue(unread >= 2);
         tap(m.findViewById(R.id.bn_system));
@@ -121,7 +130,7 @@ public class MessageJobsTest {
         tap(rv.getChildAt(1).findViewById(R.id.layout));
         MessageSystemMoreActivity more = next(MessageSystemMoreActivity.class);
         assertEquals("messageSystem", more.getIntent().getStringExtra("from"));
-        assertTrue(settle(() -> more.<TextView>findViewById(R.id.tx_message_title).getText().toString().equals("春节停运通知")));
+        assertTrue(settle(() -> answered(more.getMessageViewModel()) && more.<TextView>findViewById(R.id.tx_message_title).getText().toString().equals("春节停运通知")));
     }
 
     @Test
@@ -133,7 +142,7 @@ public class MessageJobsTest {
         MessageActivity a = list(MessageActivity.class, 2);
         tap(((RecyclerView) a.findViewById(R.id.rv_content)).getChildAt(0).findViewById(R.id.layout));
         MessageSystemMoreActivity more = next(MessageSystemMoreActivity.class);
-        assertTrue(settle(() -> more.<TextView>findViewById(R.id.tx_message_title).getText().toString().equals("提现已到账")));
+        assertTrue(settle(() -> answered(more.getMessageViewModel()) && more.<TextView>findViewById(R.id.tx_message_title).getText().toString().equals("提现已到账")));
         assertEquals("提现已到账的内容", more.<TextView>findViewById(R.id.tx_content).getText().toString());
         synchronized (server().store()) { assertTrue(server().store().reminds.get(r.get("id").getAsLong()).get("isRead").getAsBoolean()); }
         MessageActivity back = list(MessageActivity.class, 2);
@@ -166,11 +175,11 @@ public class MessageJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageAppealMoreActivity.class).putExtra("notifyId", (int) id);
         MessageAppealMoreActivity a = Robolectric.buildActivity(MessageAppealMoreActivity.class, intent).setup().get();
         LinearLayout replies = a.findViewById(R.id.ly_reply);
-        assertTrue(settle(() -> replies.getChildCount() == 1));
+        assertTrue(settle(() -> answered(a.getMessageViewModel()) && replies.getChildCount() == 1));
         assertTrue(rows(replies).get(0).contains("已核实，正在处理"));
-        int before = server().requests().size();
+        int before = asked();
         tap(a.findViewById(R.id.bn_send));
-        W.idle();
+        assertTrue(settle(() -> answered(a.getMessageViewModel())));     // a reply, had it been asked for, has been sent and answered
         assertTrue(server().requests().subList(before, server().requests().size()).stream().noneMatch(r -> r.path().endsWith("appeal/reply")));
         LinearLayout attached = a.findViewById(R.id.ly_upload);
         for (String name : new String[] {"receipt", "transfer"}) {
@@ -195,19 +204,19 @@ public class MessageJobsTest {
         tap(a.findViewById(R.id.bn_complete));
         assertTrue(settle(() -> a.findViewById(R.id.ly_star).getVisibility() == View.VISIBLE));
         android.view.ViewGroup tags = (android.view.ViewGroup) find(R.id.dialog_star_fl_content);
-        settle(() -> tags.getChildCount() > 1);
+        assertTrue(settle(() -> tags.getChildCount() > 1));
         tap(((android.view.ViewGroup) find(R.id.star)).getChildAt(3));
         tap(tags.getChildAt(0));
         tap(tags.getChildAt(1));
+        int appraised = asked();
         tap(find(R.id.confirm_button));
-        assertTrue(settle(() -> W.sent("PUT", "appeal/appraise")));
+        assertTrue(settle(() -> sent(appraised, "PUT", "appeal/appraise") && answered(a.getMessageViewModel())));
         synchronized (server().store()) {
             JsonObject stored = server().store().appeals.get(id);
             assertEquals("006", stored.get("appealState").getAsString());
             assertEquals(4, stored.get("score").getAsInt());
             assertEquals(2, stored.get("appraise").getAsString().split(",").length);
         }
-        W.idle();
         assertEquals(View.GONE, a.findViewById(R.id.ly_bottom).getVisibility());
     }
 

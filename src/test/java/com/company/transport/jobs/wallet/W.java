@@ -80,16 +80,15 @@ final class W {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
     }
 
-    /** Lets the replies of the calls just made arrive (the backend is local: a second is plenty). */
-    static void idle() {
-        long t = System.currentTimeMillis();
-        TestApp.settle(() -> System.currentTimeMillis() > t + 1000);
-    }
-
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
-    static boolean sent(String method, String path) {
-        return server().requests().stream().anyMatch(r -> r.method().equals(method) && r.path().endsWith(path));
+    /** How many requests the backend has received: count before an action, then wait for {@link #sent} since. */
+    static int asked() { return server().requests().size(); }
+
+    /** The backend received such a request after the first {@code since} ones. */
+    static boolean sent(int since, String method, String path) {
+        List<backend.Backend.Recorded> all = server().requests();
+        return all.subList(Math.min(since, all.size()), all.size()).stream().anyMatch(r -> r.method().equals(method) && r.path().endsWith(path));
     }
 
     static String body(String path) {

@@ -1,5 +1,6 @@
 package com.company.transport.jobs.wallet;
 
+import static com.company.transport.TestApp.answered;
 import static com.company.transport.TestApp.find;
 import static com.company.transport.TestApp.next;
 import static com.company.transport.TestApp.server;
@@ -29,11 +30,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobsTest {
 
+    /** The wallet opened, once its amounts, cards and opening state have been asked for and their replies handled. */
     private static WalletActivity wallet() {
+        int asked = asked();
         WalletActivity a = Robolectric.buildActivity(WalletActivity.class, new Intent()).setup().get();
-        settle(() -> W.sent("POST", "virtualBank/queryOpenBank") && ((LinearLayout) a.findViewById(R.id.ly_container)) != null);
-        W.idle();
+        assertTrue(settle(() -> sent(asked, "POST", "virtualBank/queryOpenBank") && answered(a.getWalletViewModel())));
         return a;
+    }
+
+    private static int cards(android.app.Activity a) { return ((LinearLayout) a.findViewById(R.id.ly_container)).getChildCount(); }
+
+    /** The bank (or branch) search dialog lists n rows, its search answered. */
+    private static boolean banks(androidx.lifecycle.ViewModel model, int n) {
+        return answered(model) && ((LinearLayout) find(R.id.ly_container)).getChildCount() == n;
     }
 
     @org.junit.Before
@@ -46,13 +55,14 @@ public class WalletJobsTest {
         tap(fresh.findViewById(R.id.bn_withdrawal));
         assertTrue(topText().contains("请确认是否开通钱包"));
         tap(find(R.id.confirm_button));
-        assertNotNull(next(WalletAccountActivity.class));
+        WalletAccountActivity account = next(WalletAccountActivity.class);
+        assertTrue(settle(() -> answered(account.getViewModel())));
 
         openWallet("13900011002", "6222020011112222:succeeded", "6222020033334444:unverified");
         WalletArea.recharge(server(), "13900011002", "100.50");
         WalletArea.pendingSettlement(server(), "13900011002", "20", "TP001", "2099-01-01 00:00:00");
         WalletActivity a = wallet();
-        settle(() -> ((LinearLayout) a.findViewById(R.id.ly_container)).getChildCount() == 2);
+        assertEquals(2, cards(a));
         assertEquals("120.50", a.<android.widget.TextView>findViewById(R.id.totalAmount).getText().toString());
         assertEquals("20", a.<android.widget.TextView>findViewById(R.id.waitPayAmount).getText().toString().replace(".00", ""));
         java.util.List<String> cards = rows(a.findViewById(R.id.ly_container));
@@ -68,10 +78,10 @@ public class WalletJobsTest {
         String mobile = "13900011003";
         owner(mobile);
         tap(wallet().findViewById(R.id.bn_add));
+        int asked = asked();
         tap(find(R.id.confirm_button));
         WalletAccountActivity a = next(WalletAccountActivity.class);
-        settle(() -> W.sent("POST", "virtualBank/queryCompanyInfo"));
-        W.idle();
+        assertTrue(settle(() -> sent(asked, "POST", "virtualBank/queryCompanyInfo") && answered(a.getViewModel())));
         tap(a.findViewById(R.id.bankBranchCode));
         assertEquals("请先选择银行", toast());
 
@@ -88,13 +98,13 @@ public class WalletJobsTest {
         tap(a.findViewById(R.id.bankCode));
         type(find(R.id.et_search), "工商");
         tap(find(R.id.bn_search));
-        settle(() -> ((LinearLayout) find(R.id.ly_container)).getChildCount() == 1);
+        assertTrue(settle(() -> banks(a.getViewModel(), 1)));
         tap(((LinearLayout) find(R.id.ly_container)).getChildAt(0));
         pause();
         tap(a.findViewById(R.id.bankBranchCode));
         type(find(R.id.et_search), "支行");
         tap(find(R.id.bn_search));
-        settle(() -> ((LinearLayout) find(R.id.ly_container)).getChildCount() == 2);
+        assertTrue(settle(() -> banks(a.getViewModel(), 2)));
         tap(((LinearLayout) find(R.id.ly_container)).getChildAt(1));
         assertTrue(a.findViewById(R.id.bn_step_1).isEnabled());
         tap(a.findViewById(R.id.bn_step_1));
@@ -121,18 +131,18 @@ public class WalletJobsTest {
         WalletActivity w = wallet();
         tap(w.findViewById(R.id.bn_add));
         WalletBindActivity a = next(WalletBindActivity.class);
-        settle(() -> !((com.company.core.component.FormItem) a.findViewById(R.id.tx_bankCompany)).getContent().isEmpty());
+        assertTrue(settle(() -> answered(a.getViewModel()) && !((com.company.core.component.FormItem) a.findViewById(R.id.tx_bankCompany)).getContent().isEmpty()));
         assertEquals("某某物流有限公司", ((com.company.core.component.FormItem) a.findViewById(R.id.tx_bankCompany)).getContent());
         type(a.findViewById(R.id.tx_bankAcctNo), "6228480011117777");
         tap(a.findViewById(R.id.tx_bankCode));
         type(find(R.id.et_search), "农业");
         tap(find(R.id.bn_search));
-        settle(() -> ((LinearLayout) find(R.id.ly_container)).getChildCount() == 1);
+        assertTrue(settle(() -> banks(a.getViewModel(), 1)));
         tap(((LinearLayout) find(R.id.ly_container)).getChildAt(0));
         pause();
         tap(a.findViewById(R.id.tx_bankBranchCode));
         tap(find(R.id.bn_search));
-        settle(() -> ((LinearLayout) find(R.id.ly_container)).getChildCount() == 2);
+        assertTrue(settle(() -> banks(a.getViewModel(), 2)));
         tap(((LinearLayout) find(R.id.ly_container)).getChildAt(0));
         tap(a.findViewById(R.id.bn_bindCard));
         assertTrue(settle(() -> "请输入打款金额进行验证".equals(toast())));
@@ -144,10 +154,10 @@ public class WalletJobsTest {
 
         // back on the wallet, the unverified card opens the bind screen with its id
         WalletActivity again = wallet();
-        settle(() -> ((LinearLayout) again.findViewById(R.id.ly_container)).getChildCount() == 2);
+        assertEquals(2, cards(again));
         tap(((LinearLayout) again.findViewById(R.id.ly_container)).getChildAt(1).findViewById(R.id.layout));
         WalletBindActivity b = next(WalletBindActivity.class);
-        settle(() -> ((com.company.core.component.FormItem) b.findViewById(R.id.tx_bankAcctNo)).getContent().equals("6228480011117777"));
+        assertTrue(settle(() -> answered(b.getViewModel()) && ((com.company.core.component.FormItem) b.findViewById(R.id.tx_bankAcctNo)).getContent().equals("6228480011117777")));
         type(b.findViewById(R.id.payAmount), deposit);
         tap(b.findViewById(R.id.bn_confirm));
         assertNull(next(WalletSuccessActivity.class).getIntent().getStringExtra("value"));
@@ -159,7 +169,7 @@ public class WalletJobsTest {
         openWallet("13900011005");
         tap(wallet().findViewById(R.id.bn_recharge));
         WalletRechargeActivity a = next(WalletRechargeActivity.class);
-        settle(() -> a.<android.widget.TextView>findViewById(R.id.virtualBankCode).getText().toString().startsWith("9558"));
+        assertTrue(settle(() -> answered(a.getViewModel()) && a.<android.widget.TextView>findViewById(R.id.virtualBankCode).getText().toString().startsWith("9558")));
         assertEquals("某某物流有限公司", a.<android.widget.TextView>findViewById(R.id.accountName).getText().toString());
         String code = a.<android.widget.TextView>findViewById(R.id.virtualBankCode).getText().toString();
         tap(a.findViewById(R.id.copy_virtualBankCode));
@@ -175,10 +185,10 @@ public class WalletJobsTest {
         openWallet(mobile, "6222020011118888:succeeded", "6222020011119999:succeeded");
         WalletArea.recharge(server(), mobile, "100");
         WalletActivity w = wallet();
-        settle(() -> W.sent("GET", "virtualBank/amountTotal") && !w.getAvailableWithDrawlAmount().equals("0"));
+        assertNotEquals("0", w.getAvailableWithDrawlAmount());
         tap(w.findViewById(R.id.bn_withdrawal));
         WalletWithdrawalActivity a = next(WalletWithdrawalActivity.class);
-        settle(() -> a.<android.widget.TextView>findViewById(R.id.acctNo).getText().toString().equals("(8888)"));
+        assertTrue(settle(() -> answered(a.getViewModel()) && a.<android.widget.TextView>findViewById(R.id.acctNo).getText().toString().equals("(8888)")));
         tap(a.findViewById(R.id.bn_bank));
         LinearLayout options = (LinearLayout) find(R.id.ly_content);
         assertEquals(2, options.getChildCount());
@@ -197,7 +207,6 @@ public class WalletJobsTest {
         assertEquals("withdrawal", next(WalletSuccessActivity.class).getIntent().getStringExtra("value"));
         assertTrue(W.body("withdrawal/cashOut").contains("\"amount\":\"30.5\""));
         WalletActivity after = wallet();
-        settle(() -> after.getAvailableWithDrawlAmount().equals("69.50"));
         assertEquals("69.50", after.getAvailableWithDrawlAmount());
     }
 
@@ -211,12 +220,13 @@ public class WalletJobsTest {
         tap(wallet().findViewById(R.id.bn_more));
         WalletListActivity a = next(WalletListActivity.class);
         RecyclerView list = a.findViewById(R.id.rv_content);
-        settle(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertTrue(settle(() -> answered(a.getViewModel()) && list.getAdapter().getItemCount() == 2 && !list.isLayoutRequested()));
         assertTrue(rows(list).toString(), rows(list).get(0).contains("充值"));
         assertTrue(a.<android.widget.TextView>findViewById(R.id.totalTransferIn).getText().toString().contains("75.5"));
+        int asked = asked();
         tap(a.findViewById(R.id.freight_button));
-        settle(() -> list.getAdapter().getItemCount() == 1 && rows(list).get(0).contains("TP_ORDER_1"));
+        assertTrue(settle(() -> sent(asked, "GET", "virtualBank/unsettlementList") && answered(a.getViewModel())
+                && list.getAdapter().getItemCount() == 1 && !list.isLayoutRequested() && rows(list).get(0).contains("TP_ORDER_1")));
         assertTrue(rows(list).toString(), rows(list).get(0).contains("运费收入"));
     }
 

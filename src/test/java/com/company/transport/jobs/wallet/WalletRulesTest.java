@@ -34,7 +34,7 @@ public class WalletRulesTest {
         owner(mobile);
         WalletArea.setApplicationStatus(server(), mobile, status, remark);
         WalletActivity a = Robolectric.buildActivity(WalletActivity.class, new Intent()).setup().get();
-        settle(() -> TestApp.windows().get(TestApp.windows().size() - 1) != a.getWindow().getDecorView());
+        assertTrue(settle(() -> TestApp.answered(a.getWalletViewModel()) && TestApp.windows().get(TestApp.windows().size() - 1) != a.getWindow().getDecorView()));
         return a;
     }
 
