@@ -113,9 +113,12 @@ public class PagesTest {
         ((EditText) appeal.findViewById(R.id.et_input)).setText("发布货源后列表不刷新");
         assertTrue(submit.isEnabled());
 
-        for (String name : new String[] {"a", "b"}) appeal.obsViewModel.upload(Photos.png(name).getPath());
         View photos = appeal.findViewById(R.id.ly_photos);
-        assertTrue(settle(() -> appeal.getIds().size() == 2 && ((android.view.ViewGroup) photos).getChildCount() == 3));
+        for (String name : new String[] {"a", "b"}) {   // one photo at a time, as the picker hands them on
+            int before = appeal.getIds().size();
+            appeal.obsViewModel.upload(Photos.png(name).getPath());
+            assertTrue(settle(() -> appeal.getIds().size() == before + 1 && ((android.view.ViewGroup) photos).getChildCount() == before + 2));
+        }
         tap(submit);
         assertTrue(settle(appeal::isFinishing));
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
