@@ -1,6 +1,9 @@
 package com.company.transport;
 
+import static org.junit.Assert.assertTrue;
+
 import android.view.View;
+import com.company.transport.home.TradeFragment;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +27,14 @@ public class Start {
     public void start() throws Exception {
         System.out.println("backend replacement at " + TestApp.server().url());
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        TestApp.settle(() -> TestApp.windows().size() > 1);
+        assertTrue(TestApp.settle(() -> TestApp.windows().size() > 1));
         show("1-launch");
 
         TestApp.find(R.id.tv_sure).performClick();
         MainActivity main = TestApp.next(MainActivity.class);
-        TestApp.settle(() -> false);
+        TradeFragment trade = (TradeFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
+        assertTrue(TestApp.settle(() -> TestApp.answered(main.getWorkViewModel())   // the main screen's and the trade hall's first replies
+                && TestApp.answered(trade.getViewModel()) && TestApp.answered(trade.getMineViewModel())));
         show("2-main");
         main.finish();
         launch.finish();

@@ -68,7 +68,7 @@ public class DismantleRulesTest {
         DismantleActivity form = next(DismantleActivity.class);
         assertTrue(settle(() -> texts(form.findViewById(R.id.item_bespokeCash)).contains("1车")));
         ((FormLabel) form.findViewById(R.id.item_trainNumber)).getEditText().setText("2");
-        Orders.briefly();
+        assertTrue(settle(() -> answered(form.getViewModel())));
         assertTrue(texts(form.findViewById(R.id.item_trainNumber)).contains("邀约车次必须小于剩余车次并且大于0"));
         assertFalse(form.findViewById(R.id.bn_submit).isClickable());
     }
@@ -101,7 +101,7 @@ public class DismantleRulesTest {
         tap(done.findViewById(R.id.bn_appraise));
         tap(find(R.id.cancel_button));
         JsonObject w = server().store().table("waybills").find("executeDriverSn", "TD_121");
-        assertTrue(settle(() -> w.has("score")));
+        assertTrue(Orders.until(() -> w.has("score") && rated(rv, "TD_121")));   // stored, and its reply marks the row
         assertEquals(5, w.get("score").getAsInt());
         assertEquals("", w.get("content").getAsString());
         JsonObject again = Orders.call(Orders.login("13900091202"), "POST", "/product/compApp/v1/contracts/product/comment",
@@ -109,6 +109,13 @@ public class DismantleRulesTest {
         assertEquals("该运单已评价", again.getAsJsonObject("success").get("message").getAsString());
         Backend.Recorded rate = server().requests().stream().filter(r -> r.path().endsWith("/comment") && r.body().contains("TD_121")).findFirst().get();
         assertTrue(rate.body(), rate.body().contains("\"score\":5"));
+    }
+
+    /** The list's row of the waybill shows it rated. */
+    private static boolean rated(RecyclerView rv, String waybill) {
+        for (int i = 0; i < rv.getChildCount(); i++)
+            if (texts(rv.getChildAt(i)).contains(waybill)) return rv.getChildAt(i).findViewById(R.id.bn_hasAppraise).getVisibility() == View.VISIBLE;
+        return false;
     }
 
     @Test
@@ -128,7 +135,7 @@ public class DismantleRulesTest {
         Backend.Recorded asked = server().requests().stream().filter(r -> r.path().equals("/product/compApp/v1/contract/detail")).reduce((a, b) -> b).get();
         assertTrue(asked.query(), asked.query().contains("serialNumber=" + split) && asked.query().endsWith("psn="));
         assertTrue(texts(form.findViewById(R.id.item_bespokeCash)).toString(), texts(form.findViewById(R.id.item_bespokeCash)).contains("3车"));
-        Orders.briefly();
+        assertTrue(settle(() -> answered(form.getViewModel())));   // the fees the refilled form asked for
         tap(form.findViewById(R.id.bn_save));
         assertTrue(settle(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
         Backend.Recorded saved = server().requests().stream().filter(r -> r.path().equals("/product/compApp/v1/contract")).reduce((a, b) -> b).get();

@@ -136,12 +136,6 @@ final class Orders {
         });
     }
 
-    /** A short settle (a few rounds) for replies no screen change waits on. */
-    static void briefly() {
-        int[] rounds = {0};
-        TestApp.settle(() -> ++rounds[0] > 8);
-    }
-
     /** The app's onClick ignores a second tap on the same view within 1 s (by the wall clock): let it pass. */
     static void tapGuard() {
         long from = System.currentTimeMillis();

@@ -72,9 +72,10 @@ public class SplitTest {
         assertEquals("您所在企业暂无运力邀约权限", ShadowToast.getTextOfLatestToast());
     }
 
-    private static void type(android.app.Activity a, int id, String text) {
-        ((FormLabel) a.findViewById(id)).getEditText().setText(text);
-        Orders.briefly();
+    /** Types into the form's field and waits for the fees it asks the server for. */
+    private static void type(DismantleActivity form, int id, String text) {
+        ((FormLabel) form.findViewById(id)).getEditText().setText(text);
+        assertTrue(settle(() -> answered(form.getViewModel())));
     }
 
     /** From the inventory's 剩余拆分 of the newest order (2 trains left) into the form, filled as a user fills it. */
@@ -94,7 +95,7 @@ public class SplitTest {
         type(form, R.id.item_breakCash_2, "500");
         tap(form.findViewById(R.id.item_orderDeadline));
         tap(find(R.id.bn_confirm));
-        Orders.briefly();
+        assertTrue(settle(() -> answered(form.getViewModel())));
         return form;
     }
 
@@ -107,7 +108,7 @@ public class SplitTest {
     @Test
     public void e2SplitFormSavesADraftOfTheTrainsLeft() throws Exception {
         DismantleActivity form = splitForm("13900090201", "13900090202", "1", "300");
-        tap(form.findViewById(R.id.bn_save));
+        tapAgain(form.findViewById(R.id.bn_save));   // its first tap (the empty form) was just now
         assertTrue(settle(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(form.isFinishing());
         JsonObject split = splitOf("13900090202");

@@ -48,11 +48,12 @@ public class HomeTabsTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The trade hall's first loads (goods, notices) have landed: its callbacks need its view, so tabs switch after them. */
-    private static void tradeLoaded(MainActivity main) {
+    /** The trade hall's first loads (goods, notices, user) have landed: its callbacks need its view, so tabs switch after them. */
+    static void tradeLoaded(MainActivity main) {
         TradeFragment trade = (TradeFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
         View hall = trade.getView();
-        assertTrue(settle(() -> hall.findViewById(R.id.tx_today).isSelected()
+        assertTrue(settle(() -> answered(trade.getViewModel()) && answered(trade.getMineViewModel())
+                && hall.findViewById(R.id.tx_today).isSelected()
                 && (trade.productAdapter.getData().size() > 0 || hall.findViewById(R.id.img_nothing_product).getVisibility() == View.VISIBLE)));
     }
 
@@ -137,7 +138,8 @@ public class HomeTabsTest {
         TextView messages = work.findViewById(R.id.im_message).findViewById(R.id.tx_bubble);
         TextView capacities = work.findViewById(R.id.bn_freight).findViewById(R.id.tx_bubble);
         assertTrue(settle(() -> "九号物流".equals(companyName.getText().toString())
-                && messages.getVisibility() == View.VISIBLE && capacities.getVisibility() == View.VISIBLE));
+                && messages.getVisibility() == View.VISIBLE && capacities.getVisibility() == View.VISIBLE
+                && answered(main.getWorkViewModel())));   // the main screen's invitation count too
         assertEquals("2", messages.getText().toString());
         assertEquals("2", capacities.getText().toString());   // two capacities with pending invitations
         assertEquals("有新的邀约订单 3", ((TextView) main.findViewById(R.id.tx_transportInviteCount)).getText().toString());
@@ -154,11 +156,12 @@ public class HomeTabsTest {
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
         signIn("13500000101", "十号物流", false);
         MainActivity main = main();
+        tradeLoaded(main);
         main.findViewById(R.id.mine_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MineFragment mine = (MineFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
         TextView name = mine.getView().findViewById(R.id.tx_username);
-        assertTrue(settle(() -> !name.getText().toString().isEmpty()));
+        assertTrue(settle(() -> answered(mine.getViewModel()) && !name.getText().toString().isEmpty()));   // its own user reply, not only the hall's
 
         tap(mine.getView().findViewById(R.id.bn_contact));
         assertEquals("400-0000000", ((TextView) find(R.id.tx_number)).getText().toString());
@@ -188,7 +191,7 @@ public class HomeTabsTest {
         shadowOf(Looper.getMainLooper()).idle();
         MineFragment mine = (MineFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
         View page = mine.getView();
-        assertTrue(settle(() -> page.findViewById(R.id.ly_realname).getVisibility() == View.VISIBLE));   // not real-name certified
+        assertTrue(settle(() -> answered(mine.getViewModel()) && page.findViewById(R.id.ly_realname).getVisibility() == View.VISIBLE));   // not real-name certified
 
         tap(page.findViewById(R.id.bn_package_center));
         assertEquals("您当前身份尚未认证，请先进行实名认证", ((TextView) find(R.id.tx_hint_tip)).getText().toString());

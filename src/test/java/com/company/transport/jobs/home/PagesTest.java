@@ -54,13 +54,14 @@ public class PagesTest {
                 && ((RecyclerView) inUse.getView().findViewById(R.id.rv_tc)).getAdapter().getItemCount() == 1);
         assertTrue(inUse.getView() == null ? "no view" : texts(inUse.getView()) + " " + server.store().packageOrders.all(), listed);
         assertTrue(texts(inUse.getView()).containsAll(java.util.Arrays.asList("基础套餐", "使用中", "20/20单")));
+        long asked = server.requests().stream().filter(r -> r.path().contains("mb_user_package_state")).count();
         shown.pause().resume();   // the tabs are fetched again: still three pages
-        assertTrue(settle(() -> server.requests().stream().filter(r -> r.path().contains("mb_user_package_state")).count() >= 2));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settle(() -> server.requests().stream().filter(r -> r.path().contains("mb_user_package_state")).count() > asked
+                && answered(centre.getViewModel())));
         assertEquals(3, pager.getAdapter().getCount());
 
-        TextView buy = centre.findViewById(R.id.tv_buy_package);
-        assertTrue(settle(() -> "购买套餐".equals(buy.getText().toString())));
+        TextView buy = centre.findViewById(R.id.tv_buy_package);   // 购买套餐 is the layout's text too: the reply wires the entry's click
+        assertTrue(settle(() -> answered(centre.getViewModel()) && "购买套餐".equals(buy.getText().toString())));
         centre.findViewById(R.id.ll_buy_package).performClick();
         Web2Activity web = next(Web2Activity.class);
         assertEquals(server.url() + "/h5/package?token=" + token, web.getIntent().getStringExtra("webUrl"));

@@ -87,7 +87,8 @@ public class ShellTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         FreightMoreActivity detail = next(FreightMoreActivity.class);
         assertEquals("TP_TRANSPORT7", detail.getIntent().getStringExtra("serialNumber"));
-        assertTrue(settle(() -> server().requests().stream().anyMatch(r -> (r.path() + r.query() + r.body()).contains("TP_TRANSPORT7"))));
+        assertTrue(settle(() -> server().requests().stream().anyMatch(r -> (r.path() + r.query() + r.body()).contains("TP_TRANSPORT7"))
+                && answered(detail.getProductViewModel())));
     }
 
     @Test
@@ -129,8 +130,7 @@ public class ShellTest {
         server();
         org.robolectric.android.controller.ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = shown.get();
-        // the trade hall's first loads land before the tab is switched away from it
-        settle(() -> false);
+        HomeTabsTest.tradeLoaded(main);   // the trade hall's first loads land before the tab is switched away from it
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container_view) instanceof TradeFragment);
         main.findViewById(R.id.mine_button).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

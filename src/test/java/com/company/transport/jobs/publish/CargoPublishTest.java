@@ -36,10 +36,10 @@ public class CargoPublishTest {
         signIn("13900070111", "豫发布物流有限公司", true);
         SourcePublishActivity publish = publishScreen(new Intent());
         FormItem category = publish.findViewById(R.id.item_productCategory);
-        assertTrue(settle(() -> server().requests().stream().anyMatch(r -> r.path().endsWith("getTemporaryProduct"))));
+        assertTrue(settle(() -> server().requests().stream().anyMatch(r -> r.path().endsWith("getTemporaryProduct")) && answeredAll(publish)));
         tap(publish.findViewById(R.id.bn_submit));
         assertEquals(View.GONE, publish.findViewById(R.id.step_2).getVisibility());
-        assertTrue(settle(() -> server().requests().stream().anyMatch(r -> r.path().endsWith("productCategorys"))));
+        assertTrue(settle(() -> server().requests().stream().anyMatch(r -> r.path().endsWith("productCategorys")) && answeredAll(publish)));
         tap(category);
         tap(find(R.id.bn_confirm));
         assertTrue(settle(() -> "煤炭".equals(category.getContent())));

@@ -47,7 +47,8 @@ public class PlacesSearchTest {
     public void pickRegionPreselectedThenSearchedAnew() throws Exception {
         signIn("13900070701", "豫地区物流有限公司", true);
         CityActivity city = open(CityActivity.class, new Intent().putExtra("names", "河南省 郑州市 管城回族区").putExtra("codes", "410000,410100,410104"));
-        assertTrue(settle(() -> "河南省".contentEquals(((TextView) city.findViewById(R.id.tx_province)).getText())));
+        // the names show at once; the regions (and tapping 省) wait for the reply
+        assertTrue(settle(() -> answeredAll(city) && "河南省".contentEquals(((TextView) city.findViewById(R.id.tx_province)).getText())));
         tap(city.findViewById(R.id.tx_province));
         ((EditText) city.findViewById(R.id.et_content)).setText("山东");
         settle(() -> true);
@@ -98,6 +99,7 @@ public class PlacesSearchTest {
     public void pickCityBySearchAndFromHistory() throws Exception {
         signIn("13900070901", "豫城市物流有限公司", true);
         ProvinceActivity first = open(ProvinceActivity.class, new Intent().putExtra("city", "郑州市"));
+        assertTrue(settle(() -> answeredAll(first) && item(first.findViewById(R.id.ly_container), "青岛市") != null));   // the cities' reply lists every city
         ((EditText) first.findViewById(R.id.et_content)).setText("洛");
         settle(() -> true);
         assertNull(item(first.findViewById(R.id.ly_container), "青岛市"));

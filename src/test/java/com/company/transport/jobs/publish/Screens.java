@@ -21,10 +21,24 @@ final class Screens {
     private Screens() {}
 
 
-    /** Types into a form component's editor (FormLabel / FormItem et_content). */
+    /** Every request the screen's view models started has had its reply handled. */
+    static boolean answeredAll(Activity screen) {
+        androidx.lifecycle.ViewModelStore models = ((androidx.lifecycle.ViewModelStoreOwner) screen).getViewModelStore();
+        for (String key : models.keys()) if (!answered(models.get(key))) return false;
+        return true;
+    }
+
+    /** Types into a form component's editor (FormLabel / FormItem et_content); waits for what the screen asks the server on it (fees, geocodes). */
     static void type(View form, String text) {
         ((EditText) form.findViewById(R.id.et_content)).setText(text);
-        settle(() -> true);
+        Activity screen = screenOf(form);
+        if (!settle(() -> answeredAll(screen))) throw new AssertionError("no reply to typing " + text);
+    }
+
+    private static Activity screenOf(View view) {
+        android.content.Context context = view.getContext();
+        while (!(context instanceof Activity)) context = ((android.content.ContextWrapper) context).getBaseContext();
+        return (Activity) context;
     }
 
     /** Picks province, city and district in CityActivity by name, as a user taps them. */
@@ -51,7 +65,7 @@ final class Screens {
     static void back(Activity parent, Activity child) {
         Intent result = shadowOf(child).getResultIntent();
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), result);
-        settle(() -> true);
+        if (!settle(() -> answeredAll(parent))) throw new AssertionError("no reply to the result");   // e.g. the picked region's geocode
     }
 
     /** The n-th row of a list, laid out. */

@@ -45,7 +45,8 @@ public class SourceOrderTest {
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("青岛前湾港")));
         assertTrue(shown.toString(), shown.contains(sn));
         tap(more.findViewById(R.id.bn_attent));
-        assertTrue(settle(() -> server().store().table("follows").count(f -> sn.equals(f.get("serialNumber").getAsString())) == 1));
+        assertTrue(settle(() -> "关注成功".equals(ShadowToast.getTextOfLatestToast())));   // the reply, not only the stored follow
+        assertEquals(1, server().store().table("follows").count(f -> sn.equals(f.get("serialNumber").getAsString())));
         receiving(0);
         tap(more.findViewById(R.id.bn_submit));
         assertEquals("您所在企业无权限接单", ShadowToast.getTextOfLatestToast());
