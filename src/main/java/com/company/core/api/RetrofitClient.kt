@@ -108,7 +108,7 @@ object RetrofitClient {
                                 newFormBody
                             )
                         val newRequest = request.newBuilder()
-                            .post(
+                            .method(request.method,
                                 newUrl.toRequestBody(("application/x-www-form-urlencoded;charset=UTF-8").toMediaTypeOrNull())
                             )
                         newRequest
@@ -138,7 +138,7 @@ object RetrofitClient {
                             addPart(uuidBody)
                         }.build()
                         val newRequest = request.newBuilder()
-                            .post(newFormBody)
+                            .method(request.method, newFormBody)
                         newRequest
                     }
                     else -> request.newBuilder()
