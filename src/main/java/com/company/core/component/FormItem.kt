@@ -168,10 +168,11 @@ class FormItem(context: Context, attr: AttributeSet?) : FrameLayout(context, att
 
     fun setContent(content: CharSequence){
         findViewById<TextView>(R.id.tx_content).text = content
-        // Suppresses the callback for the setText below only; the onTextChanged listener resets
-        // the flag to true after skipping once.
+        // Suppresses the callback for the setText below only; the flag is set back right after
+        // it, also when no onTextChanged listener is registered yet.
         needChanged = false
         findViewById<EditText>(R.id.et_content).setText(content)
+        needChanged = true
         if(content.contains("\n")){
             findViewById<TextView>(R.id.tx_content).setLineSpacing(0f, 1.5f)
         }
@@ -190,18 +191,18 @@ class FormItem(context: Context, attr: AttributeSet?) : FrameLayout(context, att
         findViewById<TextView>(R.id.tx_content).text = "$content$end"
         needChanged = false
         findViewById<EditText>(R.id.et_content).setText(content)
+        needChanged = true
         // Hides the row for empty text and the zero forms "0", "0.0", "0.00" only; e.g. "0.000"
         // stays visible.
         if(content.isEmpty() || content == "0" || content == "0.00" || content == "0.0"){
             this.visibility = View.GONE
-            if(bold){
-                findViewById<EditText>(R.id.et_content).typeface = Typeface.defaultFromStyle(Typeface.BOLD)
-                findViewById<TextView>(R.id.tx_content).typeface = Typeface.defaultFromStyle(Typeface.BOLD)
-            }
-        }else{
-            this.visibility = View.VISIBLE
             findViewById<EditText>(R.id.et_content).typeface = Typeface.defaultFromStyle(Typeface.NORMAL)
             findViewById<TextView>(R.id.tx_content).typeface = Typeface.defaultFromStyle(Typeface.NORMAL)
+        }else{
+            this.visibility = View.VISIBLE
+            val style = if(bold) Typeface.BOLD else Typeface.NORMAL
+            findViewById<EditText>(R.id.et_content).typeface = Typeface.defaultFromStyle(style)
+            findViewById<TextView>(R.id.tx_content).typeface = Typeface.defaultFromStyle(style)
         }
     }
 
