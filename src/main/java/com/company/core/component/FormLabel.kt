@@ -144,6 +144,7 @@ constructor(
         // Only the exact string "bold" turns this on, and it affects both the label and the
         // content.
         bold = array.getString(10) == "bold"
+        array.recycle()
 
         if (bold) {
             view.tx_label.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
@@ -183,6 +184,7 @@ constructor(
                 try {
                     if(it.toDouble()>maxNumber){
                         et_content.setText(maxNumber.toString())
+                        et_content.setSelection(et_content.text.length)
                     }
                 }catch (e:Exception){
                     // not a number, leave the text as it is
