@@ -55,6 +55,7 @@ constructor(
         view.im_radio.setBackgroundResource(icon)
 
         iconFocus = array.getResourceId(21, 0)
+        array.recycle()
 
         view.im_radio.onClick {
             // result only ever holds 0 or 1. Each click flips it.
