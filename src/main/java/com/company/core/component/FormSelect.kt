@@ -76,6 +76,7 @@ class FormSelect constructor(context: Context, attr: AttributeSet?):FrameLayout(
             }
         }
         val arrayString = typeArray.getString(0)
+        typeArray.recycle()
         if (!arrayString.isNullOrEmpty()) {
             val array = JsonParser.parseString(arrayString).asJsonArray
             // Attribute options are set without permissions, so all of them start enabled.
@@ -163,9 +164,9 @@ class FormSelect constructor(context: Context, attr: AttributeSet?):FrameLayout(
     private fun clear() {
         var i = 0
         findViewById<LinearLayout>(R.id.ly_content).children.forEach {
-            // issueWayPermission is indexed per child, so when it is non-null it must have at
-            // least as many entries as there are options.
-            if (issueWayPermission != null) {
+            // issueWayPermission is indexed per child, and as in setOptions it applies only when
+            // it has exactly as many entries as there are options.
+            if (issueWayPermission != null && issueWayPermission!!.size == array.size()) {
                 if (!issueWayPermission!![i]){
                     it.setBackgroundResource(R.drawable.bk_gray_corner2_disable)
                     (it as TextView).setTextColor(context.getColor(R.color.black_80))
