@@ -43,8 +43,8 @@ class ImageText constructor(context: Context, attr: AttributeSet?) : FrameLayout
         // A missing icon attribute gives 0, which clears the background.
         findViewById<ImageView>(R.id.image_view).setBackgroundResource(iconNormal)
         val title = typeArray.getString(32)
-        textColor = typeArray.getColor(33, 0x66CC)
-        textColorFocus = typeArray.getColor(34, 0x66CC)
+        textColor = typeArray.getColor(33, 0xFF0066CC.toInt())
+        textColorFocus = typeArray.getColor(34, 0xFF0066CC.toInt())
         val titleSize = typeArray.getDimension(35,0F)
         findViewById<TextView>(R.id.text_view).setText(title)
         findViewById<TextView>(R.id.text_view).setTextSize(TypedValue.COMPLEX_UNIT_PX,titleSize)
@@ -72,6 +72,7 @@ class ImageText constructor(context: Context, attr: AttributeSet?) : FrameLayout
             }
         // hbubble chooses which bubble view setBubble uses.
         hbubble = typeArray.getBoolean(17,false)
+        typeArray.recycle()
     }
 
     fun focus(){
