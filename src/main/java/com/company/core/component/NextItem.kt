@@ -39,6 +39,7 @@ class NextItem: FrameLayout {
         if (removeBorder) {
             findViewById<View>(R.id.vw_border).visibility = View.GONE
         }
+        array.recycle()
     }
 
     fun setRightText(value: String) {
