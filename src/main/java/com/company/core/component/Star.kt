@@ -26,6 +26,7 @@ class Star(context: Context, attributeSet: AttributeSet?): LinearLayout(context,
         val numberStare = array.getInt(6, 5)
         val defSize = DensityUtil.dp2px(12f)
         val size = array.getDimension(23, defSize.toFloat()).toInt()
+        array.recycle()
 
         if (numberStare > 0) {
             for (i in 0 until numberStare) {
@@ -44,7 +45,7 @@ class Star(context: Context, attributeSet: AttributeSet?): LinearLayout(context,
 
     fun setScore(score: Int) {
         // Fills stars whose index is below score, e.g. score 3 fills indexes 0 to 2.
-        for (i in 0 until 5) {
+        for (i in 0 until childCount) {
             val star = getChildAt(i) as ImageView
             star.setBackgroundResource(if (i < score) R.drawable.ic_star_s else R.drawable.ic_star)
         }
