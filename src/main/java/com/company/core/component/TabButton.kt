@@ -33,12 +33,13 @@ class TabButton: FrameLayout {
 
         val splitColor = array.getColor(4, 0)
         colorFocus = array.getColor(34, 0)
+        array.recycle()
 
         txView.setBackgroundColor(bgColor)
         txView.text = text
         txView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         // Tabs start unselected: focus colour on the text and the split line hidden.
-        txView.setTextColor(colorFocus)
+        txView.setTextColor(if (colorFocus == 0) context.getColor(R.color.white_opacity) else colorFocus)
         splitView.setBackgroundColor(splitColor)
         // INVISIBLE keeps the line's space, so toggling it does not shift the text.
         splitView.visibility = INVISIBLE
