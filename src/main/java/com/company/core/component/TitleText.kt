@@ -110,6 +110,7 @@ class TitleText(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         if (typedArray.hasValue(R.styleable.Base_end)) {
             end = typedArray.getString(R.styleable.Base_end)!!
         }
+        typedArray.recycle()
     }
 
     private fun setGravity(v: TextView, t: Int) {
