@@ -27,6 +27,7 @@ class Touchable(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         val iconHeight: Float = typedArray.getDimension(22, 0f)
         val width: Float = typedArray.getDimension(39, 0f)
         val height: Float = typedArray.getDimension(18, 0f)
+        typedArray.recycle()
         img.setBackgroundResource(icon)
         // The icon size comes from its own attributes and is truncated to whole pixels; the icon
         // is centred.
