@@ -141,7 +141,7 @@ fun formatLatitudeLongitude(text: String): String {
 
 fun String.isPhone(): Boolean {
     // matches() needs the whole string to fit the pattern, not just a part of it.
-    val p = Pattern.compile("^((13[0-9])|(15[^4])|(18[0-9])|(17[0-8])|(14[5-9])|(166)|(19[8,9])|)\\d{8}\$")
+    val p = Pattern.compile("^((13[0-9])|(15[^4])|(18[0-9])|(17[0-8])|(14[5-9])|(166)|(19[8,9]))\\d{8}\$")
     val m = p.matcher(this)
     return m.matches()
 }
