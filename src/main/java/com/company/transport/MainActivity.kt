@@ -274,6 +274,13 @@ class MainActivity : BaseFragmentActivity(R.layout.activity_main) {
                     }
 
                     override fun onDownLoadFail(throwable: Throwable) {
+                        toast("下载失败，请重试")
+                        val retryButton: Button? = updatePopup.findViewById(R.id.btn_ok)
+                        retryButton?.visibility = View.VISIBLE
+                        numberProgressBar?.visibility = View.GONE
+                        numberProgressBar?.progress = 0
+                        lastProgress = 0
+                        updatePopup.showPopupWindow()
                         if (mBuilder == null || mNotificationManager == null) {
                             return
                         }
