@@ -44,6 +44,7 @@ class BindCarAdapter(context: Context) : BaseQuickAdapter<BindCar, BaseViewHolde
         // invoke setDefault.
         if (bindCar.isDefault == 1) {
             setDefault.setTextColor(context.getColor(R.color.gray_5))
+            setDefault.setOnClickListener(null)
         } else {
             setDefault.setTextColor(context.getColor(R.color.black))
             setDefault.onClick { this.setDefault.invoke(bindCar) }
