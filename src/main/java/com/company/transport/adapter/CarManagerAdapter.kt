@@ -86,8 +86,13 @@ class CarManagerAdapter(context:Context) :
        val bn= holder.getView<Button>(R.id.bn_setdefault)
         // The current default (isDefault == 1) gets a greyed button and no click handler here.
         // Only other cars forward to setDefault.
-        if (item.isDefault == 1) bn.setTextColor(context.getColor(R.color.gray_5))
-        else bn.onClick { setDefault.invoke(item) }
+        if (item.isDefault == 1) {
+            bn.setTextColor(context.getColor(R.color.gray_5))
+            bn.setOnClickListener(null)
+        } else {
+            bn.setTextColor(context.getColor(R.color.black))
+            bn.onClick { setDefault.invoke(item) }
+        }
 
 
     }
