@@ -92,9 +92,9 @@ class FleetAdapter(context: Context) : BaseQuickAdapter<Fleet, BaseViewHolder>(R
             // itemClick.
             item.selected = !item.selected
 
-            // The previous row is reset only when a different view is tapped. Tapping the same
-            // view is handled by the toggle alone.
-            if (currentView != null && currentIcon != null && currentView != it) {
+            // The previous row is reset only when a different item is tapped. Tapping the same
+            // item is handled by the toggle alone.
+            if (currentView != null && currentIcon != null && lastItem !== item) {
                 currentView?.setBackgroundResource(R.drawable.bk_gray_corner_solid)
                 currentIcon?.setBackgroundResource(R.drawable.br_unselect)
                 lastItem?.selected = false
