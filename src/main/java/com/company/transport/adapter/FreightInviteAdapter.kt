@@ -136,6 +136,8 @@ class FreightInviteAdapter(context: Context) :
 
         holder.setText(R.id.tx_unitName, "元/" + item.unitName)
         val layout: View = holder.getView(R.id.layout)
+        layout.setBackgroundResource(if (item.selected) R.drawable.bk_orange_corner_solid else R.drawable.bk_white_corner4)
+        holder.setVisible(R.id.selected, item.selected)
         // itemClick runs before selected flips, so the callback sees the state from before this
         // click. The background and check mark follow the new state.
         layout.onClick {
