@@ -93,18 +93,21 @@ class FreightManageAdapter(context: Context?) :
             val transportStartTime = item["transportStartTime"].asString
             val transportEndTime = item["transportEndTime"].asString
             // The range is written only when both times have at least ten characters; otherwise
-            // the view keeps its previous content, which on a recycled holder belongs to another
-            // item.
+            // the view is cleared, so a recycled holder shows nothing from another item.
             if (transportStartTime.length >= 10 && transportEndTime.length >= 10) {
                 val startTime = transportStartTime.substring(0, 10)
                 val endTime = transportEndTime.substring(0, 10)
                 this.setContent("${startTime}~${endTime}")
+            } else {
+                this.setContent("")
             }
         }
         holder.getView<TextView>(R.id.tv_yuancheng).setText(item["yuanChe"].asString)
-        // A null weight leaves the previous text in place for the same reason.
+        // A null weight clears the text for the same reason.
         if (!item["yuanDun"].isJsonNull) {
             holder.getView<TextView>(R.id.tv_weight).setText(item["yuanDun"].asString)
+        } else {
+            holder.getView<TextView>(R.id.tv_weight).setText("")
         }
         holder.setText(R.id.tv_order_number, item["serialNumber"].asString)
         holder.setText(R.id.tv_status, item["contractStatus"].asString)
@@ -280,10 +283,12 @@ class FreightManageAdapter(context: Context?) :
                     val serialNumber = item["serialNumber"].asString
                     viewModel.delete(serialNumber) {
                         context.toast(if (it == 200) "删除成功" else "删除失败", handler)
-                        // The row is dropped from local data and the whole list redrawn, without
-                        // calling onRefresh.
-                        data.remove(item)
-                        notifyDataSetChanged()
+                        // On success the row is dropped from local data and the whole list
+                        // redrawn, without calling onRefresh.
+                        if (it == 200) {
+                            data.remove(item)
+                            notifyDataSetChanged()
+                        }
                     }
                 }
             )
