@@ -19,7 +19,7 @@ class PickupAdapter(context: Context):BaseQuickAdapter<Pickup, BaseViewHolder>(R
         // destination, so "A-B" shows A and B.
         val address = item.transport_route.split("-")
         holder.setText(R.id.item_source_address, address[0])
-        holder.setText(R.id.item_target_address, address[1])
+        holder.setText(R.id.item_target_address, address.getOrElse(1) { "" })
         holder.setContent(R.id.item_realAmount,format2(item.realAmount).toString())
         holder.setContent(R.id.item_expectedShippingTime,item.expected_shipping_time)
 
