@@ -78,7 +78,7 @@ class ProductFollowAdapter(context: Context?) : BaseQuickAdapter<Product, BaseVi
         holder.getView<TextView>(R.id.item_yuan_dun).setText("${item.yuanDun}")
 
         holder.getView<ImageView>(R.id.image).apply {
-            if ((item.issueHeadPortrait?.isNotEmpty() == true) && getTag(R.id.image) == null) {
+            if (getTag(R.id.image) != item.issueHeadPortrait) {
                 Glide.with(this@ProductFollowAdapter.context).load(item.issueHeadPortrait).into(this)
                 setTag(R.id.image, item.issueHeadPortrait)
             }
