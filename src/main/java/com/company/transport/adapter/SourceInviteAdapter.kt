@@ -35,16 +35,19 @@ class SourceInviteAdapter(context: Context) : BaseQuickAdapter<Product, BaseView
         setContent(holder, R.id.item_type, item.productTypeName)
 
         // Both times must have at least ten characters before substring(0, 10) can run; otherwise
-        // the date range is not written.
+        // the date range is cleared.
         if (item.transportStartTime.length >= 10 && item.transportEndTime.length >= 10) {
             val startTime = item.transportStartTime.substring(0, 10)
             val endTime = item.transportEndTime.substring(0, 10)
             setContent(holder, R.id.item_between, "$startTime~$endTime")
+        } else {
+            setContent(holder, R.id.item_between, "")
         }
 
         holder.setGone(R.id.iv_image, true)
         holder.setVisible(R.id.selected, true)
-        holder.setBackgroundResource(R.id.selected, R.drawable.br_unselect)
+        holder.setBackgroundResource(R.id.layout, if (item.selected) R.drawable.bk_orange_corner_solid else R.drawable.bk_gray_corner_solid)
+        holder.setBackgroundResource(R.id.selected, if (item.selected) R.drawable.br_select_orange else R.drawable.br_unselect)
 
         // Tapping the card flips item.selected and swaps the card and marker backgrounds to match,
         // so the selection is held in the item rather than the view.
