@@ -130,10 +130,12 @@ class SourceManageAdapter(context: Context?) : BaseQuickAdapter<JsonObject, Base
         }
         holder.getView<TextView>(R.id.tx_linePrice)
             .text = item["linePrice"].asString
-        // yuanDun may be JSON null, and in that case the view is left untouched.
+        // yuanDun may be JSON null, and in that case the view is cleared.
         if (!item["yuanDun"].isJsonNull) {
             holder.getView<TextView>(R.id.tx_yuanDun)
                 .text = item["yuanDun"].asString
+        } else {
+            holder.setText(R.id.tx_yuanDun, "")
         }
         if (item.getString("unitName") == "车") {
             holder.setText(R.id.unit, "元/车")
@@ -318,6 +320,7 @@ class SourceManageAdapter(context: Context?) : BaseQuickAdapter<JsonObject, Base
 
     private fun reset(holder: BaseViewHolder) {
         // 重置所有布局
+        holder.getView<View>(R.id.ly_operate).layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         holder.setGone(R.id.bn_match, true)
         holder.setGone(R.id.bn_carInvite, true)
         holder.setGone(R.id.bn_unsubscribe, true)
@@ -413,9 +416,11 @@ class SourceManageAdapter(context: Context?) : BaseQuickAdapter<JsonObject, Base
                         handler
                     )
                     // Delete drops the row from the local data and redraws, instead of calling
-                    // onRefresh. This happens whatever result code comes back.
-                    data.remove(item)
-                    notifyDataSetChanged()
+                    // onRefresh. This happens only when the result code is 200.
+                    if (it == 200) {
+                        data.remove(item)
+                        notifyDataSetChanged()
+                    }
                 }
             })
         }
