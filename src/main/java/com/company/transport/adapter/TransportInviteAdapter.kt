@@ -51,6 +51,8 @@ class TransportInviteAdapter(context: Context) : BaseQuickAdapter<TransportInvit
             holder.setGone(R.id.im_totalLinePrice, true)
             holder.setGone(R.id.tx_totalLinePrice, true)
         } else {
+            holder.setGone(R.id.im_totalLinePrice, false)
+            holder.setGone(R.id.tx_totalLinePrice, false)
             holder.setText(R.id.tx_totalLinePrice, "${item.totalLinePrice}元/${item.unitName}")
         }
 
@@ -69,6 +71,8 @@ class TransportInviteAdapter(context: Context) : BaseQuickAdapter<TransportInvit
             holder.setGone(R.id.im_totalExpectCost, true)
             holder.setGone(R.id.tx_totalExpectCost, true)
         } else {
+            holder.setGone(R.id.im_totalExpectCost, false)
+            holder.setGone(R.id.tx_totalExpectCost, false)
             holder.setText(R.id.tx_totalExpectCost, "${item.totalExpectCost}元")
         }
 
@@ -104,6 +108,8 @@ class TransportInviteAdapter(context: Context) : BaseQuickAdapter<TransportInvit
         holder.setText(R.id.tx_unitName1, "元/${item.unitName}")
 
         val layout = holder.getView<View>(com.luck.picture.lib.R.id.layout)
+        layout.setBackgroundResource(if (item.selected) R.drawable.bk_blue_corner_solid else R.drawable.bk_white_corner4)
+        holder.setBackgroundResource(R.id.selected, if (item.selected) R.drawable.br_select else R.drawable.br_unselect)
         layout.onClick {
             // The selection flag is stored on the item so other code can read which invites were
             // picked.
