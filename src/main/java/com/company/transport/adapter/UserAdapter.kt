@@ -53,6 +53,10 @@ class UserAdapter(context: Context) : BaseQuickAdapter<User, BaseViewHolder>(R.l
                 // Recording the URL after starting the load lets a rebind with the same URL skip
                 // reloading the image.
                 iv_head_portrait.setTag(R.id.ic_head_portrait,headPortraitURL)
+            } else if (headPortraitURL.isNullOrEmpty()) {
+                Glide.with(context).clear(iv_head_portrait)
+                iv_head_portrait.setImageDrawable(null)
+                iv_head_portrait.setTag(R.id.ic_head_portrait, null)
             }
 
 
@@ -134,11 +138,11 @@ class UserAdapter(context: Context) : BaseQuickAdapter<User, BaseViewHolder>(R.l
                             addView(tv, layoutParams)
                         }
                     }
-                    // pad the last row with empty cells up to four
-                    if ((tableRow?.childCount ?: 0) < 4) {
-                        // Adds 4 minus childCount blank cells of equal weight: a last row of 2
-                        // roles gets 2 blanks, a full row of 3 gets 1.
-                        for (i in (tableRow?.childCount ?: 0) + 1..4) {
+                    // pad the last row with empty cells up to three
+                    if ((tableRow?.childCount ?: 0) < 3) {
+                        // Adds 3 minus childCount blank cells of equal weight: a last row of 2
+                        // roles gets 1 blank, a full row of 3 gets none.
+                        for (i in (tableRow?.childCount ?: 0) + 1..3) {
                             val tv = TextView(context)
 
                             val m = dp2px(6f)
