@@ -315,6 +315,7 @@ class CarActivity : RefreshListActivity<CarManagerAdapter, BindCar>(R.layout.act
                 // The header text updates and the panel closes before the new search runs.
                 switchStatus(data.getString("label"), type)
                 carModel.hideFilter()
+                page = 1
                 searchList()
             }
         }
