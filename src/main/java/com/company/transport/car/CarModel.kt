@@ -108,6 +108,8 @@ class CarModel(application: Application) : AndroidViewModel(application) {
                 } else {
                     context.toast( result.message)
                 }
+            }.onFailure {
+                context.toast(it.message ?: it.toString())
             }
         }
     }
@@ -128,6 +130,8 @@ class CarModel(application: Application) : AndroidViewModel(application) {
                 } else {
                     context.toast( it.message)
                 }
+            }.onFailure {
+                context.toast(it.message ?: it.toString())
             }
         }
     }
