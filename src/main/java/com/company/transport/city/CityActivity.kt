@@ -40,6 +40,7 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
         viewModel.cities.callback {
             fullData = it
             selectData = it
+            levelData = it
             viewModel.setCityData(it)
             createSelectItems(it)
             for (code in codes) {
@@ -107,7 +108,7 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
                     // Reset every letter before highlighting one, so only the current letter stays
                     // marked.
                     clearLetters()
-                    if (index < findViewById<LinearLayout>(R.id.ly_letters).childCount - 1) {
+                    if (index >= 0 && index < findViewById<LinearLayout>(R.id.ly_letters).childCount) {
                         val textView = findViewById<LinearLayout>(R.id.ly_letters).getChildAt(index) as TextView
                         textView.setBackgroundResource(R.drawable.bk_blue_circle)
                         textView.setTextColor(getColor(R.color.white))
@@ -128,6 +129,7 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
      */
     var fullData = JsonArray()
     var selectData = JsonArray()
+    private var levelData = JsonArray()
 
     /**
      * Rebuilds the list grouped under the letters in the order of letters; the !! throws if a
@@ -222,6 +224,7 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
         // Items with a sub list open the next level; a leaf ends the selection.
         if (data.has("sub")) {
             val array = data["sub"].asJsonArray
+            levelData = array
             createSelectItems(array)
         } else {
             // During restore (init) the activity must not finish and return a result.
@@ -280,7 +283,8 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
             names[1] = ""
             names[2] = ""
             viewModel.setType(0)
-            createSelectItems(viewModel.cityData.value!!)
+            levelData = viewModel.cityData.value!!
+            createSelectItems(levelData)
         }
     }
 
@@ -288,14 +292,15 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
     fun onCity() {
         // Reopens the city list of the stored province; nothing changes if no province matches
         // codes[0].
-        for (i in viewModel.cityData.value!!) {
+        for (i in viewModel.cityData.value ?: return) {
             if (i.asJsonObject.get("code").asString == codes[0]) {
                 findViewById<TextView>(R.id.tx_area).text = ""
                 findViewById<TextView>(R.id.tx_area).setTextColor(getColor(R.color.gray_0))
                 codes[2] = ""
                 names[2] = ""
                 viewModel.setType(1)
-                createSelectItems(i.asJsonObject.get("sub").asJsonArray)
+                levelData = i.asJsonObject.get("sub").asJsonArray
+                createSelectItems(levelData)
                 break
             }
         }
@@ -308,13 +313,13 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
 
     @OnTextChanged(id = "et_content")
     fun onTextChanged(content: String) {
-        // An empty query shows the top-level list again; otherwise names are matched by
-        // case-sensitive substring.
+        // An empty query shows the full list of the current level again; otherwise names are
+        // matched by case-sensitive substring.
         if (content.isEmpty()) {
-            createSelectItems(fullData)
+            createSelectItems(levelData)
         } else {
             val items = JsonArray()
-            for (i in selectData) {
+            for (i in levelData) {
                 val name = i.asJsonObject.get("name").asString
                 if (name.indexOf(content) != -1) {
                     items.add(i)
