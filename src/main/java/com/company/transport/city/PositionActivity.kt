@@ -155,15 +155,16 @@ class PositionActivity : BaseActivity(R.layout.activity_position) {
         // Rechecked because onRequestPermissionsResult calls this whether or not access was
         // granted. When denied, nothing is sent.
         if (phoneLocationAllowed && phoneFineLocationAllowed) {
-            // Uses the cached GPS fix first and the network fix as fallback. If both are null, the
-            // string becomes "null,null".
+            // Uses the cached GPS fix first and the network fix as fallback. If both are null,
+            // nothing is sent.
             var location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
             if (location == null) {
                 location =
                     locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
             }
-            val lat = location?.latitude
-            val lon = location?.longitude
+            if (location == null) return
+            val lat = location.latitude
+            val lon = location.longitude
             viewModel.formatLocation("$lat,$lon")
         }
     }
