@@ -121,7 +121,7 @@ class ProvinceActivity : BaseActivity(R.layout.activity_province) {
                         i++
                     }
                     clearLetters()
-                    if (index < findViewById<LinearLayout>(R.id.ly_letters).childCount - 1 && index >= 2) {
+                    if (index < findViewById<LinearLayout>(R.id.ly_letters).childCount && index >= 0) {
                         (findViewById<LinearLayout>(R.id.ly_letters).getChildAt(index) as TextView)
                             .apply {
                                 setBackgroundResource(R.drawable.bk_blue_circle)
@@ -182,8 +182,16 @@ class ProvinceActivity : BaseActivity(R.layout.activity_province) {
             val data = selectItem.getCodeAndTitle()
             val jsonArray = if (!history.isNullOrEmpty()) {
                 val last = JsonParser.parseString(history).asJsonArray
-                // A repeated pick is appended again rather than moved.
+                // A repeated pick is moved to the end, and only the five newest picks are kept.
+                for (i in last.size() - 1 downTo 0) {
+                    if (last[i].asJsonObject["code"] == data["code"]) {
+                        last.remove(i)
+                    }
+                }
                 last.add(data)
+                while (last.size() > 5) {
+                    last.remove(0)
+                }
                 last
             } else {
                 val last = JsonArray()
