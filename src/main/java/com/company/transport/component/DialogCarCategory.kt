@@ -220,9 +220,9 @@ class DialogCarCategory(context: Context) : Widget(context) {
                 }
             }
             // Codes and names are built with a leading comma that is cut off here, e.g. ",a,b"
-            // becomes "a,b". With nothing selected, restValue keeps its previous value and the
+            // becomes "a,b". With nothing selected, restValue is cleared and the
             // callback gets empty strings and zero loads.
-            if (value.isNotEmpty()) restValue = value.substring(1)
+            restValue = if (value.isNotEmpty()) value.substring(1) else ""
             if (value.isNotEmpty()) value = value.substring(1)
             if (name.isNotEmpty()) name = name.substring(1)
             request(value, name, minLoad, maxLoad)
