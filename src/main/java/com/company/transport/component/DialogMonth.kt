@@ -21,6 +21,7 @@ import com.company.core.util.DateUtil
 import com.company.core.util.DensityUtil
 import com.company.transport.R
 import com.google.gson.JsonObject
+import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
 
@@ -224,9 +225,11 @@ class DialogMonth constructor(context: Context, theme: String = "blue") : Widget
     private fun initTimes(todate: Date, c: GregorianCalendar) {
         var time = c.time.time
 
-        // Walks the range one day (86400000 ms) at a time, so every month the range touches is
+        // Walks the range one calendar day at a time, so every month the range touches is
         // visited; has() keeps each year and month key from being added twice.
-        var month = todate.time
+        val step = GregorianCalendar()
+        step.time = todate
+        var month = step.timeInMillis
         while (month <= time) {
             val d2 = Date(month)
             DateUtil.string(d2, "yyyy-MM").split("-").forEachIndexed { index, key ->
@@ -246,7 +249,8 @@ class DialogMonth constructor(context: Context, theme: String = "blue") : Widget
                     }
                 }
             }
-            month += 86400000
+            step.add(Calendar.DAY_OF_MONTH, 1)
+            month = step.timeInMillis
         }
 
         // change = true makes each column record its first key in indexs while the columns are
