@@ -78,7 +78,7 @@ class DialogMultiple : Widget {
             }
         }
         // Strip the leading comma from the joined lists
-        if (value.isNotEmpty()) restValue = value.substring(1)
+        restValue = if (value.isNotEmpty()) value.substring(1) else ""
 
         if (value.isNotEmpty()) value = value.substring(1)
         if (label.isNotEmpty()) label = label.substring(1)
@@ -136,6 +136,7 @@ class DialogMultiple : Widget {
         var index = 0
         for (op in options) {
             val item = op.asJsonObject
+            (container.getChildAt(index) as MultipleItem).unselect()
             for (it in value.split(",")) {
                 if (item.get(valueKey).asString == it) {
                     val view = container.getChildAt(index)
