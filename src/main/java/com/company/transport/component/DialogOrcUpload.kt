@@ -67,9 +67,9 @@ class DialogOrcUpload(
 
     fun showDialog(data: Any? = null,callback: (() -> Unit)? = null, imageView: ImageView? = null) {
         this.data = data
-        // This replaces the constructor's imageView on every call. Without an imageView argument,
-        // iconView becomes null and no preview is loaded.
-        this.iconView = imageView
+        // An imageView argument replaces the constructor's imageView for this call. Without one,
+        // the constructor's imageView is used for the preview.
+        this.iconView = imageView ?: this.imageView
         uploadDialog.init{ view ->
             val bnTake = view.findViewById<View>(R.id.bn_take)
             bnTake.onClick {
