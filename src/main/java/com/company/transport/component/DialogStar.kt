@@ -63,6 +63,7 @@ class DialogStar(
             val confirm = dialog.findViewById<View>(R.id.confirm_button)
             onClick(confirm) {
                 // Selection is read back from the "selected" flags that tag taps wrote into list.
+                results.clear()
                 list.forEach {
                     val obj = it.asJsonObject
                     if (obj.has("selected") && obj["selected"].asBoolean) {
