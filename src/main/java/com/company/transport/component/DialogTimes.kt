@@ -82,8 +82,7 @@ class DialogTimes(context: Context, theme: String = "blue"): Widget(context) {
         var lastY = 0
 
         // The row index rounds to the nearest row. With len = 132 px, scrollY = 200 gives (200 +
-        // 66) / 132 = 2.01, so row 2. The listener also records lastY, which the stop check in the
-        // handler compares against.
+        // 66) / 132 = 2.01, so row 2.
         scroll.setOnScrollChangeListener { v, scrollX, scrollY, oldScrollX, oldScrollY ->
 
             index = ((scrollY + len / 2) / len).toInt()
@@ -101,7 +100,6 @@ class DialogTimes(context: Context, theme: String = "blue"): Widget(context) {
                 (container.getChildAt(index) as TextView).setTextColor(context.getColor(R.color.black))
             }
 
-            lastY = scrollY
         }
 
         // polls after the finger is lifted until the scroll position no longer changes
@@ -115,12 +113,13 @@ class DialogTimes(context: Context, theme: String = "blue"): Widget(context) {
 
                 if(msg.what == -9983761){
 
-                    // The wheel counts as stopped once scrollY equals the value the scroll
-                    // listener last saw. Otherwise it checks again 1 ms later.
+                    // The wheel counts as stopped once scrollY equals the value seen at the
+                    // previous check. Otherwise it records scrollY and checks again 50 ms later.
                     if(lastY == scroll.scrollY){
                         handleStop(scroll, index, from)
                     }else{
-                        sendMessageDelayed(obtainMessage(-9983761, scroll), 1)
+                        lastY = scroll.scrollY
+                        sendMessageDelayed(obtainMessage(-9983761, scroll), 50)
                     }
                 }
             }
@@ -132,6 +131,7 @@ class DialogTimes(context: Context, theme: String = "blue"): Widget(context) {
 
                 // The first check waits 500 ms after the finger lifts, so a fling has time to move
                 // the wheel.
+                lastY = v.scrollY
                 handler2.sendMessageDelayed(handler2.obtainMessage(-9983761, v), 500)
 
             }
@@ -173,9 +173,9 @@ class DialogTimes(context: Context, theme: String = "blue"): Widget(context) {
 
                     val json = timeArray.get(indexs[0]).asJsonObject.get(value).asJsonObject
 
-                    initTimes(json, from + 1)
-
                     indexs[1] = value
+
+                    initTimes(json, from + 1)
                 }
 
                 2 -> {
@@ -219,6 +219,11 @@ class DialogTimes(context: Context, theme: String = "blue"): Widget(context) {
             handler.postDelayed({
                 (scroll as ScrollView).scrollTo(0, 0)
             }, 50)
+        }
+
+        val first = timesLayout.getChildAt(0) as ScrollView
+        if((first.getChildAt(0) as ViewGroup).childCount > 0){
+            handleStop(first, 0, 0)
         }
 
         dialog.show()
