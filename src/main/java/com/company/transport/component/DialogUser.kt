@@ -60,6 +60,7 @@ class DialogUser(
      */
     var page = 0;
     var pageSize = 10;
+    private var requestSeq = 0
 
     override fun init() {
         adapter = DialogUserAdapter(context)
@@ -106,7 +107,9 @@ class DialogUser(
 
     fun search(name: String?) {
         // A null name is sent as an empty string.
+        val seq = ++requestSeq
         fleetViewModel.searchTeamUserList(page, pageSize, teamId, name ?: "") {
+            if (seq != requestSeq) return@searchTeamUserList
             val dataArray = it.getAsJsonArray("records")
             if (dataArray.size() == 0)
                 context.toast("未查询到司机")
