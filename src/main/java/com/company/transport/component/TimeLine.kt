@@ -23,6 +23,7 @@ class TimeLine(context: Context, attrs: AttributeSet?) : FrameLayout(context,att
 		// attribute list changes.
 		val title = a.getString(32)
 		val content = a.getString(7)
+		a.recycle()
 		findViewById<TextView>(R.id.tx_title).text = title
 		findViewById<TextView>(R.id.tx_content).text = content
 	}
