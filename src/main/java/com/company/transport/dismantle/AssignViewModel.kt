@@ -30,8 +30,8 @@ class AssignViewModel(application: Application) : AndroidViewModel(application),
     ) {
         // Cancelled with the ViewModel. The callback receives the response data as its receiver.
         viewModelScope.launch {
-            runCatching { dismantleRepository.getFleets(page, pageSize, numFilter) }
-                .onSuccess { callback(it.data!!) }
+            runCatching { dismantleRepository.getFleets(page, pageSize, numFilter).data!! }
+                .onSuccess { callback(it) }
                 .onFailure { getApplication<Application>().toast("获取车队列表数据异常") }
         }
     }
