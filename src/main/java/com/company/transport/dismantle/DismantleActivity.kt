@@ -29,8 +29,8 @@ import java.text.DecimalFormat
 class DismantleActivity : BaseActivity(R.layout.activity_dismantle) {
     companion object {
         /**
-         * Set in onResume, so it points at the most recently resumed instance and is never cleared
-         * here.
+         * Set in onResume, so it points at the most recently resumed instance; cleared in onDestroy
+         * when it still points at the destroyed one.
          */
         var instance: DismantleActivity? = null
     }
@@ -42,6 +42,13 @@ class DismantleActivity : BaseActivity(R.layout.activity_dismantle) {
     override fun onResume() {
         super.onResume()
         instance = this
+    }
+
+    override fun onDestroy() {
+        if (instance === this) {
+            instance = null
+        }
+        super.onDestroy()
     }
 
     /**
