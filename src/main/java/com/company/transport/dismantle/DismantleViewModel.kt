@@ -187,7 +187,7 @@ class DismantleViewModel(application: Application) : AndroidViewModel(applicatio
 				)
 			}.onSuccess {
 				// A non-200 code only shows a toast. An exception from the request is caught by
-				// runCatching, and then neither the callback nor a toast runs.
+				// runCatching and shown as a toast without running the callback.
 				if (it.code == 200) {
 					val data = it.data!! as JsonObject
 					setTransportLine(key = "singleExpectCost", value = data.getString("singleExpectCost"))
@@ -206,6 +206,8 @@ class DismantleViewModel(application: Application) : AndroidViewModel(applicatio
 						setBreakInfo(key = "breakPercent", value = data.getString("breakPercent"))
 					callback(data)
 				} else toast(getApplication<Application>(), it.message)
+			}.onFailure {
+				toast(getApplication<Application>(), it.message ?: "")
 			}
 		}
 	}
@@ -231,6 +233,8 @@ class DismantleViewModel(application: Application) : AndroidViewModel(applicatio
 				sourceRepository.getDetail(serialNumber, psn)
 			}.onSuccess {
 				request(it.data!! as JsonObject)
+			}.onFailure {
+				toast(getApplication<Application>(), it.message ?: "")
 			}
 		}
 	}
@@ -379,7 +383,7 @@ class DismantleViewModel(application: Application) : AndroidViewModel(applicatio
 				val dr = it.asJsonObject["deductionRule"].asString
 				val dm = it.asJsonObject["deductionMoney"].asString
 				var ntt = ""
-				deductionRule += (if (index == 0) "" else ",") + dr
+				deductionRule += (if (deductionRule.isEmpty()) "" else ",") + dr
 				if (dr == "1") newDeductions.addProperty("deductionMoney_1", dm)
 				else ntt = it.asJsonObject["noDeductionTon"].asString
 				if (dr == "2") {
