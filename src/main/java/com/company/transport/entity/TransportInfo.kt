@@ -43,10 +43,10 @@ class TransportInfo(
                 // names.
                 override fun createFromParcel(parcel: Parcel): TransportInfo = TransportInfo(
                     parcel.readInt(),
-                    parcel.readString(),
-                    parcel.readString(),
-                    parcel.createStringArrayList(),
-                    parcel.createStringArrayList(),
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.createStringArrayList()!!,
+                    parcel.createStringArrayList()!!,
                     parcel.readSerializable() as BigDecimal
                 )
 
