@@ -86,11 +86,11 @@ class TransportInvite(
                     // converted rather than read directly.
                     return TransportInvite(
                         parcel.readLong(),//1
-                        parcel.readString(),//2
-                        parcel.createStringArrayList(),//3
-                        parcel.readString(),//4
-                        parcel.createStringArrayList(),//5
-                        parcel.readString(),//6
+                        parcel.readString()!!,//2
+                        parcel.createStringArrayList()!!,//3
+                        parcel.readString()!!,//4
+                        parcel.createStringArrayList()!!,//5
+                        parcel.readString()!!,//6
                         parcel.readSerializable() as BigDecimal,//7
                         parcel.readSerializable() as BigDecimal,//8
                         parcel.readSerializable() as BigDecimal,//9
@@ -101,15 +101,15 @@ class TransportInvite(
                         parcel.readInt(),//14
                         parcel.readSerializable() as BigDecimal,//15
                         parcel.readSerializable() as BigDecimal,//16
-                        parcel.readString(),//17
-                        parcel.readString(),//18
-                        parcel.readString(),//19
-                        parcel.readString(),//20
+                        parcel.readString()!!,//17
+                        parcel.readString()!!,//18
+                        parcel.readString()!!,//19
+                        parcel.readString()!!,//20
                         parcel.readInt(),//21
-                        parcel.readString(),//22
+                        parcel.readString()!!,//22
                         parcel.readDouble(),//23
                         parcel.readInt() != 0, //24
-                        parcel.readString()//25
+                        parcel.readString()!!//25
                     )
                 }
 
