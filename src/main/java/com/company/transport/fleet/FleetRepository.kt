@@ -1,6 +1,7 @@
 package com.company.transport.fleet
 
 import android.content.Context
+import android.net.Uri
 import com.company.core.base.SimpleData
 import com.company.core.base.post
 import com.company.core.base.rxHttpDelete
@@ -86,7 +87,7 @@ class FleetRepository(val context: Context) {
         page: Int,
         pageSize: Int,
         name: String = ""
-    ): SimpleData<JsonArray> = "https://backend.example/company/compApp/v1/companyUser/page?name=$name&page=$page&pageSize=$pageSize&companyId=${preferences.companyId}".rxHttpGetJsonArray(
+    ): SimpleData<JsonArray> = "https://backend.example/company/compApp/v1/companyUser/page?name=${Uri.encode(name)}&page=$page&pageSize=$pageSize&companyId=${preferences.companyId}".rxHttpGetJsonArray(
         preferences.token,
         context
     )
