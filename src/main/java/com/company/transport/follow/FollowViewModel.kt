@@ -52,14 +52,14 @@ class FollowViewModel(application: Application): AndroidViewModel(application) {
         viewModelScope.launch {
             //调用服务
             val result = runCatching{
-                followRepository.getProductList(page, pageSize)
+                followRepository.getProductList(page, pageSize).data!!
             }
 
             // Success and failure are exclusive, so either the callback or the toast runs. The
             // callback runs outside runCatching, so an exception it throws is not turned into the
             // toast.
             if(result.isSuccess){
-                callback(result.getOrThrow().data!!)
+                callback(result.getOrThrow())
             }
             if(result.exceptionOrNull() != null){
                 toast(getApplication(), "获取关注货源列表数据异常")
