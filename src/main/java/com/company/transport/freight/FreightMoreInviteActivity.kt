@@ -204,7 +204,7 @@ class FreightMoreInviteActivity :
                             getString(
                                 deductionNode,
                                 "noDeductionTon"
-                            ), "元"
+                            ), "吨"
                         )
                     }
                     3 -> {
@@ -218,7 +218,7 @@ class FreightMoreInviteActivity :
                             getString(
                                 deductionNode,
                                 "noDeductionTon"
-                            ), "元"
+                            ), "吨"
                         )
                     }
 
