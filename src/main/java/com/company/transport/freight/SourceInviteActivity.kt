@@ -51,8 +51,8 @@ class SourceInviteActivity :
         sourceInviteViewModel.agree.observe(this) {
             this.findViewById<ImageView>(R.id.ic_select)
                 .setBackgroundResource(if (it == 0) R.drawable.select else R.drawable.ic_manage_select_orange)
-            // Runs only when agree changes, so the list is read as it stands at that moment;
-            // loading data later does not re-run this.
+            // Runs when agree is set, and again after the list loads, so the list is read as it
+            // stands at that moment.
             if (it != 1 || adapter.data.isEmpty()) {
                 this.findViewById<Button>(R.id.bn_submit)
                     .setBackgroundResource(R.drawable.bk_lightgray_corner4)
@@ -76,6 +76,7 @@ class SourceInviteActivity :
                 val arr = jsonObject.getAsJsonArray("invitationVoList")
                 val invites = arr.formatTo(Product::class.java)
                 setListData(invites)
+                sourceInviteViewModel.agree.value?.let { sourceInviteViewModel.agree.value = it }
                 // Assigned only on a 200 response. The confirm dialog and the success screen read
                 // it, so both depend on a successful load first.
                 transportVo = jsonObject.getAsJsonObject("transportVo")
