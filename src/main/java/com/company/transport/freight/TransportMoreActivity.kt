@@ -211,9 +211,10 @@ class TransportMoreActivity : BaseActivity(R.layout.activity_transport_more) {
 
     @OnClick(id = "bn_attent")
     fun onAttent() {
-        // data is assigned only in the getFreightMore callback, so this handler relies on the
-        // detail having loaded. isAttend is captured before the request, and the callback uses it
+        // data is assigned only in the getFreightMore callback, so this handler does nothing until
+        // the detail has loaded. isAttend is captured before the request, and the callback uses it
         // to pick the new state.
+        if (!::data.isInitialized) return
         val isAttend = data.getInt("isFocus") == 1
         viewModel.attent(data.getString("serialNumber"), data.getLong("tlId"), !isAttend) { code ->
             if (code == 200) {
