@@ -41,8 +41,8 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
     lateinit var viewModel: MineViewModel
     lateinit var obsModel: OBSViewModel
     /**
-     * Cleared by the head dialog's cancel callback; while false, onResume no longer refetches user
-     * info, so returning from a cancelled avatar pick does not reload the profile.
+     * Cleared by the head dialog's cancel callback; while false, the next onResume skips refetching
+     * user info once and sets it back, so returning from a cancelled avatar pick does not reload the profile.
      */
     var needResume = true
     /**
@@ -271,6 +271,8 @@ class MineFragment : Fragment(R.layout.fragment_mine) {
         // screens show up when the user comes back.
         if (needResume)
             viewModel.getUserInfo()
+        else
+            needResume = true
     }
 
     override fun onDestroy() {
