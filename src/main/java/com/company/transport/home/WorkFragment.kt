@@ -117,12 +117,16 @@ class WorkFragment : Fragment(R.layout.fragment_work) {
                     requireView().findViewById<TextView>(R.id.tx_companyName).visibility =
                         View.GONE
                 } else {
+                    requireView().findViewById<LinearLayout>(R.id.ly_realname).visibility =
+                        View.GONE
                     // 创建企业 认证通过 展示企业标题
                     if (preferences?.companyState == 3 || preferences?.companyState == 5) {
                         // companyState 3 or 5 shows the company title. Any other value shows the
                         // create-company entry instead.
                         requireView().findViewById<TextView>(R.id.tx_companyName).text =
                             preferences?.companyName
+                        requireView().findViewById<LinearLayout>(R.id.ly_company).visibility =
+                            View.GONE
                         requireView().findViewById<TextView>(R.id.tx_companyName).visibility =
                             View.VISIBLE
                     } else {
