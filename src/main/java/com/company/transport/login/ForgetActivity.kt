@@ -36,7 +36,7 @@ class ForgetActivity : BaseActivity(R.layout.activity_forget) {
             // Only a minimum length is checked; 11 or more characters pass.
             if(phone==""||phone.length<11){
                 toast(this,"请输入正确的手机号")
-            }else{
+            }else if((viewModel.interval.value ?: 0) <= 0){
                 viewModel.startGetCode(phone)
                 // The countdown updates the button label through the interval observer.
                 viewModel.startTimer()
