@@ -112,17 +112,23 @@ class ForgetViewModel(app: Application) : AndroidViewModel(app) {
                 loginWanRepository.resetPassword(mobile, smsCode, password, confirmPwd, context)
             }.onSuccess {
                 // Only code 200 calls back with true; any other code shows the server message
-                // instead. Exceptions are caught by runCatching, so neither runs.
+                // instead. Exceptions are caught by runCatching and handled in onFailure.
                 if (it.code == 200) {
                     callback(true)
                 } else {
                     context.toast(it.message)
                 }
 
+            }.onFailure {
+                context.toast(it.message ?: it.toString())
+                callback(false)
             }
         }
     }
 
-
+    override fun onCleared() {
+        handler.removeCallbacksAndMessages(null)
+        super.onCleared()
+    }
 
 }
