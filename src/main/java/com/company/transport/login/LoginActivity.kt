@@ -91,9 +91,9 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
         // after setOpenPassword, so index 1 tracks this confirm field.
         im_cfm_password.setBackgroundResource(if(viewModel.openPassword.value!![1] == 0) R.drawable.open else R.drawable.hide)
         viewModel.setOpenPassword(1,if(viewModel.openPassword.value!![1] == 0) 1 else 0)
-       // 0x90 is visible-password text and 0x81 is masked password text, as Android InputType
+       // 0x91 is visible-password text and 0x81 is masked password text, as Android InputType
        // flags.
-       if(viewModel.openPassword.value!![1] == 1) et_cfm_password.inputType = 0x00000090 else et_cfm_password.inputType = 0x00000081
+       if(viewModel.openPassword.value!![1] == 1) et_cfm_password.inputType = 0x00000091 else et_cfm_password.inputType = 0x00000081
     }
 
     @OnClick(id = "im_reg_password")
@@ -101,7 +101,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
         // Same toggle as the confirm field, using index 0 of openPassword.
         im_reg_password.setBackgroundResource(if(viewModel.openPassword.value!![0] == 0) R.drawable.open else R.drawable.hide)
         viewModel.setOpenPassword(0,if(viewModel.openPassword.value!![0] == 0) 1 else 0)
-        if(viewModel.openPassword.value!![0] == 1) et_reg_password.inputType = 0x00000090 else et_reg_password.inputType = 0x00000081
+        if(viewModel.openPassword.value!![0] == 1) et_reg_password.inputType = 0x00000091 else et_reg_password.inputType = 0x00000081
     }
 
     @OnClick(id = "bn_register")
@@ -240,7 +240,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
             })
             showPwd.observe(this@LoginActivity, Observer {
                 ic_showpwd.setBackgroundResource(if (it == 0) R.drawable.hide else R.drawable.open)
-                et_password.inputType = if (it == 0) 0x00000081 else 0x00000090
+                et_password.inputType = if (it == 0) 0x00000081 else 0x00000091
                 // Moves the cursor to the end of the text after the input type changes.
                 et_password.setSelection(et_password.text.toString().length)
             })
