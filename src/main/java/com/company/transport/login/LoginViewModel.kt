@@ -66,6 +66,10 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
     fun switchPwd(){
         showPwd.value = if(showPwd.value == 0) 1 else 0
     }
+    override fun onCleared() {
+        handler.removeCallbacksAndMessages(null)
+        super.onCleared()
+    }
     private fun loopSecond(second: MutableLiveData<Int>){
         handler.postDelayed({
             if(second.value!! > 0) {
