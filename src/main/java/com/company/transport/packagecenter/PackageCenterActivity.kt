@@ -113,6 +113,7 @@ class PackageCenterActivity : BaseActivity(R.layout.activity_package_center) {
                         }
 
                     }
+                    Unit
                 } ?: run {
                     // Without navigation only the default title is set. No image is loaded and no
                     // click handler is attached.
