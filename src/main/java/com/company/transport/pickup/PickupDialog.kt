@@ -116,8 +116,8 @@ class PickupDialog(context: Context, private val data: JsonObject) : Widget(cont
     }
 
     /**
-     * Returns false only when the Q+ insert or stream open yields null. The pre-Q branch always
-     * returns true.
+     * Returns false when the Q+ insert or stream open yields null, or when the pre-Q insert
+     * yields null.
      */
     private fun saveBitmapGallery(context: Context, bitmap: Bitmap): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -140,8 +140,7 @@ class PickupDialog(context: Context, private val data: JsonObject) : Widget(cont
             }
             return true
         }
-        MediaStore.Images.Media.insertImage(context.contentResolver, bitmap, "title", "desc");
-        return true
+        return MediaStore.Images.Media.insertImage(context.contentResolver, bitmap, "title", "desc") != null
     }
 
 
