@@ -62,6 +62,11 @@ class FreightPublishActivity : BaseActivity(R.layout.activity_freight_publish) {
         if (instance === null) instance = this
     }
 
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
+
     override fun initViewModel() {
         viewModel = ViewModelProvider(this).get(FreightPublishViewModel::class.java)
         cityViewModel = ViewModelProvider(this).get(CityViewModel::class.java)
