@@ -44,7 +44,7 @@ class FreightPublishViewModel(application: Application) : AndroidViewModel(appli
     var call = false
 
     fun reset() {
-        transportLines.value = defaultTransportLines
+        transportLines.value = JsonParser.parseString("[{}]").asJsonArray
         transportInfoVo.value = JsonObject()
         splitProfit.value = JsonObject()
     }
@@ -154,6 +154,13 @@ class FreightPublishViewModel(application: Application) : AndroidViewModel(appli
         check(callback)
     }
 
+    private var cleared = false
+
+    override fun onCleared() {
+        super.onCleared()
+        cleared = true
+    }
+
     /**
      * 延迟检查结果
      */
@@ -161,6 +168,7 @@ class FreightPublishViewModel(application: Application) : AndroidViewModel(appli
         (getApplication<Application>() as TransportApplication)
             .handler
             .postDelayed({
+                if (cleared) return@postDelayed
                 // True only when every line has received its result.
                 var complete = true
                 for (c in commitComplete) {
@@ -367,9 +375,13 @@ class FreightPublishViewModel(application: Application) : AndroidViewModel(appli
         val splitProfit = transportInfoVo.getAsJsonObject("splitProfit")
         this.splitProfit.value = splitProfit
         // A nested transportInfoVo object takes priority over the outer one. In that case the
-        // agent fields set above are not in the observed value.
+        // percentage and agent fields set above are copied into it.
         if (transportInfoVo.has("transportInfoVo")) {
-            this.transportInfoVo.value = transportInfoVo.getAsJsonObject("transportInfoVo")
+            val nested = transportInfoVo.getAsJsonObject("transportInfoVo")
+            for (key in listOf("bespokePercent", "breakPercent", "agentName", "agentNumber", "totalPerson", "overallLoad")) {
+                if (transportInfoVo.has(key)) nested.add(key, transportInfoVo.get(key))
+            }
+            this.transportInfoVo.value = nested
         } else {
             this.transportInfoVo.value = transportInfoVo
         }
