@@ -47,7 +47,7 @@ class SourcePublishActivity : BaseActivity(R.layout.activity_source_publish) {
     var cityData = JsonArray()
     companion object {
         // This is assigned in onResume only while it is null, so it keeps pointing at the first
-        // instance that resumed.
+        // instance that resumed until that instance is destroyed.
         var instance: SourcePublishActivity? = null
     }
     override fun onResume() {
@@ -55,6 +55,12 @@ class SourcePublishActivity : BaseActivity(R.layout.activity_source_publish) {
         if (instance == null) {
             instance = this
         }
+    }
+    override fun onDestroy() {
+        if (instance === this) {
+            instance = null
+        }
+        super.onDestroy()
     }
     override fun initViewModel() {
         carViewModel = ViewModelProvider(this).get(CarViewModel::class.java)
