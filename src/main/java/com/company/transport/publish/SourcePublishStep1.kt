@@ -262,7 +262,7 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
             else {
                 val trainNumber = viewModel.transports.getInt("trainNumber")
                 // minLoad is 0 until a vehicle variety is chosen, so no range can be shown yet.
-                if (minLoad > 0)
+                if (trainNumber > 0 && minLoad > 0)
                     this.item_num.placeholder = "货品数量范围${trainNumber * minLoad}~${trainNumber * maxLoad}吨"
                 else
                     this.item_num.placeholder = "(必填)请输入货品数量"
@@ -300,9 +300,9 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
             if (!it.startsWith(".")) {
                 viewModel.setTransports("trainNumber", it)
                 if (it != "") {
-                    // The "." check above does not cover other non-digit text, which would make
-                    // toInt throw here.
-                    val num = it.toInt()
+                    // The "." check above does not cover other non-digit text, which is treated
+                    // as 0 here.
+                    val num = it.toIntOrNull() ?: 0
                     val unit = viewModel.products.getInt("unit")
                     if (num > 0 && minLoad > 0 && maxLoad > 0) {
                         if (unit == 1) //按吨才提示
@@ -369,18 +369,20 @@ class SourcePublishStep1(var context: SourcePublishActivity) : Validate() {
                     val bespokeCash = it.getDouble("bespokeCash")
                     val trainNumber = viewModel.transports.int("trainNumber")
                     item_bespokeCash.setContent(it.getString("bespokeCash"), false)
-                    item_expectBespokeCash.setContentVisible(
-                        decimalFormat.format(bespokeCash / trainNumber),
-                        "元"
-                    )
+                    if (trainNumber > 0)
+                        item_expectBespokeCash.setContentVisible(
+                            decimalFormat.format(bespokeCash / trainNumber),
+                            "元"
+                        )
 
 
                     val breakCash = it.getDouble("breakCash")
                     item_breakCash.setContent(it.getString("breakCash"), false)
-                    item_expectBreakCash.setContentVisible(
-                        decimalFormat.format(breakCash / trainNumber),
-                        "元"
-                    )
+                    if (trainNumber > 0)
+                        item_expectBreakCash.setContentVisible(
+                            decimalFormat.format(breakCash / trainNumber),
+                            "元"
+                        )
                 })
             } else item_num.setContent(it.substring(1), false)
         }
