@@ -222,13 +222,13 @@ class SourcePublishStep2(var context: SourcePublishActivity) : Validate() {
         add(
             "loadAddressName",
             viewModel.transportLine,
-            item_tradeTimes
+            item_loadAddress
         )
 
         add(
             "unloadAddressName",
             viewModel.transportLine,
-            item_tradeTimes
+            item_unloadAddress
         )
 
         add(
@@ -292,8 +292,7 @@ class SourcePublishStep2(var context: SourcePublishActivity) : Validate() {
             item_tradeTimes,
             fun(value: String): String {
                 // The start time must fall on a later day than the sign deadline. Its order
-                // relative to the end time is kept by showTradeEndTimes, which starts the end
-                // picker at the chosen start time.
+                // relative to the end time is checked by the endTime validator below.
                 return if (value.isEmpty()) {
                     "运输开始时间不能为空"
                 } else {
@@ -317,7 +316,10 @@ class SourcePublishStep2(var context: SourcePublishActivity) : Validate() {
                     "运输结束时间不能为空"
                 } else {
                     val signDeadline = viewModel.issue.getString("signDeadline")
-                    if (signDeadline.isEmpty()) {
+                    val startTime = viewModel.transportLine.getString("startTime")
+                    if (startTime.isNotEmpty() && DateUtil.date(value, "yyyy-MM-dd").time < DateUtil.date(startTime, "yyyy-MM-dd").time) {
+                        "运输结束时间不能小于运输开始时间"
+                    } else if (signDeadline.isEmpty()) {
                         ""
                     } else if(DateUtil.date(value, "yyyy-MM-dd").time > DateUtil.date(signDeadline, "yyyy-MM-dd").time) {
                         ""
@@ -594,9 +596,9 @@ class SourcePublishStep2(var context: SourcePublishActivity) : Validate() {
         item_transportType.setValue(viewModel.transportLine.string("transportType"))
         // The radio state comes from the stored cost being above 0, not from loadCostHas. A flag
         // without a positive cost shows as off.
-        item_loadCostHas.setValue(viewModel.transportLine.int("loadCost") > 0)
+        item_loadCostHas.setValue((viewModel.transportLine.string("loadCost").toDoubleOrNull() ?: 0.0) > 0)
         item_loadCost.setContent(viewModel.transportLine.string("loadCost"))
-        item_unloadCostHas.setValue(viewModel.transportLine.int("unloadCost") > 0)
+        item_unloadCostHas.setValue((viewModel.transportLine.string("unloadCost").toDoubleOrNull() ?: 0.0) > 0)
         item_unloadCost.setContent(viewModel.transportLine.string("unloadCost"))
 
         item_loadFullAddress.setContent(viewModel.transportLine.getString("loadFullAddress"))
