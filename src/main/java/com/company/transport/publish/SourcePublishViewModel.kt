@@ -51,7 +51,7 @@ class SourcePublishViewModel(application: Application) : AndroidViewModel(applic
         issue.value = JsonObject()
         breakInfo.value = JsonObject()
         deduction.value = JsonObject()
-
+        contractAssignVo.value = JsonObject()
         loadLinkmans.value = JsonObject()
         unLoadLinkmans.value = JsonObject()
 
@@ -404,8 +404,8 @@ class SourcePublishViewModel(application: Application) : AndroidViewModel(applic
             }
         }
 
-        // Exceptions from the request are caught and dropped, so the callback is not called on
-        // failure.
+        // Exceptions from the request are caught and shown as a message, and the callback is not
+        // called on failure.
         viewModelScope.launch {
             runCatching {
                 sourceRepository.dataResult(
@@ -453,6 +453,8 @@ class SourcePublishViewModel(application: Application) : AndroidViewModel(applic
                 } else {
                     toast(getApplication(), it.message)
                 }
+            }.onFailure {
+                toast(getApplication(), it.message ?: "计算失败")
             }
         }
     }
