@@ -45,6 +45,7 @@ class TransportInviteActivity : BaseActivity(R.layout.activity_transport_invite)
             }
             viewModel.list = list
             setTransportList()
+            viewModel.agree.value = viewModel.agree.value
         }.initInvitation(serialNumber)
 
         // The icon shows as selected for any non-zero value, but submit is enabled only for

@@ -19,7 +19,7 @@ class TransportInviteViewModel(application: Application) : AndroidViewModel(appl
         launchJsonObject(this, { transportInviteRepository.getInvitation(serialNumber) }, data, getApplication())
     }
 
-    lateinit var list: List<TransportInvite>
+    var list: List<TransportInvite> = emptyList()
 
     /**
      * Sends only the selected invites. Reads the list set by the activity, so this must run after
