@@ -153,9 +153,9 @@ class AddUserActivity : BaseActivity(R.layout.activity_add_user) {
                 createStatus(view, row!!, type = "2")
                 i++
             }
-            // Assumes at least one duty; with an empty list row stays null and the !! throws.
-            if (row!!.childCount < 4) {
-                (row!!.childCount until 4).forEach { _ ->
+            // Pads the last row to three cells; an empty list has no row to pad.
+            if (row != null && row!!.childCount < 3) {
+                (row!!.childCount until 3).forEach { _ ->
                     createStatus(JsonObject(), row!!, show = false)
                 }
             }
