@@ -49,6 +49,9 @@ class AddUserModel(application: Application) : AndroidViewModel(application) {
                         callback(UserEntity(0, "", "", 0))
                         context.toast(it.message)
                     }
+                }.onFailure {
+                    callback(UserEntity(0, "", "", 0))
+                    context.toast("网络请求失败")
                 }
             }
         } else {
@@ -68,6 +71,8 @@ class AddUserModel(application: Application) : AndroidViewModel(application) {
                 } else {
                     context.toast(it.message)
                 }
+            }.onFailure {
+                context.toast("网络请求失败")
             }
         }
     }
