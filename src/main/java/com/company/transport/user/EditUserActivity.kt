@@ -195,8 +195,8 @@ class EditUserActivity : RefreshListActivity<BindCarAdapter, BindCar>(R.layout.a
                 createStatus(role.asJsonObject, row!!, true, "2", select)
             }
             //补空白item
-            if (row!!.childCount < 4) {
-                for (i in row!!.childCount until 4) {
+            if (row != null && row!!.childCount < 3) {
+                for (i in row!!.childCount until 3) {
                     // Fillers are created disabled, so they are never added to the role lists and
                     // clicks on them do nothing.
                     createStatus(JsonObject(), row!!, false)
