@@ -385,6 +385,7 @@ class UserActivity: RefreshListActivity<UserAdapter, User>(R.layout.activity_use
                 userModel.hideFilter()
                 // A new filter restarts paging in the search entity before the reload.
                 userModel.searchEntity.value?.page = 1
+                page = 1
                 if (type == "1") {
                     userModel.searchEntity.value?.jobList = roleValue
                 } else {
