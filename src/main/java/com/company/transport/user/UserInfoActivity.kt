@@ -116,13 +116,13 @@ class UserInfoActivity : RefreshListActivity<UserCarAdapter, BindCar>(R.layout.a
                         row?.addView(startTxt, params)
                     }
                     // Pad the last row with empty cells
-                    if (row!!.childCount < 4) {
-                        // A last row holding 1 role gets 3 blank cells, and a full row of 3 gets
-                        // one.
+                    if (row!!.childCount < 3) {
+                        // A last row holding 1 role gets 2 blank cells, and a full row of 3 gets
+                        // none.
                         var count = row!!.childCount
-                        if (count < 4) {
-                            // The first pass always runs because count < 4 is checked above, and
-                            // it stops once count reaches 4.
+                        if (count < 3) {
+                            // The first pass always runs because count < 3 is checked above, and
+                            // it stops once count reaches 3.
                             while (true) {
                                 count += 1
                                 val startTxt = TextView(this)
@@ -139,7 +139,7 @@ class UserInfoActivity : RefreshListActivity<UserCarAdapter, BindCar>(R.layout.a
                                 params.rightMargin = padding
                                 row?.addView(startTxt, params)
 
-                                if (count >= 4) {
+                                if (count >= 3) {
                                     break
                                 }
                             }
