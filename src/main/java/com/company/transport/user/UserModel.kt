@@ -42,8 +42,7 @@ class UserModel(application: Application) : AndroidViewModel(application) {
         // Starting a search closes both filter panels.
         hideFilter()
         viewModelScope.launch {
-            // A thrown failure is dropped with no toast and no callback; only a non-200 reply
-            // shows its message.
+            // A thrown failure or a non-200 reply shows its message; the callback is not called.
             runCatching {
                 userRepository.getList(page, pageSize, searchEntity)
             }.onSuccess {
@@ -52,6 +51,8 @@ class UserModel(application: Application) : AndroidViewModel(application) {
                 } else {
                     context.toast(it.message)
                 }
+            }.onFailure {
+                context.toast(it.message ?: it.toString())
             }
         }
     }
