@@ -1,6 +1,7 @@
 package com.company.transport.user
 
 import android.content.Context
+import android.net.Uri
 import androidx.lifecycle.MutableLiveData
 import com.company.core.base.SimpleData
 import com.company.core.base.SimpleResultData
@@ -64,7 +65,7 @@ class UserRepository(
         // The search value and its name must not be null here, or this throws a
         // NullPointerException. An empty name adds no filter.
         if (searchEntity.value?.name!!.isNotEmpty()) {
-            path += "&name=${searchEntity.value?.name}"
+            path += "&name=${Uri.encode(searchEntity.value?.name)}"
         }
 
         // A relation of 0 adds no relation filter. Any other value, including null, is appended.
