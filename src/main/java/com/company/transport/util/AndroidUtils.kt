@@ -135,7 +135,7 @@ fun getSystemProperties(propName: String): String {
     } catch (ex: IOException) {
         return ""
     } finally {
-        if (line.isNotEmpty() && input != null) {
+        if (input != null) {
             input.close()
         }
     }
@@ -368,7 +368,7 @@ fun openSystemConfig(activity: Activity) {
 fun isEmail(email: String?):Boolean {
     val str = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)\$"
     val p = Pattern.compile(str)
-    val m = p.matcher(email)
+    val m = p.matcher(email ?: return false)
     return m.matches()
 }
 
