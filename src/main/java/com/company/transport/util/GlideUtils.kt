@@ -14,9 +14,13 @@ class GlideUtils {
     companion object {
 
         fun loadImage(context: Context, url: String?, imageView: ImageView) {
-            // Returning early starts no request, so the view keeps whatever it showed before, such
-            // as an image from a recycled row.
-            if (url.isNullOrEmpty()) return
+            // An empty url cancels any pending request and clears the view, so a recycled row
+            // shows no earlier image.
+            if (url.isNullOrEmpty()) {
+                Glide.with(context).clear(imageView)
+                imageView.setImageDrawable(null)
+                return
+            }
 
             // Only remote images are cached on disk
             val cacheStrategy = when {
@@ -35,7 +39,7 @@ class GlideUtils {
         }
 
         /**
-         * Same options and outcome as loadImage(context, url, imageView).
+         * Same options as loadImage(context, url, imageView).
          */
         fun loadImageNew(context: Context, url: String?, imageView: ImageView) {
             if (url.isNullOrEmpty()) return
