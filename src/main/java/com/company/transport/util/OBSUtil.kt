@@ -22,16 +22,17 @@ class OBSUtil(val context: Context) {
          */
         fun init(context: Context, obsData: OBSData, onSuccess: (JsonObject) -> Unit) {
 
-            instance = OBSUtil(context)
-            instance?.obsClient = ObsClient(obsData.accessKeyId, obsData.accessKeySecret, obsData.endpoint)
+            val uploadUtil = OBSUtil(context)
+            instance = uploadUtil
+            uploadUtil.obsClient = ObsClient(obsData.accessKeyId, obsData.accessKeySecret, obsData.endpoint)
 
             // Upload on a background thread; the file's MD5 is used as the object key
             thread {
                 val uploadInputStream = FileInputStream(obsData.uploadFilePath)
                 val MD5String = MD5Util.getMD5(obsData.uploadFilePath)
-                val putObjectResult: PutObjectResult? = instance?.obsClient?.putObject(obsData.bucketName, MD5String, uploadInputStream)
+                val putObjectResult: PutObjectResult? = uploadUtil.obsClient?.putObject(obsData.bucketName, MD5String, uploadInputStream)
                 // Holds the extension with its dot; for example, "/sdcard/photo.jpg" gives ".jpg".
-                val mimeType = obsData.uploadFilePath.substring(obsData.uploadFilePath.lastIndexOf("."))
+                val mimeType = obsData.uploadFilePath.substringAfterLast("/").let { name -> if (name.contains(".")) "." + name.substringAfterLast(".") else "" }
                 val requestData = JsonObject().apply {
                     addProperty("bucket", obsData.bucketName)
                     addProperty("object", MD5String)
