@@ -52,7 +52,7 @@ class OBSViewModel(application: Application):AndroidViewModel(application){
         //查询我们需要的数据
         val cursor: Cursor? = context.contentResolver.query(uri, proj, null, null, null,)
         // 获取数据列的索引值
-        if (cursor != null) {
+        if (cursor != null) cursor.use {
             // Throws if the provider has no DATA column for this URI.
             val column_index: Int = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             cursor.moveToFirst()
