@@ -38,10 +38,12 @@ class WalletBindActivity : BaseActivity(R.layout.activity_wallet_bind) {
         super.onResume()
         viewModel.queryCompanyInfo()
 
-        // Without an "id" extra this is 0, so "0" is stored as bankCardId and no existing card is
-        // loaded.
+        // Without an "id" extra this is 0, so "0" is stored as bankCardId, unless a card bound on
+        // this screen already set it, and no existing card is loaded.
         val bindId = intent.getIntExtra("id",0)
-        viewModel.setContent("bankCardId",bindId.toString())
+        if(bindId>0 || viewModel.getContent("bankCardId").isNullOrEmpty()){
+            viewModel.setContent("bankCardId",bindId.toString())
+        }
         if(bindId>0){
             viewModel.getBindCard(bindId)
         }
