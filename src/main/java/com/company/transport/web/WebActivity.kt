@@ -49,7 +49,9 @@ class WebActivity : BaseActivity(R.layout.activity_web) {
         if (findViewById<WebView>(R.id.view_web) != null) {
             findViewById<WebView>(R.id.view_web).clearHistory();
             val parent: ViewGroup = findViewById<WebView>(R.id.view_web).parent as ViewGroup
-            parent?.removeView(findViewById<WebView>(R.id.view_web))
+            val webView = findViewById<WebView>(R.id.view_web)
+            parent?.removeView(webView)
+            webView.destroy()
         }
     }
 
