@@ -14,6 +14,7 @@ class ColumnLayout(context: Context, attrs: AttributeSet?) : ViewGroup(context, 
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.Base)
         // index 5 of R.styleable.Base holds the column count
         column = typedArray.getInt(5, 3)
+        typedArray.recycle()
         DensityUtil.init(context)
     }
 

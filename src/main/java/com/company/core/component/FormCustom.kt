@@ -106,6 +106,7 @@ class FormCustom(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
         // The match is exact and case-sensitive. The flag is applied only by later setContent
         // calls, not to text already shown.
         bold = style == "bold"
+        typedArray.recycle()
 
     }
 

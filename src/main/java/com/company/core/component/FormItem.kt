@@ -149,6 +149,7 @@ class FormItem(context: Context, attr: AttributeSet?) : FrameLayout(context, att
         }
         // Int.MAX_VALUE means no practical limit; this array replaces any filters set in XML.
         val textLength = typedArray.getInt(27,Int.MAX_VALUE)
+        typedArray.recycle()
         rootView.findViewById<EditText>(R.id.et_content).filters = arrayOf(InputFilter.LengthFilter(textLength))
     }
 
