@@ -88,8 +88,9 @@ class FreightFollowAdapter(context: Context) : BaseQuickAdapter<Transport, BaseV
 
         val img = holder.getView<ImageView>(R.id.img_head)
         val url = item.issueHeadPortrait
-        // The tag records the URL last loaded into this ImageView, so Glide runs only when it changes.
-        if (url != null && url.isNotEmpty() && img.getTag(R.id.img_head) != url) {
+        // The tag records the URL last loaded into this ImageView, so Glide runs only when it
+        // changes; an empty URL clears the picture of a recycled row.
+        if (img.getTag(R.id.img_head) != url) {
             Glide.with(context).load(url).into(img)
             img.setTag(R.id.img_head, url)
         }

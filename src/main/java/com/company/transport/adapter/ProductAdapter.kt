@@ -100,7 +100,7 @@ class ProductAdapter(context: Context) : BaseQuickAdapter<Product, BaseViewHolde
         holder.getView<TextView>(R.id.yuandun).text = item.yuanDun.toString()
 
         val headImage = holder.getView<ImageView>(R.id.item_headImage)
-        if (item.issueHeadPortrait.isNotEmpty() && headImage.getTag(R.id.item_headImage) != item.issueHeadPortrait) {//加载图片
+        if (headImage.getTag(R.id.item_headImage) != item.issueHeadPortrait) {//加载图片
             Glide.with(context).load(item.issueHeadPortrait).apply(RequestOptions.bitmapTransform(CircleCrop())).into(headImage)
             headImage.setTag(R.id.item_headImage, item.issueHeadPortrait)
         }

@@ -73,7 +73,7 @@ class TransportAdapter(context: Context?) : BaseQuickAdapter<Transport, BaseView
         holder.getView<TextView>(R.id.item_yuanche).setText("${item.yuanChe}")
 
         holder.getView<ImageView>(R.id.image).apply {
-            if (item.issueHeadPortrait?.isNotEmpty() == true && getTag(R.id.image) != item.issueHeadPortrait) {
+            if (getTag(R.id.image) != item.issueHeadPortrait) {
                 Glide.with(this@TransportAdapter.context).load(item.issueHeadPortrait).apply(RequestOptions.bitmapTransform(CircleCrop())).into(this)
                 setTag(R.id.image, item.issueHeadPortrait)
             }
