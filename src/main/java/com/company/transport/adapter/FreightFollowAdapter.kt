@@ -75,12 +75,14 @@ class FreightFollowAdapter(context: Context) : BaseQuickAdapter<Transport, BaseV
 
         setContent(holder, R.id.item_owner, if (item.agentType == 1) "个人" else "车队")
 
-        // Only the first 10 characters of each time are shown; if either is shorter, no range is
-        // set.
+        // Only the first 10 characters of each time are shown; if either is shorter, the range is
+        // cleared.
         if (item.transportStartTime.length >= 10 && item.transportEndTime.length >= 10) {
             val start = item.transportStartTime.substring(0, 10)
             val end = item.transportEndTime.substring(0, 10)
             setContent(holder, R.id.item_between, "$start~$end")
+        } else {
+            setContent(holder, R.id.item_between, "")
         }
 
         log(item.toJsonString())

@@ -108,18 +108,22 @@ class SourceManageAdapter(context: Context?) : BaseQuickAdapter<JsonObject, Base
         val shipmentTime: TitleText = holder.getView(R.id.tx_shipmentTime)
         val startTime = item["startTime"].asString
         val endTime = item["endTime"].asString
-        // Only the first ten characters of each timestamp are shown. A shorter value leaves
-        // whatever text the recycled view already held.
+        // Only the first ten characters of each timestamp are shown. A shorter value clears the
+        // text, so a recycled view shows nothing from another row.
         if (startTime.length >= 10 && endTime.length >= 10) {
             val formatStartTime = startTime.substring(0, 10)
             val formatEndTime = endTime.substring(0, 10)
             shipmentTime.setContent("$formatStartTime~$formatEndTime")
+        } else {
+            shipmentTime.setContent("")
         }
         val tx_payTime: TitleText = holder.getView(R.id.tx_payTime)
         val payDeadline = item["payDeadline"].asString
         if (payDeadline.length >= 10) {
             val formatPayTime = payDeadline.substring(0, 10)
             tx_payTime.setContent(formatPayTime)
+        } else {
+            tx_payTime.setContent("")
         }
 
         holder.setText(R.id.tx_issueWayName, item["issueWayName"].asString)
@@ -127,6 +131,8 @@ class SourceManageAdapter(context: Context?) : BaseQuickAdapter<JsonObject, Base
         if (signDeadline.length >= 10) {
             val formatSignDeadline = signDeadline.substring(0, 10)
             holder.setText(R.id.tx_signDeadline, formatSignDeadline)
+        } else {
+            holder.setText(R.id.tx_signDeadline, "")
         }
         holder.getView<TextView>(R.id.tx_linePrice)
             .text = item["linePrice"].asString

@@ -69,6 +69,8 @@ class TransportAdapter(context: Context?) : BaseQuickAdapter<Transport, BaseView
             val startTime = item.transportStartTime.substring(0, 10)
             val endTime = item.transportEndTime.substring(0, 10)
             setContent(holder, R.id.item_between, "$startTime~$endTime")
+        } else {
+            setContent(holder, R.id.item_between, "")
         }
         holder.getView<TextView>(R.id.item_yuanche).setText("${item.yuanChe}")
 
