@@ -215,7 +215,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
             view.findViewById<TextView>(R.id.confirm_content).text = "确认删除该条扣罚规则吗?"
             view.findViewById<TextView>(R.id.cancel_button).text = "取消"
             view.findViewById<TextView>(R.id.confirm_button).text = "确认"
-            view.findViewById<View>(R.id.cancel_button).onClick(SourcePublishStep3InitViewModel5_1(this))
+            view.findViewById<View>(R.id.cancel_button).onClick(ConfirmDialogCancel(this))
         }
         // Every observer calls onStepInfo so the activity re-evaluates this step after any change
         // to issue, line, break or deduction data.
@@ -283,7 +283,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
                 }
             }, required = true, strict = false)
         this.add("bespokePercent", viewModel.breakInfo, item_bespokePercent,
-            condition = SourcePublishStep3InitValidate2, visible = {
+            condition = BespokePercentCheck, visible = {
                 getInt(viewModel.breakInfo, "bespokeType") == 2
             }, required = true)
 
@@ -385,7 +385,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
         // This rule applies only for issueWay 3. zhipaiName is copied from agentName in initViews
         // when an agent is already set.
         this.add("zhipaiName", viewModel.contractAssignVo, item_assign,
-            condition = SourcePublishStep3InitValidate10,
+            condition = AssignRequiredCheck,
             visible = {
                 val issueWay = getInt(viewModel.issue, "issueWay")
                 if (issueWay == 3) {
@@ -467,7 +467,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
             }
             // 更新计算
             viewModel.setBreakInfo("refresh", "")
-            viewModel.dataResult(SourcePublishStep3InitViews3_1(this))
+            viewModel.dataResult(CashFillCallback(this))
         }
         item_roundDown.onClick {
             roundDownDialog.show()
@@ -498,7 +498,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
                 return@onTextChanged
             }
             viewModel.setBreakInfo("bespokePercent", it)
-            viewModel.dataResult(SourcePublishStep3InitViews6_1(this), type = 0)
+            viewModel.dataResult(BespokeCashCallback(this), type = 0)
             context.onStepInfo(this)
         }
         item_bespokeCash.onTextChanged {
@@ -509,7 +509,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
             }
             viewModel.setBreakInfo("bespokeCash", it)
             viewModel.setBreakInfo("bespokePercent", "")
-            viewModel.dataResult(SourcePublishStep3InitViews7_1(this, it), type = 0)
+            viewModel.dataResult(BespokePercentCallback(this, it), type = 0)
             context.onStepInfo(this)
         }
 
@@ -536,7 +536,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
             }
             viewModel.setBreakInfo("breakPercent", it)
 
-            viewModel.dataResult(SourcePublishStep3InitViews9_1(this), type = 1)
+            viewModel.dataResult(BreakCashCallback(this), type = 1)
             context.onStepInfo(this)
         }
         item_breakCash.onTextChanged {
@@ -547,7 +547,7 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
             }
             viewModel.setBreakInfo("breakCash", it)
             viewModel.setBreakInfo("breakPercent", "")
-            viewModel.dataResult(SourcePublishStep3InitViews10_1(this, it), type = 1)
+            viewModel.dataResult(BreakPercentCallback(this, it), type = 1)
             context.onStepInfo(this)
         }
 
@@ -613,15 +613,15 @@ class SourcePublishStep3(context: SourcePublishActivity) : Validate() {
         item_deductionMoney_1.setRemove {
             // Re-binding the confirm button on every remove makes a single shared dialog clear
             // whichever field triggered it.
-            confirmDialog.init(SourcePublishStep3InitViews19_1(this))
+            confirmDialog.init(RemoveDeduction1Dialog(this))
             confirmDialog.show()
         }
         item_noDeductionTon_2.setRemove {
-            confirmDialog.init(SourcePublishStep3InitViews20_1(this))
+            confirmDialog.init(RemoveDeduction2Dialog(this))
             confirmDialog.show()
         }
         item_noDeductionTon_3.setRemove {
-            confirmDialog.init(SourcePublishStep3InitViews21_1(this))
+            confirmDialog.init(RemoveDeduction3Dialog(this))
             confirmDialog.show()
         }
         // 发布方式[1-公开直摘,公开团摘,固定指派

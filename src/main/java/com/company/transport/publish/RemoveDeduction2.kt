@@ -2,7 +2,7 @@ package com.company.transport.publish
 
 import android.view.View
 
-internal class SourcePublishStep3InitViews20_1_1(private val step: SourcePublishStep3):Function1<View, Unit> {
+internal class RemoveDeduction2(private val step: SourcePublishStep3):Function1<View, Unit> {
     override fun invoke(it: View) {
         step.confirmDialog.close()
         // Rule 2 has money and tonnage fields; both are cleared in stored data and on screen.

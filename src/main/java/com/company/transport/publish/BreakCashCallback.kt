@@ -6,7 +6,7 @@ import com.company.core.util.int_
 import com.company.transport.util.DoubleUtils
 import com.google.gson.JsonObject
 
-internal class SourcePublishStep3InitViews9_1(private val step: SourcePublishStep3): Function1<JsonObject, Unit> {
+internal class BreakCashCallback(private val step: SourcePublishStep3): Function1<JsonObject, Unit> {
     override fun invoke(data: JsonObject) {
         // Break-cash counterpart of the booking handler: the raw string is displayed and the
         // parsed value is split across trainNumber vehicles.

@@ -1,6 +1,6 @@
 package com.company.transport.publish
 
-internal object SourcePublishStep3InitValidate2:(String) -> String{
+internal object BespokePercentCheck:(String) -> String{
     override fun invoke(it: String): String {
         return if (it.isNotEmpty()){
             val double=it.toDouble()

@@ -6,17 +6,14 @@ import com.company.core.util.int_
 import com.company.transport.util.DoubleUtils
 import com.google.gson.JsonObject
 
-internal class SourcePublishStep3InitViews3_1(private val step: SourcePublishStep3): Function1<JsonObject, Unit> {
+internal class BespokeCashCallback(private val step: SourcePublishStep3): Function1<JsonObject, Unit> {
     override fun invoke(data: JsonObject) {
-        // Fills booking and break cash from one response; each per-vehicle figure is total over
-        // trainNumber to 2 places, e.g. 600 over 3 gives 200.
+        // Updates only booking cash. The raw string is shown, and the parsed double feeds the
+        // per-vehicle division.
         val cash=getDouble(data,"bespokeCash")
         val carCount=int_(step.viewModel.transports, "trainNumber")
         step.item_bespokeCash.setContent(getString(data,"bespokeCash"), false)
         step.item_expectBespokeCash.setContentVisible(DoubleUtils.divide(cash.toString(),carCount.toString(), 2), "元")
-        val breakCash=getDouble(data,"breakCash")
-        step.item_breakCash.setContent(getString(data,"breakCash"), false)
-        step.item_expectBreakCash.setContentVisible(DoubleUtils.divide(breakCash.toString(),carCount.toString(), 2), "元")
 
     }
 }

@@ -4,7 +4,7 @@ import com.company.core.util.int_
 import com.company.transport.util.DoubleUtils
 import com.google.gson.JsonObject
 
-internal class SourcePublishStep3InitViews7_1(private val step: SourcePublishStep3, private val text: String?) : Function1<JsonObject, Unit> {
+internal class BespokePercentCallback(private val step: SourcePublishStep3, private val text: String?) : Function1<JsonObject, Unit> {
     override fun invoke(data: JsonObject) {
         // Uses the typed text rather than the response; null or empty text counts as 0.
         val carCount=int_(step.viewModel.transports, "trainNumber")

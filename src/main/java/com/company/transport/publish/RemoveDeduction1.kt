@@ -2,7 +2,7 @@ package com.company.transport.publish
 
 import android.view.View
 
-internal class SourcePublishStep3InitViews19_1_1(private val step: SourcePublishStep3):Function1<View, Unit> {
+internal class RemoveDeduction1(private val step: SourcePublishStep3):Function1<View, Unit> {
     override fun invoke(it: View) {
         step.confirmDialog.close()
         // Hides the whole row, then clears stored value, selection and field so slot 1 fully

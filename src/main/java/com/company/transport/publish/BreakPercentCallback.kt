@@ -5,7 +5,7 @@ import com.company.core.util.int_
 import com.company.transport.util.DoubleUtils
 import com.google.gson.JsonObject
 
-internal class SourcePublishStep3InitViews10_1(private val step: SourcePublishStep3, private val text: String?) : Function1<JsonObject, Unit> {
+internal class BreakPercentCallback(private val step: SourcePublishStep3, private val text: String?) : Function1<JsonObject, Unit> {
     override fun invoke(data: JsonObject) {
         // Null or empty text counts as 0, so the per-vehicle figure becomes 0.
         val carCount=int_(step.viewModel.transports, "trainNumber")

@@ -2,7 +2,7 @@ package com.company.transport.publish
 
 import android.view.View
 
-internal class SourcePublishStep3InitViewModel5_1(private val step: SourcePublishStep3): Function1<View, Unit> {
+internal class ConfirmDialogCancel(private val step: SourcePublishStep3): Function1<View, Unit> {
     override fun invoke(it: View) {
         // Only closes the dialog; no stored value changes on this button.
         step.confirmDialog.close()
