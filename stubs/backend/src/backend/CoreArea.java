@@ -1,5 +1,5 @@
 // Part of the backend replacement: a small stand-in for the app's own servers, which can't be had here.
-// The app shell's endpoints (inventory core.md §5): trade hall lists, order feed, home counts, version and update
+// The app shell's endpoints: trade hall lists, order feed, home counts, version and update
 // file, share info, package centre (H5 page, dictionary, purchases, rules), appeals, company types, joinDelegation.
 package backend;
 

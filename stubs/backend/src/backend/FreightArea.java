@@ -1,5 +1,5 @@
 // Part of the backend replacement: a small stand-in for the app's own servers, which can't be had here.
-// Acting on cargo and capacity orders (inventory freight.md §5): my capacity orders, invitations to them and their
+// Acting on cargo and capacity orders: my capacity orders, invitations to them and their
 // contracts; the hall capacity detail; inviting capacities with my cargo; my cargo orders; follows; the splittable
 // inventory and the assignee fleets / drivers; pickup notes and carrier waybills with ratings. PublishArea creates the
 // products and capacities (and serves unsubscribe / breach / off-shelf / delete / detail); this area acts on them.

@@ -1,6 +1,6 @@
 // Part of the backend replacement: a small stand-in for the app's own servers, which can't be had here.
 // Accounts: SMS codes (random, logged, never sent), login by MD5 password or SMS code, register, reset password,
-// logout, the user info (UserData) and the avatar change. See inventory user.md §5 E1-E4, E9 and core.md §5 E1, E2.
+// logout, the user info (UserData) and the avatar change.
 package backend;
 
 import com.google.gson.JsonObject;

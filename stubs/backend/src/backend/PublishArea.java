@@ -1,9 +1,9 @@
 // Part of the backend replacement: a small stand-in for the app's own servers, which can't be had here.
-// The publish area (inventory publish.md §5): cargo-source drafts, save / publish (batchIssue), the publish form's
+// The publish area: cargo-source drafts, save / publish (batchIssue), the publish form's
 // price maths (dataResult), my earlier sources to copy, product categories and names, vehicle categories, the
 // order detail and its actions (follow, take, off-shelf, delete, cancel assignment, unsubscribe, breach),
 // capacity save / publish with route lines, fleets and their drivers to choose, capacity detail.
-// The trade hall lists (E3/E4) and joinDelegation are CoreArea's; they read the records written here.
+// The trade hall lists and joinDelegation are CoreArea's; they read the records written here.
 //
 // Records written here (numbers as JSON numbers, money rounded to 2 decimals; dates "yyyy-MM-dd HH:mm:ss"):
 // store.products — one flat record per cargo source (what the hall, the detail and the manage lists read) plus the

@@ -1,5 +1,5 @@
 // Part of the backend replacement: a small stand-in for the app's own servers, which can't be had here.
-// The user area (inventory user.md §5): password set/change, account cancellation, company members and roles,
+// The user area: password set/change, account cancellation, company members and roles,
 // vehicles and their drivers, fleets, transport plans, real-name and company certification.
 // There is no reviewer here, so a certification that passes the checks below is approved at once: real-name →
 // licence status 3 and User.licenseState 3 (CheckState: >= 3 certified); company → companyState 3 and

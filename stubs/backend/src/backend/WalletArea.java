@@ -1,5 +1,5 @@
 // Part of the backend replacement: a small stand-in for the app's own servers, which can't be had here.
-// The wallet and the messages (inventory wallet.md §5 #1-24, #26-28). Money moves only in here: a company's wallet is
+// The wallet and the messages. Money moves only in here: a company's wallet is
 // opened by an application (checked at once) whose account card is verified by a random test deposit of a few fen
 // the user reads back; cards are bound the same way; withdrawals take from the balance. Reminds, system notices,
 // appeal threads and company invitations keep their read states here. Test hooks: the public static methods at the end.
