@@ -194,7 +194,7 @@ class LoginActivity : BaseActivity(R.layout.activity_login) {
                         bn_password.visibility = View.GONE
                         bn_login.visibility = View.GONE
                         bn_register.visibility = View.VISIBLE
-                        et_code.inputType = 0x00000090
+                        et_code.inputType = 0x00000091
                     }
                     // Type 2 changes only the password-related views and relies on the rest of the
                     // login layout from type 0.

@@ -70,7 +70,7 @@ class ChangePasswordActivity : BaseActivity(R.layout.activity_changepassword) {
             )
             // A value of 0 masks the text; any other value shows it.
             findViewById<EditText>(R.id.et_originalpwd).inputType =
-                if (it == 0) 0x00000081 else 0x00000090 //输入类型：密码／可见密码
+                if (it == 0) 0x00000081 else 0x00000091 //输入类型：密码／可见密码
             //设置editText输入意见后，光标始终在最后
             findViewById<EditText>(R.id.et_originalpwd).setSelection(
                 findViewById<EditText>(
@@ -84,7 +84,7 @@ class ChangePasswordActivity : BaseActivity(R.layout.activity_changepassword) {
                 if (it == 0) R.drawable.hide else R.drawable.open
             )
             findViewById<EditText>(R.id.et_newpassword).inputType =
-                if (it == 0) 0x00000081 else 0x00000090 //输入类型：密码／可见密码
+                if (it == 0) 0x00000081 else 0x00000091 //输入类型：密码／可见密码
             //设置editText输入意见后，光标始终在最后
             findViewById<EditText>(R.id.et_newpassword).setSelection(
                 findViewById<EditText>(
@@ -97,7 +97,7 @@ class ChangePasswordActivity : BaseActivity(R.layout.activity_changepassword) {
                 if (it == 0) R.drawable.hide else R.drawable.open
             )
             findViewById<EditText>(R.id.et_againcode).inputType =
-                if (it == 0) 0x00000081 else 0x00000090 //输入类型：密码／可见密码
+                if (it == 0) 0x00000081 else 0x00000091 //输入类型：密码／可见密码
             //设置editText输入意见后，光标始终在最后
             findViewById<EditText>(R.id.et_againcode).setSelection(
                 findViewById<EditText>(

@@ -77,9 +77,9 @@ class SetPasswordActivity : BaseActivity(R.layout.activity_set_password) {
 		//设置新密码的显示方式
 		setPasModel.getNewType().observe(this) {
 			ic_newpassword.setBackgroundResource(if (it == 0) R.drawable.hide else R.drawable.open)
-			// 129 is the text class plus the password variation (1 + 128), which masks input. 144
-			// is the visible-password variation.
-			et_newpassword.inputType = if (it == 0) 129 else 144
+			// 129 is the text class plus the password variation (1 + 128), which masks input. 145
+			// is the text class plus the visible-password variation (1 + 144).
+			et_newpassword.inputType = if (it == 0) 129 else 145
 			// This moves the cursor back to the end after the input type changes.
 			et_newpassword.setSelection(et_newpassword.text.toString().length)
 		}
@@ -87,7 +87,7 @@ class SetPasswordActivity : BaseActivity(R.layout.activity_set_password) {
 		//设置确认密码的显示方式
 		setPasModel.getAginType().observe(this) {
 			ic_againword.setBackgroundResource(if (it == 0) R.drawable.hide else R.drawable.open)
-			et_againpassword.inputType = if (it == 0) 129 else 144
+			et_againpassword.inputType = if (it == 0) 129 else 145
 			et_againpassword.setSelection(et_againpassword.text.toString().length)
 		}
 
