@@ -19,6 +19,7 @@ import com.company.transport.adapter.CarManagerAdapter;
 import com.company.transport.car.*;
 import com.company.transport.entity.LoginData;
 import com.google.gson.JsonObject;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +63,32 @@ public class CarJobsTest {
         tap(row(list, 0).findViewById(R.id.ly_unbind));
         assertTrue(settle(() -> count(list) == 2));
         assertNull(server().store().table("vehicles").find("mark", gone));
+    }
+
+    /** F7: a filter picked after the next page was loaded searches from the first page again. */
+    @Test
+    public void vehicleFilterAfterLoadMore() throws Exception {
+        LoginData me = signIn("13810071001", "某某物流有限公司", true);
+        int cid = me.getCompanyId(), uid = server().store().userByMobile("13810071001").id;
+        for (int i = 10; i <= 20; i++) car(cid, uid, "京H710" + i, 2);     // 11 outsourced, then an own car: 12, a page is 10
+        car(cid, uid, "京H71099", 1);
+        CarActivity screen = Robolectric.buildActivity(CarActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rv_content);
+        assertTrue(settle(() -> answered(screen.getCarModel()) && count(list) == 10));
+        pullUp(screen.findViewById(R.id.ly_refresh));
+        assertTrue(settle(() -> answered(screen.getCarModel()) && count(list) == 12));
+
+        String path = "/transportation/compApp/v1/query/page";
+        int before = sent(path).size();
+        tap(screen.findViewById(R.id.ly_right));
+        tap(cell(screen.findViewById(R.id.vw_belong), "外协"));
+        assertTrue(settle(() -> answered(screen.getCarModel()) && sent(path).size() > before));
+        String asked = sent(path).get(sent(path).size() - 1);
+        assertTrue(asked, asked.contains("\"page\":1,") && asked.contains("\"relation\":2"));
+        List<String> first = new ArrayList<>(), shown = new ArrayList<>();
+        for (int i = 20; i > 10; i--) first.add("京H710" + i);                // newest first
+        ((CarManagerAdapter) list.getAdapter()).getData().forEach(c -> shown.add(c.getMark()));
+        assertEquals(first, shown);
     }
 
     /** F8 + F10: register a vehicle: type, category, load, licence front read by OCR; the result page; a missing photo refused first. */

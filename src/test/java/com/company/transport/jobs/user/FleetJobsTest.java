@@ -47,14 +47,6 @@ public class FleetJobsTest {
         }
     }
 
-    /** A pull-up on the layout: it hands the gesture to the load-more listener registered on it (none: nothing happens). */
-    static void pullUp(SmartRefreshLayout layout) throws Exception {
-        java.lang.reflect.Field f = SmartRefreshLayout.class.getDeclaredField("loadMoreListener");
-        f.setAccessible(true);
-        Object listener = f.get(layout);
-        if (listener != null) ((com.scwang.smartrefresh.layout.listener.OnLoadMoreListener) listener).onLoadMore(layout);
-    }
-
     /** F11 + F12: the fleet list searched by name; a new fleet created from it (an empty name refused first) shows on return. */
     @Test
     public void fleetListSearchAndCreate() throws Exception {

@@ -16,6 +16,7 @@ import com.company.transport.adapter.UserAdapter;
 import com.company.transport.entity.LoginData;
 import com.company.transport.user.*;
 import com.google.gson.JsonObject;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,29 @@ public class MemberJobsTest {
         ((EditText) screen.findViewById(R.id.et_word)).setText("不存在");
         tapAgain(screen.findViewById(R.id.tx_searct));
         assertTrue(settle(() -> count(list) == 0));
+    }
+
+    /** F1: a relation picked after the next page of members was loaded searches from the first page again. */
+    @Test
+    public void memberFilterAfterLoadMore() throws Exception {
+        LoginData me = signIn("13810011001", "某某物流有限公司", true);
+        for (int i = 10; i <= 20; i++) member(me.getCompanyId(), "138100111" + i, "司机" + i, 2, 7);   // the owner and 11 outsourced: 12
+        UserActivity screen = Robolectric.buildActivity(UserActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rv_content);
+        assertTrue(settle(() -> answered(screen.getUserModel()) && count(list) == 10));
+        pullUp(screen.findViewById(R.id.ly_refresh));
+        assertTrue(settle(() -> answered(screen.getUserModel()) && count(list) == 12));
+
+        int before = sent("/companyUser/page").size();
+        tap(screen.findViewById(R.id.ly_right));
+        tap(cell(screen.findViewById(R.id.vw_guanxi), "外协"));
+        assertTrue(settle(() -> answered(screen.getUserModel()) && sent("/companyUser/page").size() > before));
+        String asked = sent("/companyUser/page").get(sent("/companyUser/page").size() - 1);
+        assertTrue(asked, asked.contains("&page=1&") && asked.contains("relation=2"));
+        List<String> first = new ArrayList<>(), shown = new ArrayList<>();
+        for (int i = 10; i < 20; i++) first.add("司机" + i);
+        ((UserAdapter) list.getAdapter()).getData().forEach(u -> shown.add(u.getName()));
+        assertEquals(first, shown);
     }
 
     /** F2: invite a registered user by mobile with a relation and roles; a wrong mobile is refused first. */

@@ -3,6 +3,7 @@ package com.company.transport.jobs.user;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 /** The rows a RecyclerView shows, laid out as on a phone screen. */
 final class Rows {
@@ -22,4 +23,11 @@ final class Rows {
         return list.getAdapter() instanceof BaseQuickAdapter ? ((BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size() : 0;
     }
 
+    /** A pull-up on the layout: it hands the gesture to the load-more listener registered on it (none: nothing happens). */
+    static void pullUp(SmartRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field f = SmartRefreshLayout.class.getDeclaredField("loadMoreListener");
+        f.setAccessible(true);
+        Object listener = f.get(layout);
+        if (listener != null) ((com.scwang.smartrefresh.layout.listener.OnLoadMoreListener) listener).onLoadMore(layout);
+    }
 }
