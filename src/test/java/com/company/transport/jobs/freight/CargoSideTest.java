@@ -97,16 +97,20 @@ public class CargoSideTest {
         assertEquals("您所在企业暂无运力邀约权限", toast());
         com.tencent.mmkv.MMKV.defaultMMKV().encode("companyType", "[001, 002]");
         tapAgain(row.findViewById(R.id.bn_carInvite));
-        TransportInviteActivity screen = next(TransportInviteActivity.class);
+        TransportInviteActivity screen;
+        synchronized (server().store()) {   // the backend answers under this lock: the agreement is ticked before the list comes
+            screen = next(TransportInviteActivity.class);
+            tap(screen.findViewById(R.id.ic_select));
+        }
         assertEquals(order.get("psn").getAsString(), screen.getIntent().getStringExtra("serialNumber"));
         RecyclerView list = screen.findViewById(R.id.rv_content);
         assertTrue(shown(list), settle(() -> count(list) >= 2));
+        assertTrue(screen.findViewById(R.id.bn_submit).isEnabled());
         View mine = null;
         for (View r : rows(list)) if (shown(r).contains("河北,河北市,河北区|→|天津,天津市,天津区|线路最优") && shown(r).contains("巳物流有限公司")) mine = r;
         assertNotNull(shown(list), mine);
 
         tap(mine.findViewById(R.id.layout));
-        tap(screen.findViewById(R.id.ic_select));
         tap(screen.findViewById(R.id.bn_submit));
         assertTrue(settle(() -> "发起邀约成功".equals(toast())));
         String body = last("POST", "/transport/compApp/v1/invitation/launch");

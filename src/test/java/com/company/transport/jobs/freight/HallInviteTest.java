@@ -75,12 +75,16 @@ public class HallInviteTest {
         transportState(1);
         JsonObject coal = Market.product("13800008204", "无烟煤", "山西", "河北");
         JsonObject coke = Market.product("13800008204", "焦炭", "山西", "天津");
-        SourceInviteActivity screen = open(SourceInviteActivity.class, "serialNumber", c.get("serialNumber").getAsString(), "tlId", Market.tlId(c, 0));
+        SourceInviteActivity screen;
+        synchronized (server().store()) {   // the backend answers under this lock: the agreement is ticked before the list comes
+            screen = open(SourceInviteActivity.class, "serialNumber", c.get("serialNumber").getAsString(), "tlId", Market.tlId(c, 0));
+            tap(screen.findViewById(R.id.ic_select));
+        }
         RecyclerView list = screen.findViewById(R.id.rv_content);
         assertTrue(shown(list), settle(() -> count(list) == 2));
         assertTrue(shown(list), shown(list).contains("山西市山西区1号") && shown(list).contains("天津市天津区2号"));
 
-        tap(screen.findViewById(R.id.ic_select));
+        assertTrue(screen.findViewById(R.id.bn_submit).isEnabled());
         tap(screen.findViewById(R.id.bn_submit));
         assertEquals("请选择匹配的货源", toast());
         View coalRow = rows(list).get(1);

@@ -8,6 +8,7 @@ import static com.company.transport.TestApp.settle;
 import static com.company.transport.TestApp.tap;
 import static com.company.transport.jobs.wallet.W.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** G1–G7: the wallet screens, entered from WalletActivity as MineFragment opens it (no extras). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,25 @@ public class WalletJobsTest {
     /** The bank (or branch) search dialog lists n rows, its search answered. */
     private static boolean banks(androidx.lifecycle.ViewModel model, int n) {
         return answered(model) && ((LinearLayout) find(R.id.ly_container)).getChildCount() == n;
+    }
+
+    /** On the bind screen: the company shown, a new account number with the 农业 bank and its first branch, bound. */
+    private static void bindNewCard(WalletBindActivity a, String acctNo) {
+        assertTrue(settle(() -> answered(a.getViewModel()) && !((com.company.core.component.FormItem) a.findViewById(R.id.tx_bankCompany)).getContent().isEmpty()));
+        assertEquals("某某物流有限公司", ((com.company.core.component.FormItem) a.findViewById(R.id.tx_bankCompany)).getContent());
+        type(a.findViewById(R.id.tx_bankAcctNo), acctNo);
+        tap(a.findViewById(R.id.tx_bankCode));
+        type(find(R.id.et_search), "农业");
+        tap(find(R.id.bn_search));
+        assertTrue(settle(() -> banks(a.getViewModel(), 1)));
+        tap(((LinearLayout) find(R.id.ly_container)).getChildAt(0));
+        pause();
+        tap(a.findViewById(R.id.tx_bankBranchCode));
+        tap(find(R.id.bn_search));
+        assertTrue(settle(() -> banks(a.getViewModel(), 2)));
+        tap(((LinearLayout) find(R.id.ly_container)).getChildAt(0));
+        tap(a.findViewById(R.id.bn_bindCard));
+        assertTrue(settle(() -> "请输入打款金额进行验证".equals(toast())));
     }
 
     @org.junit.Before
@@ -131,21 +152,7 @@ public class WalletJobsTest {
         WalletActivity w = wallet();
         tap(w.findViewById(R.id.bn_add));
         WalletBindActivity a = next(WalletBindActivity.class);
-        assertTrue(settle(() -> answered(a.getViewModel()) && !((com.company.core.component.FormItem) a.findViewById(R.id.tx_bankCompany)).getContent().isEmpty()));
-        assertEquals("某某物流有限公司", ((com.company.core.component.FormItem) a.findViewById(R.id.tx_bankCompany)).getContent());
-        type(a.findViewById(R.id.tx_bankAcctNo), "6228480011117777");
-        tap(a.findViewById(R.id.tx_bankCode));
-        type(find(R.id.et_search), "农业");
-        tap(find(R.id.bn_search));
-        assertTrue(settle(() -> banks(a.getViewModel(), 1)));
-        tap(((LinearLayout) find(R.id.ly_container)).getChildAt(0));
-        pause();
-        tap(a.findViewById(R.id.tx_bankBranchCode));
-        tap(find(R.id.bn_search));
-        assertTrue(settle(() -> banks(a.getViewModel(), 2)));
-        tap(((LinearLayout) find(R.id.ly_container)).getChildAt(0));
-        tap(a.findViewById(R.id.bn_bindCard));
-        assertTrue(settle(() -> "请输入打款金额进行验证".equals(toast())));
+        bindNewCard(a, "6228480011117777");
         String deposit = WalletArea.testDeposit(server(), "6228480011117777");
         type(a.findViewById(R.id.payAmount), deposit.equals("0.99") ? "0.98" : "0.99");
         tap(a.findViewById(R.id.bn_confirm));
@@ -162,6 +169,29 @@ public class WalletJobsTest {
         tap(b.findViewById(R.id.bn_confirm));
         assertNull(next(WalletSuccessActivity.class).getIntent().getStringExtra("value"));
         assertTrue(W.body("payBankCard/payCheck").contains(deposit));
+    }
+
+    /** G3: the deposit of a card just bound is checked for that card after the user leaves the bind screen and comes back. */
+    @Test
+    public void g3_newCardCheckedAfterLeavingTheBindScreen() throws Exception {
+        openWallet("13900011008");
+        tap(wallet().findViewById(R.id.bn_add));
+        ActivityController<WalletBindActivity> screen = Robolectric.buildActivity(WalletBindActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        WalletBindActivity a = screen.get();
+        assertFalse(a.getIntent().hasExtra("id"));
+        bindNewCard(a, "6228480011118888");
+        screen.pause().stop();   // off to the bank's app to read the deposit
+        screen.restart().start().resume();
+        assertTrue(settle(() -> answered(a.getViewModel())));
+        type(a.findViewById(R.id.payAmount), WalletArea.testDeposit(server(), "6228480011118888"));
+        int asked = asked();
+        tap(a.findViewById(R.id.bn_confirm));
+        assertTrue(settle(() -> sent(asked, "POST", "payBankCard/payCheck") && answered(a.getViewModel())));
+        String id;
+        synchronized (server().store()) { id = server().store().table("walletCards").find("acctNo", "6228480011118888").get("id").getAsString(); }
+        assertTrue(W.body("payBankCard/payCheck"), W.body("payBankCard/payCheck").contains("\"id\":" + id + ","));
+        assertNull(next(WalletSuccessActivity.class).getIntent().getStringExtra("value"));
     }
 
     @Test
