@@ -305,7 +305,7 @@ class SourceManageAdapter(context: Context?) : BaseQuickAdapter<JsonObject, Base
         holder.getView<View>(R.id.bn_carInvite).onClick {
             // Fleet invitation is allowed only when the stored companyType contains "002".
             // Otherwise only a toast is shown.
-            if ((MMKVHelper.getMMKVValue("companyType", "") as String).contains("002")) {
+            if (MMKVHelper.getMMKVValue("companyType", "").contains("002")) {
                 val intent = Intent(context, TransportInviteActivity::class.java)
                 intent.putExtra("serialNumber", item.getString("psn"))
                 context.startActivity(intent)

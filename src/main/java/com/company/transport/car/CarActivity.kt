@@ -92,8 +92,8 @@ class CarActivity : RefreshListActivity<CarManagerAdapter, BindCar>(R.layout.act
             startActivity(Intent(this, CarEditActivity::class.java))
         }
 
-        (adapter as CarManagerAdapter).initViewModel(carModel)
-        (adapter as CarManagerAdapter).reFreashTable {
+        adapter.initViewModel(carModel)
+        adapter.reFreashTable {
             page = 1
             searchList()
         }

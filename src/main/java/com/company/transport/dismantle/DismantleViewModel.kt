@@ -189,7 +189,7 @@ class DismantleViewModel(application: Application) : AndroidViewModel(applicatio
 				// A non-200 code only shows a toast. An exception from the request is caught by
 				// runCatching and shown as a toast without running the callback.
 				if (it.code == 200) {
-					val data = it.data!! as JsonObject
+					val data = it.data!!
 					setTransportLine(key = "singleExpectCost", value = data.getString("singleExpectCost"))
 					setTransportLine(key = "singleBespokeCash", value = data.getString("singleBespokeCash"))
 					setTransportLine(key = "singleBreakCash", value = data.getString("singleBreakCash"))
@@ -232,7 +232,7 @@ class DismantleViewModel(application: Application) : AndroidViewModel(applicatio
 			runCatching {
 				sourceRepository.getDetail(serialNumber, psn)
 			}.onSuccess {
-				request(it.data!! as JsonObject)
+				request(it.data!!)
 			}.onFailure {
 				toast(getApplication<Application>(), it.message ?: "")
 			}

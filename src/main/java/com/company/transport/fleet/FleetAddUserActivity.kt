@@ -123,7 +123,7 @@ class FleetAddUserActivity :
     fun onCreateFleet() {
         // carId stays 0 when no car is selected.
         var carId: Long = 0
-        val bindCarAdapter = adapter as FleetBindCarAdapter
+        val bindCarAdapter = adapter
         val select = bindCarAdapter.data.find { it.selected }
         if (select != null) {
             carId = select.id

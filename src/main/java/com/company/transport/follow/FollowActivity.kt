@@ -66,9 +66,9 @@ class FollowActivity : RefreshListActivity<ProductFollowAdapter, Product>(R.layo
         // once setType runs.
         findViewById<TabButton>(R.id.source_button).current()
 
-        (adapter as ProductFollowAdapter).setOnSelected {
+        adapter.setOnSelected {
             // This is also true for an empty list, which sets selectAll to 1.
-            val isAllSelected = (adapter as ProductFollowAdapter).data.all { element ->
+            val isAllSelected = adapter.data.all { element ->
                 element.selected
             }
             if (isAllSelected) {
@@ -109,7 +109,7 @@ class FollowActivity : RefreshListActivity<ProductFollowAdapter, Product>(R.layo
                     when (viewModel.type.value) {
                         0 -> {
                             // 货源
-                            (adapter as ProductFollowAdapter).data.forEach { element ->
+                            adapter.data.forEach { element ->
                                 if (element.selected) {
                                     array.add(element.serialNumber)
                                 }
@@ -171,7 +171,7 @@ class FollowActivity : RefreshListActivity<ProductFollowAdapter, Product>(R.layo
         // Only the adapter of the current tab is updated. The other tab's rows get showSelect
         // again when they are reloaded in searchList.
         if (viewModel.type.value == 0) {
-            (adapter as ProductFollowAdapter).data.forEach { element ->
+            adapter.data.forEach { element ->
                 element.showSelect = it == 1
             }
             adapter.notifyDataSetChanged()
@@ -196,7 +196,7 @@ class FollowActivity : RefreshListActivity<ProductFollowAdapter, Product>(R.layo
         findViewById<TextView>(R.id.tx_selectAll).text = if (it == 1) "取消全选" else "全选"
 
         if (viewModel.type.value == 0) {
-            (adapter as ProductFollowAdapter).data.forEach { element ->
+            adapter.data.forEach { element ->
                 if (it == 1) {
                     element.selected = true
                 }
@@ -252,14 +252,14 @@ class FollowActivity : RefreshListActivity<ProductFollowAdapter, Product>(R.layo
 
                     // keep the selection state of items already shown
                     if (page == 1) {
-                        if ((adapter as ProductFollowAdapter).data.size > 0) {
+                        if (adapter.data.size > 0) {
                             // Selection is copied by list position, not by serialNumber. Index 0
                             // of the new first page inherits the flag of index 0 of the old list.
                             // Only the overlapping range is copied, so an empty new page changes
                             // nothing.
-                            for (i in 0 until minOf(it.size, (adapter as ProductFollowAdapter).data.size)) {
+                            for (i in 0 until minOf(it.size, adapter.data.size)) {
                                 it[i].selected =
-                                    (adapter as ProductFollowAdapter).data.get(i).selected
+                                    adapter.data.get(i).selected
                             }
                         }
                     }
@@ -347,7 +347,7 @@ class FollowActivity : RefreshListActivity<ProductFollowAdapter, Product>(R.layo
         if (viewModel.type.value == 0) {
             // The confirm button is enabled only when at least one row in the current tab is
             // selected, so the dialog cannot send an empty array.
-            selected = (adapter as ProductFollowAdapter).data.any() { it.selected }
+            selected = adapter.data.any() { it.selected }
         }
         if (viewModel.type.value == 1) {
             if (freightAdapter.data.any { element ->

@@ -72,7 +72,7 @@ class SourceInviteActivity :
         val tlId = intent.getLongExtra("tlId", 0L)
         sourceInviteViewModel.initInvite(serialNumber, tlId) { response ->
             if (response.code == 200) {
-                val jsonObject = response.data!! as JsonObject
+                val jsonObject = response.data!!
                 val arr = jsonObject.getAsJsonArray("invitationVoList")
                 val invites = arr.formatTo(Product::class.java)
                 setListData(invites)

@@ -35,7 +35,7 @@ class MessageSystemActivity :
     override fun initViews() {
         // Requested once at start; a pull-to-refresh does not update the count.
         messageViewModel.searchMessageCount()
-        (adapter as MessageSystemAdapter).setItemClick {
+        adapter.setItemClick {
             val intent = Intent(this, MessageSystemMoreActivity::class.java)
             intent.putExtra("notifyId", it.id)
             // Must match the "messageSystem" branch in MessageSystemMoreActivity, or that screen

@@ -832,7 +832,7 @@ class SourceMoreActivity : BaseActivity(R.layout.activity_source_more) {
     @OnClick(id = "bn_invite")
     fun onInvite() {
         val companyType =
-            MMKVHelper.getMMKVValue("companyType", "") as String
+            MMKVHelper.getMMKVValue("companyType", "")
         // Invitation is allowed only when the stored companyType contains "002" anywhere in the
         // string. A missing value defaults to "", which is refused.
         if (companyType.contains("002")) {

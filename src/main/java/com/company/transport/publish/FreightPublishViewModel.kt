@@ -124,7 +124,7 @@ class FreightPublishViewModel(application: Application) : AndroidViewModel(appli
                 }
                 result.onSuccess { result ->
                     if (result.code == 200) {
-                        val data = result.data!! as JsonObject
+                        val data = result.data!!
                         line.addProperty(
                             "singleExpectCost",
                             data.getString("singleExpectCost")

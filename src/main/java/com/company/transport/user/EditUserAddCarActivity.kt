@@ -35,7 +35,7 @@ class EditUserAddCarActivity :
         findViewById<Touchable>(R.id.bn_back).onClick { finish() }
 
         findViewById<Button>(R.id.bn_add).onClick {
-            val list = (adapter as FleetBindCarAdapter).data
+            val list = adapter.data
             // Only the first selected car is bound. With none selected the id is 0 and nothing is
             // sent.
             val bid = list.firstOrNull { it.selected }?.id ?: 0L

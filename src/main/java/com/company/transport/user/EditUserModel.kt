@@ -38,7 +38,7 @@ class EditUserModel(application: Application):AndroidViewModel(application){
                 // Only code 200 reaches the callback; any other code shows the server message
                 // instead.
                 if (it.code == 200){
-                    val u = (it.data() as JsonObject).formatTo(UserInfo::class.java)
+                    val u = it.data().formatTo(UserInfo::class.java)
                     callback(u)
                 }else{
                     context.toast(it.message)
@@ -57,7 +57,7 @@ class EditUserModel(application: Application):AndroidViewModel(application){
             kotlin.runCatching {
                 userRepository.getDutuies()
             }.onSuccess {
-                callback(it.data() as JsonArray)
+                callback(it.data())
             }
         }
     }
@@ -116,7 +116,7 @@ class EditUserModel(application: Application):AndroidViewModel(application){
                 if (it.code==200){
                     log("onSuccess")
                     // With code 200 but a null payload, the callback is skipped.
-                    val js = it.data as JsonArray?
+                    val js = it.data
                     if (js!=null)callback(js)
                 }
             }.onFailure {
@@ -132,7 +132,7 @@ class EditUserModel(application: Application):AndroidViewModel(application){
             }.onSuccess {
                 if (it.code==200){
                     log("onSuccess")
-                    val js = it.data as JsonObject?
+                    val js = it.data
                     if (js!=null)callback(js)
                 }
             }.onFailure {
