@@ -13,12 +13,14 @@ import com.company.transport.R;
 import com.company.transport.login.ForgetActivity;
 import com.company.transport.login.LoginActivity;
 import com.tencent.mmkv.MMKV;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** B1 login and register, B2 password reset; the session rules they rest on. */
@@ -107,7 +109,13 @@ public class LoginTest {
         ForgetActivity forget = next(ForgetActivity.class);
         type(R.id.et_phone, mobile);
         tap(find(R.id.tx_vecode_register));
-        assertTrue(settle(() -> server().lastSmsCode(mobile) != null));
+        assertTrue(settle(() -> server().lastSmsCode(mobile) != null && answered(forget.getViewModel())));
+        tapAgain(R.id.tx_vecode_register);   // during the countdown: no second SMS and no second countdown
+        assertTrue(settle(() -> answered(forget.getViewModel())));
+        assertEquals(1, server().requests().stream().filter(r -> r.path().endsWith("/sendLogin/" + mobile)).count());
+        TextView label = (TextView) find(R.id.tx_vecode_register);   // one countdown: a second later it shows 59
+        assertTrue(settle(() -> { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); return !"重新获取(60s)".contentEquals(label.getText()); }));
+        assertEquals("重新获取(59s)", label.getText().toString());
         type(R.id.et_vecode, server().lastSmsCode(mobile));
         type(R.id.et_password, "newpass88");
         type(R.id.et_confirmPwd, "newpass89");

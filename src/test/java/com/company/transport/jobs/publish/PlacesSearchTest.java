@@ -59,6 +59,29 @@ public class PlacesSearchTest {
         assertEquals("370000,370200,370211", result.getStringExtra("codes"));
     }
 
+    /** C7: the region search looks through the whole level shown, and an emptied box shows that level again. */
+    @Test
+    public void searchRegionsWithinTheLevelShown() throws Exception {
+        signIn("13900070702", "豫检索物流有限公司", true);
+        CityActivity city = open(CityActivity.class, new Intent());
+        ViewGroup content = city.findViewById(R.id.ly_content);
+        assertTrue(settle(() -> answeredAll(city) && item(content, "河南省") != null));
+        pickRegion(city, "河南省");
+        EditText search = city.findViewById(R.id.et_content);
+        search.setText("阳市");
+        settle(() -> true);
+        assertNotNull(item(content, "洛阳市"));
+        assertNull(item(content, "郑州市"));
+        search.getText().delete(0, 1);   // "市": both cities of 河南省 match again
+        settle(() -> true);
+        assertNotNull(item(content, "洛阳市"));
+        assertNotNull(item(content, "郑州市"));
+        search.setText("");
+        settle(() -> true);
+        assertNotNull(item(content, "郑州市"));
+        assertNull(item(content, "河南省"));
+    }
+
     @Test
     public void pickExactAddressNearHereOrInAnotherCity() throws Exception {
         signIn("13900070801", "豫地址物流有限公司", true);
