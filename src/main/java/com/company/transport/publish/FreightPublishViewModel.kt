@@ -30,9 +30,10 @@ class FreightPublishViewModel(application: Application) : AndroidViewModel(appli
     private val freightRepository by lazy { FreightRepository(getApplication<Application>() as Context) }
 
     /**
-     * Starts with one empty line object, so index 0 is valid before any line is added.
+     * One empty line object, so index 0 is valid before any line is added. A fresh array on each
+     * read, as lines are added to the array in place.
      */
-    private val defaultTransportLines = JsonParser.parseString("[{}]").asJsonArray
+    private val defaultTransportLines get() = JsonParser.parseString("[{}]").asJsonArray
 
     val transportLines = MutableLiveData(defaultTransportLines)
 
@@ -44,7 +45,7 @@ class FreightPublishViewModel(application: Application) : AndroidViewModel(appli
     var call = false
 
     fun reset() {
-        transportLines.value = JsonParser.parseString("[{}]").asJsonArray
+        transportLines.value = defaultTransportLines
         transportInfoVo.value = JsonObject()
         splitProfit.value = JsonObject()
     }
