@@ -38,8 +38,6 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
         // clicked with init set, so the list drills down one level and the next code is looked for
         // among the sub-items, without finishing the activity.
         viewModel.cities.callback {
-            fullData = it
-            selectData = it
             levelData = it
             viewModel.setCityData(it)
             createSelectItems(it)
@@ -124,11 +122,9 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
     }
 
     /**
-     * fullData holds the top-level list; selectData holds the list currently shown and is replaced
-     * by every createSelectItems call.
+     * The whole list of the level being picked (provinces, a province's cities or a city's areas);
+     * the search box filters it.
      */
-    var fullData = JsonArray()
-    var selectData = JsonArray()
     private var levelData = JsonArray()
 
     /**
@@ -136,7 +132,6 @@ class CityActivity : BaseActivity(R.layout.activity_city) {
      * name's first letter is not one of those keys.
      */
     private fun createSelectItems(data: JsonArray) {
-        selectData = data
         findViewById<LinearLayout>(R.id.ly_content).removeAllViews()
         // The letter index is cleared here and rebuilt by the useLetterComplete observer once
         // putUseComplete runs.
