@@ -378,7 +378,7 @@ class DismantleViewModel(application: Application) : AndroidViewModel(applicatio
 		// Flattens the deduction list into one object with keys suffixed by rule, e.g.
 		// deductionMoney_2. Entries with a null rule are dropped, and a repeated rule overwrites
 		// the earlier one. Rules other than 1, 2 and 3 only appear in the comma-joined rule list.
-		deductions.forEachIndexed { index, it ->
+		deductions.forEach {
 			if (!it.asJsonObject["deductionRule"].isJsonNull) {
 				val dr = it.asJsonObject["deductionRule"].asString
 				val dm = it.asJsonObject["deductionMoney"].asString
