@@ -6,12 +6,12 @@ data class ApiResult<T>(
     private val data: T?
 ) {
     /**
-     * Success is code "200"; null data is replaced by the string "success", which only fits a T
-     * that accepts a String.
+     * Success is code "200"; null data is returned as null, which the services' nullable types
+     * allow.
      */
     fun apiData(): T {
         if (code == "200") {
-            return data ?:  "success" as T
+            return data as T
         }
         if (message.isEmpty()) {
             throw ApiException(code, message)

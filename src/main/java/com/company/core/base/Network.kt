@@ -51,10 +51,17 @@ fun post(url: String, entity: Any, token: String, callback: (code: Int, message:
         }
 
         override fun onResponse(call: Call, response: Response) {
-            // The body is read once and parsed as a JSON object; a non-object reply throws here,
-            // on the callback thread.
-            val result = JsonParser.parseString(response.body!!.string()).asJsonObject
-            val success = result["success"].asJsonObject
+            // The body is read once and parsed as a JSON object; an error page or any other reply
+            // without the envelope is logged and dropped like a failed call.
+            val result: JsonObject
+            val success: JsonObject
+            try {
+                result = JsonParser.parseString(response.body!!.string()).asJsonObject
+                success = result["success"].asJsonObject
+            } catch (e: RuntimeException) {
+                "${call.request()}--------------${response.code} $e".log()
+                return
+            }
             result.log()
             if (context == null) {
                 callback.invoke(success["code"].asInt, success.getString("message"))
@@ -102,8 +109,15 @@ fun post(url: String, token: String, callback: (code: Int) -> Unit) {
 
         override fun onResponse(call: Call, response: Response) {
 
-            val result = JsonParser.parseString(response.body!!.string()).asJsonObject
-            val success = result["success"].asJsonObject
+            val result: JsonObject
+            val success: JsonObject
+            try {
+                result = JsonParser.parseString(response.body!!.string()).asJsonObject
+                success = result["success"].asJsonObject
+            } catch (e: RuntimeException) {
+                "${call.request()}--------------${response.code} $e".log()
+                return
+            }
             result.log()
             // Runs on OkHttp's callback thread, not the main thread; callers must switch threads
             // before touching views.
@@ -122,8 +136,15 @@ fun get(url: String, token: String, callback: (code: Int) -> Unit) {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val result = JsonParser.parseString(response.body!!.string()).asJsonObject
-            val success = result["success"].asJsonObject
+            val result: JsonObject
+            val success: JsonObject
+            try {
+                result = JsonParser.parseString(response.body!!.string()).asJsonObject
+                success = result["success"].asJsonObject
+            } catch (e: RuntimeException) {
+                "${call.request()}--------------${response.code} $e".log()
+                return
+            }
             result.log()
             // Same thread rule as the bodiless post: the callback runs on OkHttp's thread.
             callback.invoke(success["code"].asInt)
@@ -331,8 +352,7 @@ suspend fun <T> rxHttpPostObject(url: String, entity: JsonObject, token: String,
     }
 
     val list: SimpleData<T>
-    // Null data gives a SimpleData with null payload; launchObject would throw on it when the code
-    // is 200.
+    // Null data gives a SimpleData with null payload; launchObject then skips success.
     if (success["data"].isJsonNull) {
         list = SimpleData(success.getInt("code"), success.getString("message"), null)
     } else {
@@ -525,9 +545,8 @@ fun <T, V : ViewModel> ViewModel.launchList(request: (suspend () -> ArrayData<Li
                 // is considered.
                 liveData.callback.invoke(it.code, it.message)
                 if (it.code == 200) {
-                    // A 200 result must carry data. A null list, as rxHttpGetList returns for JSON
-                    // null, throws here on the handler thread.
-                    liveData.success.invoke(it.data!!)
+                    // A null list, as rxHttpGetList returns for JSON null, is handed on as empty.
+                    liveData.success.invoke(it.data ?: emptyList())
                 }
             }
         }
@@ -536,7 +555,7 @@ fun <T, V : ViewModel> ViewModel.launchList(request: (suspend () -> ArrayData<Li
 
 /**
  * Same flow as launchList for a single object. rxHttpGetObject and rxHttpPostObject can return
- * null data with code 200, which fails the !! below.
+ * null data with code 200; then only the callback runs.
  */
 fun <T, V : ViewModel> ViewModel.launchObject(request: suspend () -> SimpleData<T>, liveData: ObjectData<T, V>, context: Context) {
 
@@ -551,7 +570,7 @@ fun <T, V : ViewModel> ViewModel.launchObject(request: suspend () -> SimpleData<
             handler?.post {
                 liveData.callback.invoke(it.code, it.message)
                 if (it.code == 200) {
-                    liveData.success.invoke(it.data!!)
+                    it.data?.let(liveData.success)
                 }
             }
         }

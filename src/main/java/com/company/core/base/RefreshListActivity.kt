@@ -127,6 +127,7 @@ abstract class RefreshListActivity<A : BaseQuickAdapter<D, BaseViewHolder>, D>(c
     override fun onResume() {
         super.onResume()
         page = 1
+        pageData?.setPage(page, pageSize)
         // A RefreshListMethod-annotated method is required, since method is used here unchecked.
         // Every resume reloads from page 1.
         method.invoke(this)

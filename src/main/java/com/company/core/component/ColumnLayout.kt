@@ -23,11 +23,17 @@ class ColumnLayout(context: Context, attrs: AttributeSet?) : ViewGroup(context, 
         var nextY = topPadding
         var x = topPadding
         log("childCount", childCount)
-        // Rows are childCount divided by 3, rounded up: 7 children give 2 + 1 = 3 rows.
-        val row = childCount / 3 + if (childCount%3 != 0) 1 else 0
+        // Rows are childCount divided by column, rounded up: 7 children in 3 columns give
+        // 2 + 1 = 3 rows.
+        val row = childCount / column + if (childCount%column != 0) 1 else 0
         // Height is 80dp per row plus a 16dp gap above, between and below the rows: 3 rows give
-        // 240dp plus 4 gaps.
-        layoutParams.height = DensityUtil.dp2px(row * 80F) + (row + 1) * topPadding
+        // 240dp plus 4 gaps. A new height asks for another layout pass once this one ends, so the
+        // parent sizes it.
+        val layoutHeight = DensityUtil.dp2px(row * 80F) + (row + 1) * topPadding
+        if (layoutParams.height != layoutHeight) {
+            layoutParams.height = layoutHeight
+            post { requestLayout() }
+        }
         log("row", row)
         val childCount = childCount
         if (childCount > 0) {

@@ -85,7 +85,7 @@ class ImageText constructor(context: Context, attr: AttributeSet?) : FrameLayout
     }
 
     /**
-     * For num ≤ 0 only tx_bubble is hidden, so tx_bubble_h keeps whatever state it had.
+     * For num ≤ 0 both bubbles are hidden.
      */
     fun setBubble(num:Int){
         if (num>0) {
@@ -109,12 +109,13 @@ class ImageText constructor(context: Context, attr: AttributeSet?) : FrameLayout
                 findViewById<TextView>(R.id.tx_bubble_h).text = num.toString()
             }
         }else{
-            findViewById<TextView>(R.id.tx_bubble).visibility = View.GONE
+            hideBubble()
         }
     }
 
     fun hideBubble(){
         findViewById<TextView>(R.id.tx_bubble).visibility = View.GONE
+        findViewById<TextView>(R.id.tx_bubble_h).visibility = View.GONE
     }
 
     fun setTextColor(color:Int){

@@ -29,7 +29,7 @@ class JPushReceiver : JPushMessageReceiver() {
             jPushWindow = MyJpushWindow(context!!, notificationTitle, notificationContent)
             jPushWindow.show()
             // loop() blocks, keeping this thread alive to deliver the delayed dismiss message and
-            // run the dismiss animation.
+            // run the dismiss animation; the window quits it once the banner is removed.
             Looper.loop()
         }).start()
     }

@@ -62,9 +62,11 @@ class MyJpushWindow(context: Context, title: String, info: String) : View.OnTouc
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
                         // Checked again at the end because both the timer and a swipe can start a
-                        // dismiss, and the view must be removed only once.
+                        // dismiss, and the view must be removed only once. The banner's own
+                        // thread has nothing left to do then, so its looper ends.
                         if (linearLayout!=null && linearLayout!!.parent != null) {
                             wm!!.removeView(linearLayout)
+                            mHander.looper.quitSafely()
                         }
                     }
 

@@ -15,10 +15,9 @@ import com.company.transport.R
 class HorizontalTimeLine(context: Context, attrs: AttributeSet?) :
     FrameLayout(context, attrs) {
     /**
-     * One id per node, so at most six nodes fit between calls to clear; a seventh add overruns
-     * this array.
+     * One id per node; a seventh node before clear gets a generated id added here.
      */
-    val ids = arrayOf(
+    var ids = arrayOf(
         R.id.timeLine_0,
         R.id.timeLine_1,
         R.id.timeLine_2,
@@ -53,6 +52,7 @@ class HorizontalTimeLine(context: Context, attrs: AttributeSet?) :
         lp.rightMargin = l
         lp.addRule(RelativeLayout.CENTER_VERTICAL)
         // Each node is placed right of the previous one by id.
+        if (index == ids.lastIndex) ids += View.generateViewId()
         scrollTime.id = ids[++index]
         if (index > 0) {
             lp.addRule(RelativeLayout.RIGHT_OF, ids[index - 1])

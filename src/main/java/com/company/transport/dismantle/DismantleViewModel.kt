@@ -31,6 +31,7 @@ class DismantleViewModel(application: Application) : AndroidViewModel(applicatio
 
 	var psn: String = ""            //货源合同编码
 	var serialNumber: String = ""   //货源流水号
+	var signDeadlineTime = " 00:00:00"  // the time of day initData strips from signDeadline; createEntity puts it back
 	val inventoryList: ListData<Inventory, DismantleViewModel>
 	lateinit var products: MutableLiveData<JsonObject>
 	lateinit var transports: MutableLiveData<JsonObject>
@@ -366,6 +367,7 @@ class DismantleViewModel(application: Application) : AndroidViewModel(applicatio
 		)
 		this.transportLine.value = transportLine
 		this.breakInfo.value = breakInfo
+		signDeadlineTime = if (issue.getString("signDeadline").endsWith(" 23:00:00")) " 23:00:00" else " 00:00:00"
 		issue.addProperty(
 			"signDeadline",
 			issue.getString("signDeadline").replace(" 00:00:00", "")
@@ -486,7 +488,7 @@ class DismantleViewModel(application: Application) : AndroidViewModel(applicatio
 
 		val issue = JsonParser.parseString(toJsonString(this.issue.value)).asJsonObject
 
-		issue.addProperty("signDeadline", "${issue.getString("signDeadline")} 00:00:00")
+		issue.addProperty("signDeadline", "${issue.getString("signDeadline")}$signDeadlineTime")
 		issue.addProperty("payDeadline", "${issue.getString("payDeadline")} 00:00:00")
 		contractInfo.add("issue", issue)
 		contractInfo.add("contractAssignVo", contractAssignVo.value)

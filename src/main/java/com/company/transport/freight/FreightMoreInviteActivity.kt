@@ -24,7 +24,6 @@ import com.company.core.util.substr
 import com.company.core.util.toast
 import com.company.transport.R
 import com.company.transport.component.HorizontalTimeLine
-import com.google.gson.JsonObject
 
 class FreightMoreInviteActivity :
     BaseActivity(R.layout.activity_freight_more_invite) {
@@ -311,7 +310,7 @@ class FreightMoreInviteActivity :
     }
 
     @OnClick(id = "bn_contract")
-    fun breach(item: JsonObject) {
+    fun breach() {
         confirmDialog.init {
             confirmDialog.initText(it, "违约", "如选择违约，本次订单终止，您被冻结的保证金将不予退还，具体以平台公布的相应规则为准", "考虑一下", "违约", {
                 val serialNumber = intent.getStringExtra("serialNumber")!!

@@ -81,6 +81,10 @@ public class SplitTest {
     /** From the inventory's 剩余拆分 of the newest order (2 trains left) into the form, filled as a user fills it. */
     private static DismantleActivity splitForm(String owner, String taker, String trains, String price) throws Exception {
         twoOrders(owner, taker);
+        return splitForm(trains, price);
+    }
+
+    private static DismantleActivity splitForm(String trains, String price) throws Exception {
         DismantleListActivity list = open(DismantleListActivity.class);
         RecyclerView rv = list.findViewById(R.id.rv_content);
         assertTrue(Orders.until(() -> rv.getChildCount() == 2));
@@ -107,10 +111,20 @@ public class SplitTest {
 
     @Test
     public void e2SplitFormSavesADraftOfTheTrainsLeft() throws Exception {
-        DismantleActivity form = splitForm("13900090201", "13900090202", "1", "300");
+        JsonObject[] orders = twoOrders("13900090201", "13900090202");
+        String sign = null;                                // the sources sign by 23:00 of their day
+        for (JsonObject order : orders) {
+            JsonObject issue = server().store().products.find("serialNumber", order.get("productSerialNumber").getAsString())
+                    .getAsJsonArray("contractInfoVo").get(0).getAsJsonObject().getAsJsonObject("issue");
+            sign = issue.get("signDeadline").getAsString().substring(0, 10) + " 23:00:00";
+            issue.addProperty("signDeadline", sign);
+        }
+        DismantleActivity form = splitForm("1", "300");
         tapAgain(form.findViewById(R.id.bn_save));   // its first tap (the empty form) was just now
         assertTrue(settle(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(form.isFinishing());
+        String saved = server().requests().stream().filter(r -> r.path().equals("/product/compApp/v1/contract")).reduce((a, b) -> b).get().body();
+        assertTrue(saved, saved.contains("\"signDeadline\":\"" + sign + "\""));
         JsonObject split = splitOf("13900090202");
         assertEquals("NEW", split.get("orderStatusCode").getAsString());
         assertEquals(1, split.get("totalTrainNum").getAsInt());

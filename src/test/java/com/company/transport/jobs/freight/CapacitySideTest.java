@@ -192,9 +192,61 @@ public class CapacitySideTest {
         String shown = shown(root);
         assertTrue(shown, shown.contains("焦煤") && shown.contains("2车") && shown.contains("接受邀约"));
 
-        tap(screen.findViewById(R.id.bn_unsubscribe));
+        // the server answers an error page (HTTP 500): the app stays up and the contract stays
+        com.sun.net.httpserver.HttpServer down = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        java.util.concurrent.CountDownLatch answered = new java.util.concurrent.CountDownLatch(1);
+        down.createContext("/", ex -> {
+            byte[] page = "<html><body>500 Internal Server Error</body></html>".getBytes();
+            ex.sendResponseHeaders(500, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+            answered.countDown();
+        });
+        down.start();
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            System.setProperty("transport.server", "http://127.0.0.1:" + down.getAddress().getPort());
+            tap(screen.findViewById(R.id.bn_unsubscribe));
+            confirm();
+            assertTrue(answered.await(10, java.util.concurrent.TimeUnit.SECONDS));
+            Thread.sleep(500);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            down.stop(0);
+            server();
+        }
+        assertEquals("DEALED", c.get("orderStatusCode").getAsString());
+
+        tapAgain(screen.findViewById(R.id.bn_unsubscribe));
         confirm();
         assertTrue(settle(() -> "退订成功".equals(toast())));
         assertEquals("UNSOLD", c.get("orderStatusCode").getAsString());
+    }
+
+    @Test
+    public void d5_signedContract_breachFromItsDetail() throws Exception {
+        signIn("13800008110", "壬货主有限公司", false);
+        JsonObject coal = Market.product("13800008110", "焦煤", "山西", "山东");
+        signIn("13800008109", "癸物流有限公司", true);
+        JsonObject c = Market.capacity("13800008109", "ISSUED", "山西-山东");
+        Market.invitation(coal, c, 2);
+        acceptTheInvitation(c.get("serialNumber").getAsString());
+        c.addProperty("orderStatusCode", "SIGNED");
+
+        FreightManageActivity manage = open(FreightManageActivity.class);
+        RecyclerView rows = manage.findViewById(R.id.rv_content);
+        assertTrue(shown(rows), settle(() -> count(rows) == 1));
+        tap(rows(rows).get(0).findViewById(R.id.layout));
+        FreightMoreInviteActivity screen = next(FreightMoreInviteActivity.class);
+        assertTrue(settle(() -> screen.findViewById(R.id.bn_contract).getVisibility() == View.VISIBLE));
+
+        tap(screen.findViewById(R.id.bn_contract));
+        confirm();
+        assertTrue(settle(() -> "违约成功".equals(toast())));
+        assertEquals("COMPENSATE", c.get("orderStatusCode").getAsString());
     }
 }

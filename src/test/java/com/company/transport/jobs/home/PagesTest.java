@@ -115,11 +115,13 @@ public class PagesTest {
         assertTrue(submit.isEnabled());
 
         View photos = appeal.findViewById(R.id.ly_photos);
-        for (String name : new String[] {"a", "b"}) {   // one photo at a time, as the picker hands them on
+        for (String name : new String[] {"a", "b", "c"}) {   // one photo at a time, as the picker hands them on
             int before = appeal.getIds().size();
             appeal.obsViewModel.upload(Photos.png(name).getPath());
             assertTrue(settle(() -> appeal.getIds().size() == before + 1 && ((android.view.ViewGroup) photos).getChildCount() == before + 2));
         }
+        float dp = appeal.getResources().getDisplayMetrics().density;   // three photos and the upload tile: two rows of 80dp, three 16dp gaps
+        assertTrue(settle(() -> photos.getHeight() == Math.round(160 * dp) + 3 * Math.round(16 * dp)));
         tap(submit);
         assertTrue(settle(appeal::isFinishing));
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());

@@ -197,5 +197,15 @@ public class ShellTest {
         assertTrue(settle(() -> windows().size() > before));
         View banner = windows().get(windows().size() - 1);
         assertEquals(java.util.Arrays.asList("新订单", "您有一条新的邀约"), texts(banner));
+
+        // the banner leaves after 3 s, and the thread that showed it ends with it
+        Thread shower = Thread.getAllStackTraces().entrySet().stream().filter(t -> java.util.Arrays.stream(t.getValue())
+                .anyMatch(f -> f.getClassName().startsWith("com.company.core.jpush.JPushReceiver"))).findFirst().get().getKey();
+        for (int i = 0; i < 100 && shower.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try { shower.join(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertEquals(before, windows().size());
+        assertFalse(shower.isAlive());
     }
 }
