@@ -33,6 +33,17 @@ import rxhttp.RxHttp
 import rxhttp.await
 
 /**
+ * The body read once as a JSON object holding the "success" envelope; an error page or any other
+ * reply without it is logged and gives null, and the caller drops it like a failed call.
+ */
+private fun envelope(call: Call, response: Response): JsonObject? = try {
+    JsonParser.parseString(response.body!!.string()).asJsonObject.also { it["success"].asJsonObject }
+} catch (e: RuntimeException) {
+    "${call.request()}--------------${response.code} $e".log()
+    null
+}
+
+/**
  * Sends entity as a JSON body and expects a reply of the form {"success":{"code","message",...}}.
  * With no context, the callback runs on OkHttp's callback thread. With a context, it is posted to
  * that context's handler.
@@ -51,17 +62,8 @@ fun post(url: String, entity: Any, token: String, callback: (code: Int, message:
         }
 
         override fun onResponse(call: Call, response: Response) {
-            // The body is read once and parsed as a JSON object; an error page or any other reply
-            // without the envelope is logged and dropped like a failed call.
-            val result: JsonObject
-            val success: JsonObject
-            try {
-                result = JsonParser.parseString(response.body!!.string()).asJsonObject
-                success = result["success"].asJsonObject
-            } catch (e: RuntimeException) {
-                "${call.request()}--------------${response.code} $e".log()
-                return
-            }
+            val result = envelope(call, response) ?: return
+            val success = result["success"].asJsonObject
             result.log()
             if (context == null) {
                 callback.invoke(success["code"].asInt, success.getString("message"))
@@ -109,15 +111,8 @@ fun post(url: String, token: String, callback: (code: Int) -> Unit) {
 
         override fun onResponse(call: Call, response: Response) {
 
-            val result: JsonObject
-            val success: JsonObject
-            try {
-                result = JsonParser.parseString(response.body!!.string()).asJsonObject
-                success = result["success"].asJsonObject
-            } catch (e: RuntimeException) {
-                "${call.request()}--------------${response.code} $e".log()
-                return
-            }
+            val result = envelope(call, response) ?: return
+            val success = result["success"].asJsonObject
             result.log()
             // Runs on OkHttp's callback thread, not the main thread; callers must switch threads
             // before touching views.
@@ -136,15 +131,8 @@ fun get(url: String, token: String, callback: (code: Int) -> Unit) {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val result: JsonObject
-            val success: JsonObject
-            try {
-                result = JsonParser.parseString(response.body!!.string()).asJsonObject
-                success = result["success"].asJsonObject
-            } catch (e: RuntimeException) {
-                "${call.request()}--------------${response.code} $e".log()
-                return
-            }
+            val result = envelope(call, response) ?: return
+            val success = result["success"].asJsonObject
             result.log()
             // Same thread rule as the bodiless post: the callback runs on OkHttp's thread.
             callback.invoke(success["code"].asInt)
